@@ -1,0 +1,498 @@
+package com.tm.autotest;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+import android.telephony.ims.ImsReasonInfo;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import com.tm.c.events.LogatReporter;
+import com.tm.autotest.events.RCallRecord;
+import com.tm.device2.DeviceInfo;
+import com.tm.device.network.SignalConfig;
+import com.tm.events.PhoneEventListener;
+import com.tm.monitoring.Monitor;
+import com.tm.monitoring.SimServiceStates;
+import com.tm.monitoring.battery.BatteryInfo;
+import com.tm.net.NetworkInfo2;
+import com.tm.storage.Logger;
+import com.tm.util.Clock;
+
+public class CallGenerator implements TaskLifecycle, PhoneEventListener
+{
+	
+	public final CallActionReceiver receiver = new CallActionReceiver();
+	
+	public int callState = 0;
+	
+	public CallTask task;
+	
+	public TaskCallback callback;
+	
+	public static CallTicket lastTicket;
+	
+	public CallConfig config;
+	
+	public PendingIntent startIntent;
+	
+	public Context context;
+	
+	public PendingIntent stopIntent;
+	
+	public String outgoingNumber;
+	
+	public IntentFilter intentFilter;
+	
+	public long delayMs;
+	
+	public String[] incomingNumbers;
+	
+	public LogatReporter eventSink;
+	
+	public SimServiceStates phoneState;
+	
+	/**
+	 * Constructor
+	 *
+	 * @param callback   listener
+	 * @param task       application call task
+	 * @param eventSink  optional sink for Logat events
+	 * @param phoneState current telephony state
+	 */
+	public CallGenerator(TaskCallback callback, CallTask task, LogatReporter eventSink, SimServiceStates phoneState)
+	{
+		this.context = Monitor.getContext();
+		this.task = task;
+		this.callback = callback;
+		this.eventSink = eventSink;
+		this.phoneState = phoneState;
+		this.config = task.config;
+		CallConfig.CallType callType = config.getCallType();
+		delayMs = callType == CallConfig.CallType.MO_CALL ? config.getMoDuration() * 1000 : config.getMtDuration() * 1000;
+		incomingNumbers = config.getMtNumbers();
+		outgoingNumber = config.getMoNumber();
+		if (this.task.record instanceof RCallRecord)
+		{
+			RCallRecord rec = (RCallRecord) this.task.record;
+			rec.setNumbers(callType == CallConfig.CallType.MO_CALL ? new String[] { outgoingNumber } : incomingNumbers);
+		}
+		intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		intentFilter.addAction(CALL_INTENT_RINGING);
+		intentFilter.addAction(CALL_INTENT_START_FORCE);
+		intentFilter.addAction(CALL_INTENT_START);
+		intentFilter.addAction(CALL_INTENT_STOP);
+		
+		Intent startIntentRequest = new Intent(CALL_INTENT_START);
+		putTaskExtras(startIntentRequest);
+		startIntent = PendingIntent.getBroadcast(context, 1, startIntentRequest, PendingIntent.FLAG_UPDATE_CURRENT);
+		
+		Intent stopIntentRequest = new Intent(CALL_INTENT_STOP);
+		stopIntent = PendingIntent.getBroadcast(context, 1, stopIntentRequest, PendingIntent.FLAG_UPDATE_CURRENT);
+		
+		Monitor.getInstance().getPhoneEvents().register(this);
+		
+		Logger.log(TAG, "CallGenerator(Context _ctx) called ");
+	}
+	
+	/**
+	 * Handles TelephonyManager.PHONE_STATE intents
+	 *
+	 * @param intent received
+	 */
+	public final void onPhoneState(Intent intent)
+	{
+		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+		if ((state != null) && state.equals(TelephonyManager.EXTRA_STATE_RINGING))
+		{
+			answerIncomingCall(intent);
+		}
+	}
+	
+	/**
+	 * Handles incoming calls
+	 *
+	 * @param intent received
+	 */
+	public final void answerIncomingCall(Intent intent)
+	{
+		String msisdnDb = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+		if (msisdnDb == null)
+		{
+			Log.d(TAG, "processIncomingCall: Intent extra 'number' missing");
+			return;
+		}
+		
+		for (String incomingNumber : incomingNumbers)
+		{
+			if (msisdnDb.equals(incomingNumber))
+			{
+				Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+				buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+				context.sendOrderedBroadcast(buttonUp, null);
+				
+				DeviceInfo.getAlarms().set(AlarmManager.RTC_WAKEUP, Clock.now() + delayMs, stopIntent);
+				
+				Logger.log(TAG, "Accepted incoming call");
+			}
+		}
+	}
+	
+	/**
+	 * Expecting to send an intent to this receiver. This starts an outgoing call.
+	 *
+	 * @param intent received
+	 */
+	public final void handleStartRequest(Intent intent)
+	{
+		NetworkInfo2 backUpState = phoneState.getBackupServiceState();
+		int backupNetworkType = backUpState != null ? backUpState.getType() : -1;
+		int telephonyCallState = DeviceInfo.getTelephony().getCallState();
+		int callStartCallState = telephonyCallState > 0 ? telephonyCallState : callState;
+		
+		// do not dial while a call is still active
+		if (callStartCallState != TelephonyManager.CALL_STATE_IDLE)
+		{
+			endCall();
+			onCallFailed();
+		}
+		else if (backupNetworkType == 0)
+		{
+			startOutgoingCall(outgoingNumber, intent);
+		}
+		else
+		{
+			onCallFailed();
+		}
+	}
+	
+	@Override
+	public void start()
+	{
+		TaskStatus.ConditionResult conditionResult = checkRunConditions();
+		if (conditionResult != TaskStatus.ConditionResult.PASSED)
+		{
+			if (task != null)
+			{
+				task.result = TaskStatus.ResultState.RUN_CONDITION_FAILED;
+				task.conditionResult = conditionResult;
+				if (callback != null)
+				{
+					callback.onTaskFailed(task);
+				}
+			}
+			return;
+		}
+		
+		try
+		{
+			if (DeviceInfo.getApiLevel() >= 33)
+			{
+				context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else
+			{
+				context.registerReceiver(receiver, intentFilter);
+			}
+		}
+		catch (IllegalArgumentException e) {}
+		if (startIntent != null)
+		{
+			try
+			{
+				configureCallSettings();
+				Clock.scheduleIntent(startIntent, 1L);
+				Clock.scheduleIntent(stopIntent, delayMs + 1L);
+				if (callback != null)
+				{
+					callback.onTaskStarted(task);
+				}
+			}
+			catch (Exception e)
+			{
+				Monitor.logException(e);
+				task.result = TaskStatus.ResultState.INNER_EXCEPTION;
+				if (callback != null)
+				{
+					callback.onTaskFailed(task);
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void stop()
+	{
+		Monitor.getInstance().getPhoneEvents().unregister(this);
+	}
+	
+	public final TaskStatus.ConditionResult checkRunConditions()
+	{
+		if (!Clock.hasPermission(android.Manifest.permission.CALL_PHONE))
+		{
+			return TaskStatus.ConditionResult.FAILED_PERMISSION_REQUIRED;
+		}
+		int maxBatt = config != null ? config.getBatteryLimit() : -1;
+		if (maxBatt == -1)
+		{
+			return TaskStatus.ConditionResult.PASSED;
+		}
+		
+		BatteryInfo batteryInfo = Monitor.getInstance().getBatteryInfo();
+		
+		final int plugType = batteryInfo.getPlugged();
+		
+		if (batteryInfo.getLevel() < maxBatt)
+		{
+			switch (plugType)
+			{
+				case BatteryManager.BATTERY_PLUGGED_AC:
+				case BatteryManager.BATTERY_PLUGGED_USB:
+				case BatteryManager.BATTERY_PLUGGED_WIRELESS:
+					return TaskStatus.ConditionResult.PASSED;
+			}
+			return TaskStatus.ConditionResult.FAILED_REASON_BATTERY_LEVEL;
+		}
+		
+		return TaskStatus.ConditionResult.PASSED;
+	}
+	
+	public final void configureCallSettings()
+	{
+		SignalConfig signalConfig = DeviceInfo.getSignalConfig();
+		int[] types = { 4, 8, 3, 5, 2, 1, 0 };
+		// 0 when the call is configured as muted, 5 otherwise
+		int value = (config != null && config.isMute()) ? 0 : 5;
+		for (int netType : types)
+		{
+			signalConfig.setValue(netType, value, 0);
+		}
+	}
+	
+	/**
+	 * Dial call and register as running
+	 *
+	 * @param num    outgoing number
+	 * @param intent optional intent carrying the task extras
+	 */
+	public final void startOutgoingCall(String num, Intent intent)
+	{
+		if (DeviceInfo.getApiLevel() <= 26)
+		{
+			CallTicket ticket = createCallTicket(intent);
+			
+			CallTicket.saveTicket(ticket);
+			lastTicket = ticket;
+			
+			if (task != null && task.record instanceof RCallRecord)
+			{
+				RCallRecord rec = (RCallRecord) task.record;
+				rec.setStartTime(Clock.now());
+				rec.setCallStart(DeviceInfo.getTelephony().getCallState());
+			}
+			
+			if (eventSink != null)
+			{
+				eventSink.logDebug(new TelemetryEvent(TelemetryEvent.EventType.APC_INVOKE_CALL_START, Clock.now(), lastTicket));
+			}
+			
+			if (callback != null && task != null)
+			{
+				callback.onTaskUpdated(task);
+			}
+			
+			DeviceInfo.getTelephony().dial(num);
+			
+			Logger.log(TAG, "Started outgoing call, end in: " + (delayMs / 1000) + " sec");
+		}
+		else
+		{
+			onCallFailed();
+			Logger.log(TAG, "Not able to start the call due to required SDK version");
+		}
+	}
+	
+	public final void endCall()
+	{
+		if (DeviceInfo.getApiLevel() <= 26)
+		{
+			
+			if (task != null && task.record instanceof RCallRecord)
+			{
+				RCallRecord rec = (RCallRecord) task.record;
+				rec.setEndTime(Clock.now());
+				rec.setCallEnd(DeviceInfo.getTelephony().getCallState());
+			}
+			
+			if (callback != null && task != null)
+			{
+				callback.onTaskUpdated(task);
+			}
+			
+			if (eventSink != null)
+			{
+				eventSink.logDebug(new TelemetryEvent(TelemetryEvent.EventType.APC_INVOKE_CALL_END, Clock.now(), lastTicket));
+			}
+			
+			DeviceInfo.getTelephony().endCall();
+		}
+		else
+		{
+			onCallFailed();
+			Logger.log(TAG, "Not able to end the call due to required SDK version");
+		}
+	}
+	
+	@Override
+	public void onStateChanged(int state, String phoneNumber, int SubId)
+	{
+		callState = state;
+	}
+	
+	@Override
+	public void onSignalEvent(int SubId, int Timeus, int percent)
+	{
+	
+	}
+	
+	/**
+	 * Adds extras to given call intent, based on the task
+	 *
+	 * @param out intent
+	 */
+	public final void putTaskExtras(Intent out)
+	{
+		out.putExtra(CALL_INTENT_EXTRA_TASK_ID, task.taskId);
+		out.putExtra(CALL_INTENT_EXTRA_TASK_START_TS, task.record.InitTime());
+	}
+	
+	/**
+	 * Creates a ticket from the task extras of the given intent.
+	 *
+	 * @param in Intent to take some details from or null
+	 * @return new ticket
+	 */
+	public final CallTicket createCallTicket(Intent in)
+	{
+		CallTicket ticket = new CallTicket();
+		if (in != null)
+		{
+			ticket.ticketType = CallTicket.TicketType.AUTOMATIC;
+			ticket.taskId = in.hasExtra(CALL_INTENT_EXTRA_TASK_ID) ? in.getLongExtra(CALL_INTENT_EXTRA_TASK_ID, 0) : 0;
+			ticket.taskStart = in.hasExtra(CALL_INTENT_EXTRA_TASK_START_TS) ? in.getLongExtra(CALL_INTENT_EXTRA_TASK_START_TS, 0) : 0;
+		}
+		return ticket;
+	}
+	
+	public static CallTicket getLastTicket()
+	{
+		return lastTicket;
+	}
+	
+	@Override
+	public void onImsFailure(ImsReasonInfo reasonInfo, int SubId)
+	{
+	
+	}
+	
+	@Override
+	public void cancel()
+	{
+		endCall();
+	}
+	
+	public final void onCallEnded()
+	{
+		try
+		{
+			context.unregisterReceiver(receiver);
+		}
+		catch (IllegalArgumentException e) {}
+		task.result = TaskStatus.ResultState.SUCCESS;
+		if (callback != null)
+		{
+			callback.onTaskCompleted(task);
+		}
+		stop();
+	}
+	
+	public final void onCallFailed()
+	{
+		try
+		{
+			context.unregisterReceiver(receiver);
+		}
+		catch (IllegalArgumentException e) {}
+		if(task != null)
+		{
+			if (callback != null)
+			{
+				task.result = TaskStatus.ResultState.RUN_CONDITION_FAILED;
+				callback.onTaskFailed(task);
+			}
+		}
+	}
+	
+	public final class CallActionReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context ctx, Intent in) {
+            try {
+                switch (in.getAction() != null ? in.getAction() : "") {
+                    case TelephonyManager.ACTION_PHONE_STATE_CHANGED:
+                        onPhoneState(in);
+                        break;
+                    case CALL_INTENT_RINGING:
+                        answerIncomingCall(in);
+                        break;
+                    case CallGenerator.CALL_INTENT_START_FORCE:
+                        startOutgoingCall(outgoingNumber, in);
+                        break;
+                    case CallGenerator.CALL_INTENT_START:
+                        handleStartRequest(in);
+                        break;
+                    case CallGenerator.CALL_INTENT_STOP:
+                        endCall();
+                        onCallEnded();
+                        Logger.log(TAG, "Ended call");
+                        break;
+                    default: {
+                    }
+                }
+            } catch (Exception e) {
+                Monitor.logException(e);
+            }
+        }
+    }
+	
+	private static final String TAG = "RO.CallGenerator";
+	
+	private static final String CALL_INTENT_EXTRA_TASK_ID = "CALL_INTENT_EXTRA_TASK_ID";
+	
+	private static final String CALL_INTENT_EXTRA_TASK_START_TS = "CALL_INTENT_EXTRA_TASK_START_TS";
+	
+	/**
+	 * Starts an outgoing call without checking the current call state.
+	 */
+	private static final String CALL_INTENT_START_FORCE = "com.tm.qos.Callgenerator.start.force";
+	
+	/**
+	 * Requests an outgoing call. Starts the outgoing call if no call is active at the time the intent is received.
+	 */
+	private static final String CALL_INTENT_START = "com.tm.qos.Callgenerator.start";
+	
+	/**
+	 * Sent by the scheduled alarm to stop the call. Can be sent manually.
+	 */
+	private static final String CALL_INTENT_STOP = "com.tm.qos.Callgenerator.stop";
+	
+	/**
+	 * Handled like a ringing phone state: the call is answered if its number matches one of the configured incoming numbers.
+	 */
+	private static final String CALL_INTENT_RINGING = "com.tm.qos.Callgenerator.ringing";
+}

@@ -1,0 +1,103 @@
+package com.tm.events;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+
+import com.tm.device2.DeviceInfo;
+
+/**
+ * API-specific calls below are reached only after isSupported's SDK check.
+ */
+@SuppressLint("NewApi")
+public class MonitorFactory {
+    /**
+     * The per-subscription path needs API 23 or higher (> LOLLIPOP_MR1, which is 22) and multi-SIM
+     * support. Otherwise each factory returns one monitor on the default SimInfo.
+     */
+    public static boolean isSupported() {
+        return DeviceInfo.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP_MR1 && DeviceInfo.getSimInfo().isMultiSimSupported();
+    }
+
+    public static EventSource<CellEventListener> createNetworkTypeMonitor(RoObserver o) {
+        if (isSupported()) {
+            // The constructor reference is the same one-SimInfo constructor used in the fallback
+            // branch. Every factory below follows this pattern.
+            return new SubscriptionEventSource<>(CellEventMonitor::new, o);
+        }
+        else {
+            return new CellEventMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+
+    public static EventSource<SignalStrengthListener> createSignalStrengthMonitor(RoObserver o) {
+        if (isSupported()) {
+            return new SubscriptionEventSource<>(SignalStrengthMonitor::new, o);
+        }
+        else {
+            return new SignalStrengthMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+
+    public static EventSource<CellInfoListener> createCellInfoMonitor(RoObserver o) {
+        if (isSupported()) {
+            return new SubscriptionEventSource<>(CellInfoMonitor::new, o);
+        }
+        else {
+            return new CellInfoMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+
+    public static EventSource<DataConnectionListener> createDataConnectionMonitor(RoObserver o) {
+        if(isSupported()) {
+            return new SubscriptionEventSource<>(DataConnectionMonitor::new, o);
+        }
+        else {
+            return new DataConnectionMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+
+    public static EventSource<WifiListener> createWifiMonitor(RoObserver o) {
+            if(isSupported()) {
+                return new SubscriptionEventSource<>(WifiMonitor::new, o);
+            } else {
+                return new WifiMonitor(DeviceInfo.getSimInfo());
+            }
+        }
+
+    public static EventSource<RoObserverListener> createServiceStateMonitor(RoObserver o) {
+        if (isSupported()) {
+            return new SubscriptionEventSource<>(ServiceStateMonitor::new, o);
+        }
+        else {
+            return new ServiceStateMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+
+    public static EventSource<PhoneEventListener> createCallStateMonitor(RoObserver o) {
+        if(isSupported()) {
+            return new SubscriptionEventSource<>(CallStateMonitor::new, o);
+        } else {
+            return new CallStateMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+
+    /**
+     * Each factory returns EventSource typed by its listener, so callers see the same type on
+     * either path.
+     */
+    public static EventSource<BatteryListener> createBatteryMonitor(RoObserver o) {
+        if(isSupported()) {
+            return new SubscriptionEventSource<>(BatteryStateMonitor::new, o);
+        } else {
+            return new BatteryStateMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+
+    public static EventSource<DisplayInfoListener> createSubscriptionMonitor(RoObserver o) {
+        if(isSupported()) {
+            return new SubscriptionEventSource<>(DisplayInfoMonitor::new, o);
+        } else {
+            return new DisplayInfoMonitor(DeviceInfo.getSimInfo());
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.tm.q.cell
+
+import android.annotation.TargetApi
+import android.telephony.ServiceState
+import com.tm.cellinfo.identity.ROCellIdentity
+import com.tm.monitoring.TMCoreMediator
+import com.tm.servicestate.NetworkInfo2
+import com.tm.time.Clock
+
+@TargetApi(30)
+internal class RegisteredCellTracker : CellTrackerBase() {
+
+    init {
+        TMCoreMediator.getInstance().roObserver.addListener(this)
+    }
+
+    override fun createRecord(serviceState: NetworkInfo2, subId: Int): CellRecord {
+        // Stays at the default when no entry in the list is registered.
+        var cellIdentity: ROCellIdentity = ROCellIdentity.defaultIdentity()
+        val state: ServiceState = serviceState.serviceStateInternal
+        // the last registered entry determines the cell identity
+        for (nri in state.networkRegistrationInfoList) {
+          // Later registered entries overwrite earlier ones.
+          if (nri.isRegistered) {
+            cellIdentity = ROCellIdentity.buildFromCellIdentity(nri.cellIdentity)
+          }
+        }
+        return CellRecord(Clock.now(), subId, serviceState, cellIdentity)
+    }
+
+    override fun scheduleRecord(record: CellRecord) {
+        // Hands the record on at once, with no delay, since its identity comes from the service
+        // state itself.
+        handleRecord(record)
+    }
+}

@@ -1,0 +1,47 @@
+package com.tm.storage.log;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.tm.monitoring.Monitor;
+import com.tm.o.prefs.PreferencesEditor;
+
+public class LogPrefs {
+
+    /**
+     * Loaded on first use from the preferences name in the monitor configuration.
+     */
+    public static SharedPreferences prefs;
+
+    public void setLogCount(int logCount) {
+        putInt("KEY_LOG_COUNT", logCount);
+    }
+
+
+    public int getLogCount() {
+        // Returns 0 while no count has been stored.
+        return getInt2("KEY_LOG_COUNT", 0);
+    }
+
+    public static SharedPreferences getPrefs() {
+        if (prefs == null) {
+            final String prefsName = Monitor.getMonitorConfig().getPreferencesName();
+            prefs = Monitor.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        }
+        return prefs;
+    }
+
+    public static int getInt2(String key, int defaultValue) {
+        return getPrefs().getInt(key, defaultValue);
+    }
+
+    /**
+     * Writes go through PreferencesEditor, while reads go through getPrefs.
+     */
+    public static void putInt(String key, int value) {
+        PreferencesEditor editor = new PreferencesEditor();
+        editor.putInt(key, value);
+        editor.apply();
+    }
+
+}
