@@ -67,7 +67,7 @@ public class NetPerformContext
         {
             // Usage access is never reported as required below API 23 (M). From N on, any missing
             // grant counts as required. On M alone, the checker's shouldRequest(true) decides.
-            int apiLevel = DeviceInfo.getApiLevel();
+            int apiLevel = DeviceInfo.getSdkVersion();
 
             if (apiLevel < Build.VERSION_CODES.M)
             {
@@ -251,7 +251,7 @@ public class NetPerformContext
         catch (Exception exception)
         {
             //log the exception and exit
-            Monitor.reportException(exception);
+            Monitor.logException(exception);
         }
 
         return false;
@@ -277,7 +277,7 @@ public class NetPerformContext
         }
         catch (Exception e)
         {
-            Monitor.reportException(e);
+            Monitor.logException(e);
 
             return false;
         }
@@ -286,7 +286,7 @@ public class NetPerformContext
 
         // From Lollipop both services must be declared; below it NetPerformService alone is
         // enough.
-        if (DeviceInfo.getApiLevel() >= Build.VERSION_CODES.LOLLIPOP)
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
         {
             hasService = hasService && isServiceDeclared(statsEntry, NetPerformJobService.class);
         }
@@ -365,7 +365,7 @@ public class NetPerformContext
     {
         if (exception != null)
         {
-            Monitor.reportException(exception);
+            Monitor.logException(exception);
         }
     }
 
@@ -390,7 +390,7 @@ public class NetPerformContext
         }
         catch (Exception exception)
         {
-            Monitor.reportException(exception);
+            Monitor.logException(exception);
         }
         finally
         {
@@ -410,7 +410,7 @@ public class NetPerformContext
         }
         catch (Exception exception)
         {
-            Monitor.reportException(exception);
+            Monitor.logException(exception);
         }
 
         return false;

@@ -19,12 +19,12 @@ class ConfigParser {
             try {
                 when {
                     key == "core.permissions" -> configuration.settings.load(json.getJSONObject(key))
-                    key == "core.st.config" -> configuration.counters.load(json.getJSONObject(key))
+                    key == "core.st.config" -> configuration.counters.loadFromJson(json.getJSONObject(key))
                     NetPerformConfig.defaults.containsKey(key) -> readEntry(key, configuration, json)
                     // Header entries are skipped silently. Any other key outside the defaults
                     // table is only logged and never stored.
                     key.startsWith("header.") -> continue
-                    else -> Diagnostics.Logger.log(Diagnostics.Logger.Category.CONFIGURATION, "Found unknown key: $key.")
+                    else -> Diagnostics.DiagnosticsLogger.log(Diagnostics.DiagnosticsLogger.LogCategory.CONFIGURATION, "Found unknown key: $key.")
                 }
             } catch (e: Exception) {
                 Monitor.logException(e)
@@ -46,7 +46,7 @@ class ConfigParser {
             // A null array from the encoder leaves the value untouched, so the key keeps its
             // default.
             ValueType.STRING_ARRAY -> ByteEncoder.getStringArray(configJson, key, null)?.let { config.setValue(key, it) }
-            else -> Diagnostics.Logger.log(Diagnostics.Logger.Category.CONFIGURATION, "Found unknown data type in config: ${NetPerformConfig.defaults[key]}.")
+            else -> Diagnostics.DiagnosticsLogger.log(Diagnostics.DiagnosticsLogger.LogCategory.CONFIGURATION, "Found unknown data type in config: ${NetPerformConfig.defaults[key]}.")
         }
     }
 }

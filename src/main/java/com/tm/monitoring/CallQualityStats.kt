@@ -72,7 +72,7 @@ class CallQualityStats(
         callQuality.put("pmp", pmp)
         callQuality.putDate("plm", plm)
         callQuality.put("preb", AppSettings.getRebootNumber())
-        callQuality.putDate("pldm",StatsPersistence.getLastDailyMessagePackedTs())
+        callQuality.putDate("pldm",StatsPersistence.lastDailyMessagePackedTs)
         stringBuilder.append(callQuality.toString())
         reset(pttTime, autoTime)
     }

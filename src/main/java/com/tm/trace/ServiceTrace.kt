@@ -7,7 +7,7 @@ import com.tm.json.JsonMessage
 import com.tm.monitoring.Monitor
 import com.tm.monitoring.MonitorListener
 import com.tm.time.Clock
-import com.tm.util.format.TimeFormatter
+import com.tm.storage.time.TimeFormatter
 import kotlin.math.abs
 
 class ServiceTrace(var enabled: Boolean, private val mediator: Monitor) : IntentListener, MonitorListener {
@@ -26,7 +26,7 @@ class ServiceTrace(var enabled: Boolean, private val mediator: Monitor) : Intent
     private fun traceStartup(timestamp: Long) {
         // Read before saveTraceTime overwrites it, so it still holds the time saved by an earlier
         // instance; zero or less means none.
-        val lastKnownTime = AppSettings.tmServiceOffTimestamp
+        val lastKnownTime = AppSettings.getTmServiceOffTimestamp()
         if (lastKnownTime > 0) {
             traceEvent(EventType.LastKnownServiceTraceTime, TimeFormatter.format(lastKnownTime))
         }
@@ -45,7 +45,7 @@ class ServiceTrace(var enabled: Boolean, private val mediator: Monitor) : Intent
 
     private fun saveTraceTime(timestamp: Long) {
         lastTraceTime = timestamp
-        AppSettings.tmServiceOffTimestamp = timestamp
+        AppSettings.setTmServiceOffTimestamp(timestamp)
     }
 
     @JvmOverloads

@@ -7,7 +7,7 @@ internal class TraceEventMessage(private val eventType: ServiceTrace.EventType, 
 
     override fun writeTo(message: JsonMessage) {
         message.put("t", eventType.code)
-        message.putTimestamp("ts", timestamp)
+        message.putDate("ts", timestamp)
         message.put("rt", elapsedRealtime)
         message.put("ut", uptime)
         // The xtr key is left out when extra is empty or only whitespace, so readers must treat it

@@ -45,7 +45,7 @@ public class NetPerformJobService extends JobService
         }
         catch (Exception e)
         {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         }
     }
 
@@ -67,7 +67,7 @@ public class NetPerformJobService extends JobService
         }
         catch (Exception e)
         {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         }
     }
 

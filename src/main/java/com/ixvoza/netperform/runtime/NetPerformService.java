@@ -68,6 +68,11 @@ public class NetPerformService extends Service
         super.onStartCommand(intent, flags, startId);
         reportEvent(EventType.OnStartCommand);
 
+        if (intent != null && Monitor.getInstance() != null)
+        {
+            Monitor.getInstance().getIntentDispatcher().onServiceIntent(intent);
+        }
+
         // START_STICKY asks the system to recreate the service after it is killed; the intent may
         // then be null.
         return START_STICKY;

@@ -2,7 +2,7 @@ package com.tm.o.prefs;
 
 import android.text.TextUtils;
 
-import com.tm.config.MonitoringConfig;
+import com.tm.config.NetPerformConfig;
 import com.tm.device.OperatorInfo;
 import com.tm.events.DeviceState;
 import com.tm.monitoring.Monitor;
@@ -458,12 +458,12 @@ public class AppSettings extends PreferenceStore {
 	}
 
 	// each entry is {key, value, type code}
-	public static void importSettings(MonitoringConfig config) {
+	public static void importSettings(NetPerformConfig config) {
 		// Each entry needs at least three elements. The indexing sits outside the try, so a
 		// shorter entry throws out of the method before anything is applied.
-		if (!config.getPreferenceOverrides().isEmpty()) {
+		if (!config.getResetPrefs().isEmpty()) {
 			PreferencesEditor e = new PreferencesEditor();
-			for (String[] s : config.getPreferenceOverrides()) {
+			for (String[] s : config.getResetPrefs()) {
 				String key = s[0];
 				String value = s[1];
 				ValueType type = parseValueType(s[2]);
@@ -494,7 +494,7 @@ public class AppSettings extends PreferenceStore {
 					}
 				}
 				catch (Exception ex) {
-					Monitor.reportException(ex);
+					Monitor.logException(ex);
 				}
 			}
 			// All overrides are collected in one editor and applied once, after every entry has

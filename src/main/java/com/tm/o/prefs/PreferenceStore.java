@@ -16,7 +16,7 @@ public abstract class PreferenceStore {
 	 */
 	public static SharedPreferences getPrefs() {
 		if (prefs == null) {
-			String filename = Monitor.getConfig().getPreferencesFileName();
+			String filename = Monitor.getConfig().getLocalPrefsName();
 			prefs = Monitor.getContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 			// remember when the preference file was first created
@@ -74,7 +74,7 @@ public abstract class PreferenceStore {
 			return new String(Base64.decode(encodedValue.getBytes(), Base64.NO_WRAP));
 		} catch (IllegalArgumentException e) {
 			// On malformed Base64 the raw defValue is returned as it is.
-			Monitor.reportException(e);
+			Monitor.logException(e);
 			return defValue;
 		}
 	}
@@ -86,7 +86,7 @@ public abstract class PreferenceStore {
 			String encodedValue = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
 			setString(key, encodedValue);
 		} catch (Exception e) {
-			Monitor.reportException(e);
+			Monitor.logException(e);
 		}
 	}
 

@@ -14,13 +14,13 @@ internal object PreferencesProvider {
      */
     private val lazyPreferences: SharedPreferences by lazy {
         val context = Monitor.getContext()
-        val config = Monitor.getConfiguration()
+        val config = Monitor.getConfig()
         val sharedPreferences = context.getSharedPreferences(config.localPrefsName, Context.MODE_PRIVATE)
 
         // The init timestamp is written only when absent, so later opens keep the first one.
         if (sharedPreferences.contains("KEY_PREF_FILE_INIT_TS").not()) {
             sharedPreferences.edit().apply {
-                putLong("KEY_PREF_FILE_INIT_TS", Clock.getInitTimestamp())
+                putLong("KEY_PREF_FILE_INIT_TS", Clock.now())
             }.apply()
         }
 

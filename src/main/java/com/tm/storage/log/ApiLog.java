@@ -2,7 +2,7 @@ package com.tm.storage.log;
 
 import android.os.SystemClock;
 
-import com.tm.config.ConfigSettings;
+import com.tm.settings.ConfigSettings;
 import com.tm.json.JsonMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.storage.FileUtils;
@@ -110,7 +110,7 @@ public class ApiLog {
             }
         } catch (Exception e) {
             // Failures are reported and never thrown to the caller.
-            Monitor.reportException(e);
+            Monitor.logException(e);
         }
     }
 
@@ -133,7 +133,7 @@ public class ApiLog {
             lock.lock();
             append(event);
         } catch (Exception e) {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         } finally {
             lock.unlock();
         }
@@ -147,7 +147,7 @@ public class ApiLog {
 
     public static void append(ApiEvent event) {
         persist(event);
-        store.setLogCount(logCount++);
+        store.setLogCount(++logCount);
     }
 
     public static void clear() {
@@ -156,7 +156,7 @@ public class ApiLog {
             logCount = 0;
             store.setLogCount(logCount);
         } catch (Exception e) {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         } finally {
             lock.unlock();
         }
@@ -228,7 +228,7 @@ public class ApiLog {
 
             }
         } catch (Exception e) {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         } finally {
             lock.unlock();
         }

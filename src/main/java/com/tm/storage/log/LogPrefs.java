@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tm.monitoring.Monitor;
-import com.tm.o.prefs.PreferencesEditor;
 
 public class LogPrefs {
 
@@ -25,7 +24,7 @@ public class LogPrefs {
 
     public static SharedPreferences getPrefs() {
         if (prefs == null) {
-            final String prefsName = Monitor.getMonitorConfig().getPreferencesName();
+            final String prefsName = Monitor.getConfig().getLogPrefsName();
             prefs = Monitor.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs;
@@ -35,13 +34,8 @@ public class LogPrefs {
         return getPrefs().getInt(key, defaultValue);
     }
 
-    /**
-     * Writes go through PreferencesEditor, while reads go through getPrefs.
-     */
     public static void putInt(String key, int value) {
-        PreferencesEditor editor = new PreferencesEditor();
-        editor.putInt(key, value);
-        editor.apply();
+        getPrefs().edit().putInt(key, value).apply();
     }
 
 }

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class SpeedTestLog implements Reportable {
 
-    public List<Object> events = new ArrayList<>(715);
+    public List<Reportable> events = new ArrayList<>(715);
 
     @Override
     public void writeTo(JsonMessage message) {

@@ -1,0 +1,5 @@
+package com.tm.concurrent
+
+interface ScheduledTask {
+    fun cancel()
+}

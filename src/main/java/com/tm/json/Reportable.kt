@@ -1,0 +1,8 @@
+package com.tm.json
+
+/**
+ * Anything that writes itself into a [JsonMessage].
+ */
+interface Reportable {
+    fun writeTo(message: JsonMessage)
+}

@@ -1,0 +1,236 @@
+package com.tm.monitoring;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.data.NetPerformComponent;
+import com.ixvoza.netperform.runtime.NetPerformJobService;
+import com.ixvoza.netperform.runtime.NetPerformService;
+import com.tm.config.NetPerformConfig;
+import com.tm.device2.DeviceInfo;
+import com.tm.events.RoObserver;
+import com.tm.o.prefs.AppSettings;
+import com.tm.o.prefs.PreferenceStore;
+import com.tm.permissions.PermissionChecker;
+import com.tm.remote.RemoteState;
+import com.tm.settings.ConfigSettings;
+import com.tm.storage.Consent;
+import com.tm.storage.Logger;
+import com.tm.storage.log.LogPrefs;
+import com.tm.time.Clock;
+import com.tm.trace.ServiceTrace;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The core of the SDK. It exists once {@link #initialize} has run, starts and stops the
+ * monitoring parts and keeps the trace entries they post until they are sent.
+ */
+public class Monitor {
+
+    public static final int JOB_ID = 0x4E50;
+    private static final long JOB_PERIOD_MS = 15 * 60 * 1000L;
+
+    private static volatile Monitor instance;
+    private static final RemoteState remoteState = new RemoteState();
+
+    private final Context context;
+    private final NetPerformConfig config;
+    private final PermissionChecker permissionChecker;
+    private final MemoryMonitor memoryMonitor = new MemoryMonitor();
+    private final RoObserver roObserver = new RoObserver();
+    private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private final List<MonitorListener> monitorListeners = new CopyOnWriteArrayList<>();
+    private final Map<String, List<String>> entries = new LinkedHashMap<>();
+    private ServiceTrace serviceTrace;
+    private boolean running;
+
+    private final NetPerformJobService.JobServiceListener jobListener = new NetPerformJobService.JobServiceListener() {
+        @Override
+        public void onStartJob(JobParameters params) {
+            serviceTrace.traceEvent(ServiceTrace.EventType.OnStartFromScheduler);
+            NetPerformService.start(context);
+        }
+
+        @Override
+        public void onStopJob(JobParameters params) {
+            // the job only restarts the service
+        }
+    };
+
+    private Monitor(Context context, NetPerformConfig config) {
+        this.context = context;
+        this.config = config;
+        this.permissionChecker = new PermissionChecker(context);
+    }
+
+    public static synchronized void initialize(Context context, NetPerformConfig config) {
+        if (instance != null) {
+            instance.stop();
+        }
+        // a new config may name other preference files
+        PreferenceStore.prefs = null;
+        LogPrefs.prefs = null;
+        instance = new Monitor(context.getApplicationContext(), config);
+        DeviceInfo.init(instance.context);
+        NetPerformComponent.version = config.getVersionName();
+        NetPerformComponent.versionCode = config.getBuildNumber();
+        AppSettings.importSettings(config);
+    }
+
+    public static Monitor getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance.context;
+    }
+
+    public static NetPerformConfig getConfig() {
+        return instance.config;
+    }
+
+    public static ConfigSettings getConfigSettings() {
+        return instance != null ? instance.config.getSettings() : null;
+    }
+
+    public static PermissionChecker getPermissionChecker() {
+        return instance.permissionChecker;
+    }
+
+    public static RemoteState getRemoteState() {
+        return remoteState;
+    }
+
+    public static MemoryMonitor getMemoryMonitor() {
+        return instance != null ? instance.memoryMonitor : null;
+    }
+
+    public static boolean isPersonalized() {
+        return Consent.isOptedIn() && AppSettings.getAnonModes().isEmpty();
+    }
+
+    public static long getUptime() {
+        return Clock.uptime();
+    }
+
+    /**
+     * The SDK's one exception sink; it never throws and works before initialization.
+     */
+    public static void logException(Throwable throwable) {
+        Logger.error("NetPerform", throwable);
+    }
+
+    public synchronized void startCore() {
+        if (running) {
+            return;
+        }
+        if (remoteState.getStatus() == RemoteState.RemoteStatus.HEARTBEAT) {
+            notifyError(NetPerformStateListener.Error.DEACTIVATED_REMOTELY);
+            return;
+        }
+        if (serviceTrace == null) {
+            serviceTrace = new ServiceTrace(config.isDebugTrace(), this);
+        }
+        running = true;
+        remoteState.setRunning(true);
+        if (!permissionChecker.hasRequiredPermissions()) {
+            notifyError(NetPerformStateListener.Error.MISSING_PERMISSIONS);
+        }
+        for (NetPerformStateListener listener : stateListeners) {
+            listener.onStarted();
+        }
+    }
+
+    public void startServices() {
+        NetPerformService.start(context);
+        NetPerformService.bind(context);
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+            NetPerformJobService.registerListener(jobListener);
+            final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, NetPerformJobService.class))
+                    .setPeriodic(JOB_PERIOD_MS)
+                    .build());
+        }
+    }
+
+    public synchronized void stop() {
+        if (!running) {
+            return;
+        }
+        running = false;
+        remoteState.setRunning(false);
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+            NetPerformJobService.unregisterListener(jobListener);
+            ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(JOB_ID);
+        }
+        try {
+            context.unbindService(NetPerformService.serviceConnection);
+        } catch (IllegalArgumentException e) {
+            // the service was not bound
+        }
+        context.stopService(new Intent(context, NetPerformService.class));
+        for (NetPerformStateListener listener : stateListeners) {
+            listener.onStopped();
+        }
+    }
+
+    private void notifyError(NetPerformStateListener.Error error) {
+        for (NetPerformStateListener listener : stateListeners) {
+            listener.onError(error);
+        }
+    }
+
+    public void addStateListener(NetPerformStateListener listener) {
+        if (!stateListeners.contains(listener)) {
+            stateListeners.add(listener);
+        }
+    }
+
+    public void removeStateListener(NetPerformStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    public void addMonitorListener(MonitorListener listener) {
+        monitorListeners.add(listener);
+    }
+
+    public RoObserver getIntentDispatcher() {
+        return roObserver;
+    }
+
+    public ServiceTrace getServiceTrace() {
+        return serviceTrace;
+    }
+
+    /**
+     * Keeps an entry of the named report section until it is sent.
+     */
+    public void postMessage(String name, String entry) {
+        synchronized (entries) {
+            List<String> list = entries.get(name);
+            if (list == null) {
+                list = new ArrayList<>();
+                entries.put(name, list);
+            }
+            list.add(entry);
+        }
+    }
+
+    public List<String> getEntries(String name) {
+        synchronized (entries) {
+            final List<String> list = entries.get(name);
+            return list != null ? new ArrayList<>(list) : new ArrayList<>();
+        }
+    }
+}
