@@ -1,0 +1,37 @@
+package com.tm.storage.log;
+
+import static org.junit.Assert.*;
+
+import com.ixvoza.netperform.NetPerformContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiLogTest {
+
+    @Test
+    public void logsApiCallsUpToTheCap() throws Exception {
+        ApiLog.logCount = -1;
+        new NetPerformContext(RuntimeEnvironment.getApplication(), "Config.json");
+        ApiLog.recordApiCall("Cat", "call", "detail", ApiLog.now());
+        assertEquals(2, ApiLog.store.getLogCount());
+        StringBuilder out = new StringBuilder();
+        ApiLog.writeLogs(out);
+        assertTrue(out.toString(), out.toString().startsWith("APILogs{v{2}e{event.timestamp{"));
+        assertTrue(out.toString().contains("event.category{NetPerformContext}event.type{api}event.message{NetPerformContext}"));
+        assertTrue(out.toString().endsWith("event.category{Cat}event.type{api}event.message{call#detail}event.duration{0}}}"));
+        assertEquals(0, ApiLog.store.getLogCount());
+
+        ApiLog.logCount = 999;
+        ApiLog.recordApiCall("Cat", "a", ApiLog.now());
+        ApiLog.recordApiCall("Cat", "b", ApiLog.now());
+        assertEquals(1000, ApiLog.store.getLogCount());
+        out.setLength(0);
+        ApiLog.writeLogs(out);
+        assertTrue(out.toString().contains("message{a}"));
+        assertFalse(out.toString().contains("message{b}"));
+    }
+}
