@@ -1,10 +1,18 @@
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the servers the SDK talks to, on 127.0.0.1. It is not the real service: each
@@ -13,11 +21,57 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
 
+    /** The last device info received from each installation id. */
+    public static final Map<String, String> devices = new ConcurrentHashMap<>();
+
     public static HttpServer start(int port) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        final Set<String> tokens = ConcurrentHashMap.newKeySet();
+        // Stands in for the com.obrazo sign-in service: a multipart request whose JSON part has a
+        // mobileClientId and an sdkClientKey, and a part holding the same key, gets a new token.
+        server.createContext("/auth", exchange -> {
+            String body = read(exchange);
+            Matcher id = Pattern.compile("\"mobileClientId\":\"([^\"]+)\"").matcher(body);
+            Matcher key = Pattern.compile("\"sdkClientKey\":\"([^\"]+)\"").matcher(body);
+            if (id.find() && key.find() && body.contains("\r\n\r\n" + key.group(1) + "\r\n--")) {
+                String token = UUID.randomUUID().toString();
+                tokens.add(token);
+                reply(exchange, 200, token);
+            } else {
+                reply(exchange, 400, "malformed auth request");
+            }
+        });
+        // Stands in for the com.obrazo device-info endpoint: needs a token issued by /auth and
+        // keeps the info under its installationId.
+        server.createContext("/device-info", exchange -> {
+            String token = exchange.getRequestHeaders().getFirst("Authorization");
+            if (token == null || !tokens.contains(token)) {
+                reply(exchange, 401, "no valid token");
+                return;
+            }
+            String body = read(exchange);
+            Matcher id = Pattern.compile("\"installationId\":\"([^\"]+)\"").matcher(body);
+            if (!id.find()) {
+                reply(exchange, 400, "no installationId");
+                return;
+            }
+            devices.put(id.group(1), body);
+            reply(exchange, 200, body);
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
+    }
+
+    private static String read(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static void reply(HttpExchange exchange, int code, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     public static void main(String[] args) throws IOException {
