@@ -20,6 +20,7 @@ import com.tm.o.prefs.PreferenceStore;
 import com.tm.permissions.PermissionChecker;
 import com.tm.remote.RemoteState;
 import com.tm.settings.ConfigSettings;
+import com.tm.store.RecordStore;
 import com.tm.storage.Consent;
 import com.tm.storage.Logger;
 import com.tm.storage.log.LogPrefs;
@@ -49,6 +50,7 @@ public class Monitor {
     private final PermissionChecker permissionChecker;
     private final MemoryMonitor memoryMonitor = new MemoryMonitor();
     private final RoObserver roObserver = new RoObserver();
+    private final RecordStore recordStore = new RecordStore();
     private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final List<MonitorListener> monitorListeners = new CopyOnWriteArrayList<>();
     private final Map<String, List<String>> entries = new LinkedHashMap<>();
@@ -211,6 +213,10 @@ public class Monitor {
 
     public ServiceTrace getServiceTrace() {
         return serviceTrace;
+    }
+
+    public RecordStore getRecordStore() {
+        return recordStore;
     }
 
     /**
