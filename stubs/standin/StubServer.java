@@ -6,10 +6,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +22,12 @@ import java.util.regex.Pattern;
  * Run: java stubs/standin/StubServer.java [port], default 8765.
  */
 public class StubServer {
+
+    /** The messages the landing zone received, oldest first. */
+    public static final List<String> messages = new CopyOnWriteArrayList<>();
+
+    /** The tasks the landing zone hands on with each answer: the JSON objects of its "tasks". */
+    public static final List<String> tasks = new CopyOnWriteArrayList<>();
 
     /** The last device info received from each installation id. */
     public static final Map<String, String> devices = new ConcurrentHashMap<>();
@@ -57,6 +65,14 @@ public class StubServer {
             }
             devices.put(id.group(1), body);
             reply(exchange, 200, body);
+        });
+        // Stands in for the landing zone: keeps each message and answers the status, the length
+        // it received and the tasks it was given.
+        server.createContext("/lz/Services/StoreMessage/", exchange -> {
+            String body = read(exchange);
+            messages.add(body);
+            reply(exchange, 200, "{\"status\":200,\"length\":" + body.getBytes(StandardCharsets.UTF_8).length
+                    + ",\"serverTime\":" + System.currentTimeMillis() + ",\"tasks\":[" + String.join(",", tasks) + "]}");
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

@@ -207,6 +207,10 @@ public class Monitor {
         monitorListeners.add(listener);
     }
 
+    public List<MonitorListener> getMonitorListeners() {
+        return monitorListeners;
+    }
+
     public RoObserver getIntentDispatcher() {
         return roObserver;
     }
@@ -230,6 +234,20 @@ public class Monitor {
                 entries.put(name, list);
             }
             list.add(entry);
+        }
+    }
+
+    /**
+     * Drops the entries that were sent: the given count of each section's oldest ones.
+     */
+    public void removeEntries(Map<String, Integer> sent) {
+        synchronized (entries) {
+            for (Map.Entry<String, Integer> section : sent.entrySet()) {
+                final List<String> list = entries.get(section.getKey());
+                if (list != null) {
+                    list.subList(0, Math.min(section.getValue(), list.size())).clear();
+                }
+            }
         }
     }
 

@@ -1,0 +1,33 @@
+package com.tm.txflags;
+
+import com.tm.time.Clock;
+
+/**
+ * A task's report, sent with the next message by {@link ReportDispatcher#dispatch}.
+ */
+public class TestReport {
+
+    public final BaseTestTask task;
+    public long created;
+    public String payload = "";
+    public int timeout = 30000;
+
+    public TestReport(BaseTestTask task) {
+        this.task = task;
+    }
+
+    public void prepare() {
+        created = Clock.now();
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    /**
+     * The transfer's connect and read timeout in ms.
+     */
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+}
