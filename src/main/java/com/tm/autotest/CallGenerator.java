@@ -306,7 +306,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 				callback.onTaskUpdated(task);
 			}
 			
-			DeviceInfo.getTelephony().dial(num);
+			DeviceInfo.getSimInfo().placeCall(num);
 			
 			Logger.log(TAG, "Started outgoing call, end in: " + (delayMs / 1000) + " sec");
 		}

@@ -8,7 +8,7 @@ import android.telephony.cdma.CdmaCellLocation;
 
 import com.tm.device.OperatorInfo;
 import com.tm.network.NetworkType;
-import com.tm.util.time.TimeFormatter;
+import com.tm.storage.time.TimeFormatter;
 
 public class CdmaLocationInfo extends CellLocationInfo {
 

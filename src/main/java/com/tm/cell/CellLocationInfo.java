@@ -8,7 +8,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.core.CellInfoProvider;
-import com.tm.core.Clock;
+import com.tm.time.Clock;
 import com.tm.device.OperatorInfo;
 import com.tm.network.NetworkType;
 
@@ -31,7 +31,7 @@ public class CellLocationInfo {
         connectionTypes.add(CellSnapshot.ConnectionType.UNKNOWN);
         timestamp = Clock.now();
         operatorInfo = CellInfoProvider.getOperatorInfo();
-        networkType = CellInfoProvider.getNetworkInfo().getNetworkCodeEntry();
+        networkType = CellInfoProvider.getNetworkState().getNetworkCodeEntry();
     }
 
     /**

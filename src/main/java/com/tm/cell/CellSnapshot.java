@@ -7,7 +7,7 @@ import android.telephony.CellInfo;
 import com.tm.cell.identity.CellIdentityInfo;
 import com.tm.device2.DeviceInfo;
 import com.tm.v.signal.CellSignal;
-import com.tm.util.time.TimeFormatter;
+import com.tm.storage.time.TimeFormatter;
 
 public class CellSnapshot {
 

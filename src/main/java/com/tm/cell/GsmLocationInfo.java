@@ -14,7 +14,7 @@ import com.tm.core.CellInfoProvider;
 import com.tm.device.OperatorInfo;
 import com.tm.device.config.CellConfigFactory;
 import com.tm.network.NetworkType;
-import com.tm.util.time.TimeFormatter;
+import com.tm.storage.time.TimeFormatter;
 
 public class GsmLocationInfo extends CellLocationInfo {
 
@@ -41,7 +41,7 @@ public class GsmLocationInfo extends CellLocationInfo {
         this();
         this.cellLocation = gsmCellLocation;
         this.operatorInfo = operatorInfo;
-        this.networkType = CellInfoProvider.getNetworkInfo().getNetworkCodeEntry();
+        this.networkType = CellInfoProvider.getNetworkState().getNetworkCodeEntry();
         this.lac = gsmCellLocation.getLac();
         this.cid = gsmCellLocation.getCid();
         this.cellLocation = gsmCellLocation;

@@ -22,7 +22,7 @@ class BluetoothScanner {
 
         // The bonded devices are read only when lzDebug is set. Otherwise an empty list is
         // returned.
-        if (Monitor.getConfig().lzDebug) {
+        if (Monitor.getConfig().lzDebug.isNotEmpty()) {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             val bondedDevices = bluetoothAdapter.bondedDevices
             if (!bondedDevices.isNullOrEmpty()) {

@@ -53,7 +53,7 @@ object DeviceStateMonitor {
      * returned.
      */
     @JvmStatic
-    fun getScreenResolution(): String = DeviceInfo.getWindowManager().getDisplay()?.run {
+    fun getScreenResolution(): String = DeviceInfo.getWindowManager().getDefaultDisplay()?.run {
         "$width#$height"
     }.orEmpty()
 }

@@ -1,19 +1,70 @@
 package com.tm.device2;
 
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.usage.NetworkStatsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Build;
+import android.os.Process;
 
+import com.tm.device.network.DisplayProvider;
+import com.tm.device.network.ImsRegistrationApi;
+import com.tm.device.network.NetworkStatsReader;
 import com.tm.device.network.NetworkStatsSource;
+import com.tm.device.network.PowerManagerWrapper;
+import com.tm.device.network.SignalConfig;
+import com.tm.device.network.SimInfo;
+import com.tm.device.network.SubscriptionManager2;
+import com.tm.device.network.WifiInfo;
 
 /**
  * The device facades, built once from the application context.
  */
 public class DeviceInfo {
 
+    public static DeviceInfo instance;
     public static NetworkStatsSource networkStatsSource;
+    public static SimInfo simInfo;
+    public static SubscriptionManager2 subscriptionManager;
+    public static WifiInfo wifiInfo;
+    public static PowerManagerWrapper powerManager;
+    public static DisplayProvider windowManager;
+    public static ImsRegistrationApi imsRegistrationApi;
+    public static NetworkStatsReader networkStatsReader;
+    public static SignalConfig signalConfig;
+    public static AlarmManager alarms;
+    public static ActivityManager activityManager;
+
+    public final Context context;
+
+    public DeviceInfo(Context context) {
+        this.context = context;
+    }
 
     public static void init(Context context) {
+        instance = new DeviceInfo(context);
         networkStatsSource = new PackageStatsProvider(context);
+        simInfo = new TelephonyWrapper(context);
+        subscriptionManager = new SubscriptionProvider(context);
+        wifiInfo = new WifiInfoWrapper(context);
+        powerManager = new PowerStateProvider(context);
+        windowManager = new DisplayWrapper(context);
+        // the IMS settings are those of the default voice subscription
+        imsRegistrationApi = getSdkVersion() >= Build.VERSION_CODES.R
+                ? new ImsMmTelWrapper(context, subscriptionManager.getDefaultVoiceSubscriptionId()) : null;
+        networkStatsReader = (networkType, subscriberId, startTime, endTime) -> context.getSystemService(NetworkStatsManager.class)
+                .querySummary(networkType, subscriberId, startTime, endTime);
+        signalConfig = (streamType, index, flags) -> ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(streamType, index, flags);
+        alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    public static DeviceInfo getInstance() {
+        return instance;
     }
 
     public static int getSdkVersion() {
@@ -22,5 +73,69 @@ public class DeviceInfo {
 
     public static NetworkStatsSource getNetworkStatsSource() {
         return networkStatsSource;
+    }
+
+    /**
+     * The telephony facade of the default SIM.
+     */
+    public static SimInfo getSimInfo() {
+        return simInfo;
+    }
+
+    public static SubscriptionManager2 getSubscriptionManager() {
+        return subscriptionManager;
+    }
+
+    public static WifiInfo getWifiInfo() {
+        return wifiInfo;
+    }
+
+    public static PowerManagerWrapper getPowerManager() {
+        return powerManager;
+    }
+
+    public static DisplayProvider getWindowManager() {
+        return windowManager;
+    }
+
+    /**
+     * Null below API 30.
+     */
+    public static ImsRegistrationApi getImsRegistrationApi() {
+        return imsRegistrationApi;
+    }
+
+    /**
+     * Usable from API 23.
+     */
+    public static NetworkStatsReader getNetworkStatsReader() {
+        return networkStatsReader;
+    }
+
+    public static SignalConfig getSignalConfig() {
+        return signalConfig;
+    }
+
+    public static AlarmManager getAlarms() {
+        return alarms;
+    }
+
+    public static ActivityManager getActivityManager() {
+        return activityManager;
+    }
+
+    /**
+     * Phone state may also be read with carrier privileges.
+     */
+    public boolean canReadPhoneState() {
+        return simInfo.hasCarrierPrivileges();
+    }
+
+    /**
+     * The IMS settings need READ_PRECISE_PHONE_STATE or carrier privileges.
+     */
+    public boolean canQueryIms() {
+        return simInfo.hasCarrierPrivileges()
+                || context.checkPermission(Manifest.permission.READ_PRECISE_PHONE_STATE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 }

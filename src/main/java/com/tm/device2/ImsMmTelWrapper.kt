@@ -9,7 +9,7 @@ import android.telephony.ims.ImsManager
 import android.telephony.ims.ImsMmTelManager
 import android.telephony.ims.RegistrationManager
 import com.tm.device.network.ImsRegistrationApi
-import com.tm.monitoring.TMCoreMediator
+import com.tm.monitoring.Monitor
 import java.util.concurrent.Executor
 
 @SuppressLint("MissingPermission")
@@ -51,7 +51,7 @@ internal class ImsMmTelWrapper(@JvmField val context: Context) : ImsRegistration
             } catch (ise: Exception) {
                 // A failed lookup is reported and clears the field, so later calls fall back to
                 // their defaults.
-                TMCoreMediator.handleException(ise)
+                Monitor.logException(ise)
                 null
             }
         }

@@ -81,7 +81,7 @@ public class PowerStateProvider implements PowerManagerWrapper {
                 }
             }
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
         }
         return result;
     }
@@ -105,7 +105,7 @@ public class PowerStateProvider implements PowerManagerWrapper {
                 }
             } catch (ClassNotFoundException e) {
             } catch (Exception e) {
-                Monitor.handleException(e);
+                Monitor.logException(e);
             }
         }
         return reflector;

@@ -48,7 +48,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
             }
             return subscriptionManager;
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
             return null;
         }
     }
@@ -77,7 +77,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
                 }
             }
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
         }
         return Collections.emptyList();
     }
@@ -114,7 +114,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
                 return (Integer) reflector.invoke("getDefaultVoiceSubId", subscriptionManager);
             }
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
         }
 
         return -1;
@@ -133,7 +133,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
                 return (Integer) reflector.invoke("getDefaultDataSubId", subscriptionManager);
             }
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
         }
 
         return -1;
@@ -149,6 +149,31 @@ public class SubscriptionProvider implements SubscriptionManager2 {
         return -1;
     }
 
+    /**
+     * The device's default subscription; -1 below API 24.
+     */
+    @Override
+    public int getDefaultSubscriptionId() {
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N) {
+            return android.telephony.SubscriptionManager.getDefaultSubscriptionId();
+        }
+        return -1;
+    }
+
+    /**
+     * The first active subscription other than the default one; -1 when there is none.
+     */
+    @Override
+    public int getBackupSubscriptionId() {
+        final int defaultId = getDefaultSubscriptionId();
+        for (SimInfo info : getActiveSubscriptions()) {
+            if (info.getSubscriptionId() != defaultId) {
+                return info.getSubscriptionId();
+            }
+        }
+        return -1;
+    }
+
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public void addSubscriptionsChangedListener(SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener) {
@@ -160,7 +185,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
             }
 
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
         }
     }
 
@@ -175,7 +200,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
             }
 
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
         }
     }
 }

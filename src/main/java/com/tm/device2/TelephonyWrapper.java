@@ -19,14 +19,15 @@ import android.util.Log;
 
 import com.tm.cell.CellLocationInfo;
 import com.tm.core.CellInfoProvider;
-import com.tm.core.Clock;
+import com.tm.time.Clock;
 import com.tm.device.OperatorInfo;
 import com.tm.device.connection.ConnectionInfo;
 import com.tm.device.network.SimInfo;
+import com.tm.events.CellInfoListener;
 import com.tm.events.cellinfo.CellInfoFreshness;
 import com.tm.monitoring.Monitor;
-import com.tm.radio.NetworkType;
-import com.tm.service.NetworkInfo2;
+import com.tm.network.NetworkType;
+import com.tm.network.NetworkInfo2;
 import com.tm.storage.ReflectionHelper;
 
 import java.lang.reflect.Method;
@@ -175,7 +176,7 @@ public class TelephonyWrapper implements SimInfo {
         // Below Q the runtime permission is enough. From Q only carrier privileges expose the
         // subscriber id, and without either the result is empty.
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.Q
-                && Monitor.getPermissionChecker().isGranted()) {
+                && Monitor.getPermissions().hasReadPhoneState()) {
             return getTelephonyManager().getSubscriberId();
         }
 
@@ -205,7 +206,7 @@ public class TelephonyWrapper implements SimInfo {
     @TargetApi(Build.VERSION_CODES.M)
     public final String getSubscriberIdViaReflection(int subId) {
         if (getTelephonyManager() != null
-                && Monitor.getPermissionChecker().isGranted()) {
+                && Monitor.getPermissions().hasReadPhoneState()) {
             try {
                 // Resolves the manager's runtime class, which may be a vendor subclass.
                 // getDeclaredMethod sees only methods declared on that exact class, not inherited
@@ -231,7 +232,7 @@ public class TelephonyWrapper implements SimInfo {
     @TargetApi(Build.VERSION_CODES.N)
     public final String getSubscriberIdApi24(int subId) {
         if (getTelephonyManager() != null
-                && Monitor.getPermissionChecker().isGranted()) {
+                && Monitor.getPermissions().hasReadPhoneState()) {
             // The null check above guarantees withSubscriptionId returns a wrapper here. The bound
             // wrapper applies the per-release rules of getSubscriberId2 again.
             return withSubscriptionId(subId).getSubscriberId2();
@@ -257,7 +258,7 @@ public class TelephonyWrapper implements SimInfo {
         // Before O the plain device id is read with permission. Up to P getImei/getMeid need the
         // permission, and from Q they need carrier privileges.
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.O
-                && Monitor.getPermissionChecker().isGranted()) {
+                && Monitor.getPermissions().hasReadPhoneState()) {
             return telephonyManager.getDeviceId();
         }
 
@@ -281,7 +282,7 @@ public class TelephonyWrapper implements SimInfo {
         if (getTelephonyManager() != null
                 && DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M) {
             if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.O
-                    && Monitor.getPermissionChecker().isGranted()) {
+                    && Monitor.getPermissions().hasReadPhoneState()) {
                 return telephonyManager.getDeviceId(simSlotIndex);
             } else if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.Q) {
                 return getDeviceIdLegacy(simSlotIndex);
@@ -305,7 +306,7 @@ public class TelephonyWrapper implements SimInfo {
      * A null slot index selects the no-argument getImei/getMeid, i.e. the default slot.
      */
     public final String getDeviceIdLegacy(Integer simSlotIndex) {
-        if (Monitor.getPermissionChecker().isGranted()) {
+        if (Monitor.getPermissions().hasReadPhoneState()) {
             return getImeiOrMeid(simSlotIndex);
         }
         return "";
@@ -442,7 +443,7 @@ public class TelephonyWrapper implements SimInfo {
     @TargetApi(Build.VERSION_CODES.N)
     public final int getDataNetworkType2() {
         if (getTelephonyManager() != null
-                && (Monitor.getPermissionChecker().isGranted() || hasCarrierPrivileges())) {
+                && (Monitor.getPermissions().hasReadPhoneState() || hasCarrierPrivileges())) {
             return telephonyManager.getDataNetworkType();
         }
         return NetworkType.NetworkCodeEntry.UNKNOWN.getCode();
@@ -507,7 +508,7 @@ public class TelephonyWrapper implements SimInfo {
     @Override
     public String getDeviceSoftwareVersion() {
         if (getTelephonyManager() != null
-                && Monitor.getPermissionChecker().isGranted()) {
+                && Monitor.getPermissions().hasReadPhoneState()) {
             return telephonyManager.getDeviceSoftwareVersion();
         }
         return "";
@@ -696,7 +697,7 @@ public class TelephonyWrapper implements SimInfo {
         // Invoked by reflection, and only up to O with permission; failures are logged, never
         // thrown.
         if (getTelephonyManager() != null
-                && Monitor.getPermissionChecker().isGranted()
+                && Monitor.getPermissions().hasCallPhone()
                 && DeviceInfo.getSdkVersion() <= Build.VERSION_CODES.O) {
             Class[] means = new Class[]{String.class};
 
@@ -730,7 +731,7 @@ public class TelephonyWrapper implements SimInfo {
     @Override
     public void endCall() {
         if (getTelephonyManager() != null
-                && Monitor.getPermissionChecker().isGranted()
+                && Monitor.getPermissions().hasCallPhone()
                 && DeviceInfo.getSdkVersion() <= Build.VERSION_CODES.O) {
             try {
                 final Method method = telephonyManager.getClass().getDeclaredMethod("endCall");
@@ -752,7 +753,7 @@ public class TelephonyWrapper implements SimInfo {
         // permission route is always tried.
         if (getTelephonyManager() != null
                 && ((DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q && hasCarrierPrivileges() && !serviceStateFailed)
-                || (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.O && Monitor.getPermissionChecker().isGranted()))) {
+                || (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.O && Monitor.getPermissions().hasReadPhoneState()))) {
             ServiceState serviceState = null;
             try {
                 serviceState = getTelephonyManager().getServiceState();

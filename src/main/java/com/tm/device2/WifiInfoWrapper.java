@@ -88,15 +88,15 @@ public class WifiInfoWrapper implements WifiInfo {
                 // A null result fails at toString and lands in the catch, which turns the check
                 // off for good.
                 Boolean result = (Boolean) method.invoke(wifiManager);
-                Logger.log(CellInfoProvider.class, "Method - isWifiApEnabled: " + result.toString());
+                Logger.info(CellInfoProvider.class.getSimpleName(), "Method - isWifiApEnabled: " + result.toString());
                 return result;
             } catch (Exception e) {
                 // the hidden method is not available, skip further attempts
                 isWifiApCheckEnabled = false;
-                Logger.log(CellInfoProvider.class, ">> Method - isWifiApEnabled is not existing <<");
+                Logger.info(CellInfoProvider.class.getSimpleName(), ">> Method - isWifiApEnabled is not existing <<");
             }
         }
-        Logger.log(CellInfoProvider.class, "Wifi AP is not enabled.");
+        Logger.info(CellInfoProvider.class.getSimpleName(), "Wifi AP is not enabled.");
         return false;
     }
 

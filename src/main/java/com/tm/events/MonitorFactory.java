@@ -15,7 +15,7 @@ public class MonitorFactory {
      * support. Otherwise each factory returns one monitor on the default SimInfo.
      */
     public static boolean isSupported() {
-        return DeviceInfo.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP_MR1 && DeviceInfo.getSimInfo().isMultiSimSupported();
+        return DeviceInfo.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP_MR1 && DeviceInfo.getSimInfo().hasMultipleSims();
     }
 
     public static EventSource<CellEventListener> createNetworkTypeMonitor(RoObserver o) {

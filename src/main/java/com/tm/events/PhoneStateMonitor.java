@@ -292,7 +292,7 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
             flags.remove(flag);
             // Clears the whole subscription before re-subscribing with the remaining flags. If no
             // flags remain, applyFlags passes 0 and the listener stays unsubscribed.
-            telephony.listen(listener, 0);
+            telephony.listenPhoneState(listener, 0);
             applyFlags();
         }
     }
@@ -308,7 +308,7 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
         }
         // Without a listener or SimInfo the mask is computed but nothing is subscribed.
         if (null != listener && telephony != null) {
-            telephony.listen(listener, flagsToApply);
+            telephony.listenPhoneState(listener, flagsToApply);
         }
     }
 

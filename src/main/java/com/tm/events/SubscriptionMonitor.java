@@ -38,7 +38,7 @@ public class SubscriptionMonitor extends BaseEventSource<SubscriptionListener> {
         if (DeviceInfo.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
             final SubscriptionManager2 manager = DeviceInfo.getSubscriptionManager();
             if (null != manager) {
-                manager.addOnSubscriptionsChangedListener(subscriptionsListener);
+                manager.addSubscriptionsChangedListener(subscriptionsListener);
             }
         }
     }
@@ -48,7 +48,7 @@ public class SubscriptionMonitor extends BaseEventSource<SubscriptionListener> {
         if (DeviceInfo.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
             final SubscriptionManager2 manager = DeviceInfo.getSubscriptionManager();
             if (null != manager) {
-                manager.removeOnSubscriptionsChangedListener(subscriptionsListener);
+                manager.removeSubscriptionsChangedListener(subscriptionsListener);
             }
         }
     }

@@ -13,6 +13,7 @@ import com.ixvoza.netperform.data.NetPerformComponent;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.config.NetPerformConfig;
+import com.tm.device.connection.ConnectionInfo;
 import com.tm.device2.DeviceInfo;
 import com.tm.events.RoObserver;
 import com.tm.o.prefs.AppSettings;
@@ -47,6 +48,7 @@ public class Monitor {
     private final Context context;
     private final NetPerformConfig config;
     private final PermissionChecker permissionChecker;
+    private final ConnectionInfo connectionInfo;
     private final MemoryMonitor memoryMonitor = new MemoryMonitor();
     private final RoObserver roObserver = new RoObserver();
     private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
@@ -72,6 +74,7 @@ public class Monitor {
         this.context = context;
         this.config = config;
         this.permissionChecker = new PermissionChecker(context);
+        this.connectionInfo = new ConnectionInfo(context);
     }
 
     public static synchronized void initialize(Context context, NetPerformConfig config) {
@@ -106,6 +109,27 @@ public class Monitor {
 
     public static PermissionChecker getPermissionChecker() {
         return instance.permissionChecker;
+    }
+
+    /**
+     * The runtime permissions (phone state, calls) the device facades check.
+     */
+    public static PermissionChecker getPermissions() {
+        return instance.permissionChecker;
+    }
+
+    /**
+     * Whether monitoring runs: from startCore until stop.
+     */
+    public static boolean isEnabled() {
+        return instance != null && instance.running;
+    }
+
+    /**
+     * The package that places calls through the telephony facade: this app.
+     */
+    public static String getCallingPackage() {
+        return instance.context.getPackageName();
     }
 
     public static RemoteState getRemoteState() {
@@ -203,6 +227,10 @@ public class Monitor {
 
     public void addMonitorListener(MonitorListener listener) {
         monitorListeners.add(listener);
+    }
+
+    public ConnectionInfo getConnectionInfo() {
+        return connectionInfo;
     }
 
     public RoObserver getIntentDispatcher() {

@@ -157,7 +157,7 @@ public class TrafficStatsCollector
 			final long now = Clock.now();
 			final long endTime = TimeFormatter.getEndTime(now);
 			final long startTime = TimeFormatter.getStartTime(now);
-			final String subscriberId = DeviceInfo.getTelephonyInfo().getSubscriberId();
+			final String subscriberId = DeviceInfo.getSimInfo().getSubscriberId2();
 			try
 			{
 				NetworkStatsReader networkStatsManager = DeviceInfo.getNetworkStatsReader();

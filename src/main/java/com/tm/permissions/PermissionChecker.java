@@ -13,8 +13,8 @@ import com.tm.o.prefs.AppSettings;
 import java.util.Arrays;
 
 /**
- * Checks the usage access (PACKAGE_USAGE_STATS) the SDK's traffic statistics need, and the
- * permissions the core requires.
+ * Checks the usage access (PACKAGE_USAGE_STATS) the SDK's traffic statistics need, the
+ * permissions the core requires, and those the telephony facade gates its reads and calls on.
  */
 public class PermissionChecker {
 
@@ -57,6 +57,14 @@ public class PermissionChecker {
     public boolean shouldRequest(boolean defValue) {
         final Boolean required = AppSettings.getUsageAccessRequired();
         return required != null ? required : defValue;
+    }
+
+    public boolean hasReadPhoneState() {
+        return context.checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean hasCallPhone() {
+        return context.checkPermission(Manifest.permission.CALL_PHONE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasRequiredPermissions() {

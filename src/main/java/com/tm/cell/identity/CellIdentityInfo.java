@@ -21,7 +21,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.core.CellInfoProvider;
-import com.tm.core.Clock;
+import com.tm.time.Clock;
 import com.tm.device.OperatorInfo;
 import com.tm.json.JsonMessage;
 import com.tm.json.Reportable;
@@ -51,7 +51,7 @@ public class CellIdentityInfo implements Reportable {
         this.timestamp = Clock.now();
         this.cellKey = CellInfoProvider.getRawNetworkType();
         this.cellCode = CellInfoProvider.getNetworkTypeCode();
-        this.networkInfo = CellInfoProvider.getNetworkInfo();
+        this.networkInfo = CellInfoProvider.getNetworkState();
         this.enabled = CellInfoProvider.isMobileConnected(true);
     }
 
@@ -161,14 +161,14 @@ public class CellIdentityInfo implements Reportable {
             int mcc = operatorInfo.getMcc();
             int mnc = operatorInfo.getMnc();
 
-            NetworkInfo2 networkInfo = CellInfoProvider.getNetworkInfo();
+            NetworkInfo2 networkInfo = CellInfoProvider.getNetworkState();
             switch (networkInfo.getNetworkClass()) {
                 case CLASS_2G:
                     return new GsmIdentityInfo((GsmCellLocation)cellLocation, mcc, mnc);
                 case CLASS_3G:
                   // Within 3G, only the TD-SCDMA network type code gives a TD-SCDMA identity.
                   // Every other 3G type is treated as WCDMA.
-                  if(networkInfo.getNetworkTypeCode() == com.tm.network.NetworkType.NetworkCodeEntry.TD_SCDMA.getCode()){
+                  if(networkInfo.getNetworkType() == com.tm.network.NetworkType.NetworkCodeEntry.TD_SCDMA.getCode()){
                       return new TdscdmaIdentityInfo((GsmCellLocation) cellLocation, mcc, mnc);
                   }
                   else {
@@ -213,7 +213,7 @@ public class CellIdentityInfo implements Reportable {
     public void writeTo(JsonMessage writer) {
         // These keys are the report field names. Subclasses append theirs after these.
         writer.putDate("ts", this.timestamp);
-        writer.put("ntt", this.networkInfo.getNetworkTypeCode());
+        writer.put("ntt", this.networkInfo.getNetworkType());
         writer.put("ntraw", this.cellKey);
         writer.put("ntc", this.cellCode);
         writer.put("mc", this.enabled);

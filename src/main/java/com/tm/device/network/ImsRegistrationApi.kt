@@ -12,51 +12,51 @@ import java.util.concurrent.Executor
  */
 interface ImsRegistrationApi {
     /**
-     * Every member is annotated for API 30, the level at which ImsMmTelManager's capability and
-     * registration queries used here are available.
+     * Every member is annotated for API 30, the level at which ImsMmTelManager's settings and
+     * callbacks used here are available.
      */
     @TargetApi(30)
-    fun isVoiceOverLteAvailable(): Boolean
+    fun getVoWiFiMode(): Int
 
     @TargetApi(30)
-    fun isVoiceOverWifiAvailable(): Boolean
+    fun isVoWiFiEnabled(): Boolean
 
     @TargetApi(30)
-    fun isSmsAvailable(): Boolean
+    fun isVtEnabled(): Boolean
 
     @TargetApi(30)
-    fun isVideoCallAvailable(): Boolean
+    fun isAdvancedCallingEnabled(): Boolean
 
     @TargetApi(30)
-    fun isUtAvailable(): Boolean
+    fun isTtyOverVolteEnabled(): Boolean
 
     @TargetApi(30)
-    fun getRegistrationTech(): Int
-
-    @TargetApi(30)
-    fun addCapabilityCallback(callback: ImsMmTelManager.CapabilityCallback)
+    fun isVoWiFiRoamingEnabled(): Boolean
 
     /**
-     * Overload that takes the Executor on which the callback is invoked.
+     * The callback is invoked on the given Executor.
      */
     @TargetApi(30)
-    fun addCapabilityCallback(
-        ex: Executor,
+    fun registerCapabilityCallback(
+        executor: Executor,
         callback: ImsMmTelManager.CapabilityCallback
     )
 
     @TargetApi(30)
-    fun addRegistrationCallback(callback: RegistrationManager.RegistrationCallback)
+    fun unregisterCapabilityCallback(callback: ImsMmTelManager.CapabilityCallback)
 
     @TargetApi(30)
-    fun addRegistrationCallback(
-        ex: Executor,
+    fun registerRegistrationCallback(
+        executor: Executor,
         callback: RegistrationManager.RegistrationCallback
     )
+
+    @TargetApi(30)
+    fun unregisterRegistrationCallback(callback: RegistrationManager.RegistrationCallback)
 
     /**
      * Returns an ImsRegistrationApi bound to the given subscription id.
      */
     @TargetApi(30)
-    fun forSubscription(context: Context, subId: Int): ImsRegistrationApi
+    fun createForSubscription(context: Context, subId: Int): ImsRegistrationApi
 }

@@ -65,12 +65,12 @@ class ImsMonitor : Reportable {
             // "v" marks this message layout as version 2.
             message.put("v", 2)
 
-            message.put("voWifiModeSet", it.getVoWifiModeSetting())
-            message.put("vtSet", it.getVtSetting())
-            message.put("advCallSet", it.getAdvancedCallingSetting())
-            message.put("tty", it.getTtySetting())
-            message.put("voWifiEnabled", it.getVoWifiSetting())
-            message.put("voWifiRoamingEnabled", it.getVoWifiRoamingSetting())
+            message.put("voWifiModeSet", it.getVoWiFiMode())
+            message.put("vtSet", it.isVtEnabled())
+            message.put("advCallSet", it.isAdvancedCallingEnabled())
+            message.put("tty", it.isTtyOverVolteEnabled())
+            message.put("voWifiEnabled", it.isVoWiFiEnabled())
+            message.put("voWifiRoamingEnabled", it.isVoWiFiRoamingEnabled())
             // Each event list is written only when non-empty, so a missing key means no such
             // events since the last reset.
             if (disconnectEvents.isNotEmpty()) {

@@ -1,5 +1,6 @@
 package com.tm.storage.time
 
+import com.tm.time.Clock
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -15,4 +16,12 @@ object TimeFormatter {
         format.timeZone = TimeZone.getTimeZone("UTC")
         return format.format(timestamp)
     }
+
+    /**
+     * Turns a time on the elapsed-realtime clock in nanoseconds (CellInfo.getTimeStamp) into
+     * wall-clock milliseconds.
+     */
+    @JvmStatic
+    fun toWallClockTime(elapsedNanos: Long): Long =
+        Clock.now() - (Clock.elapsedRealtime() - elapsedNanos / 1_000_000)
 }

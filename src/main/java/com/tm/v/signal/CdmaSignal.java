@@ -9,7 +9,7 @@ import com.tm.network.NetworkType.NetworkCodeEntry;
 import com.tm.core.CellInfoProvider;
 import com.tm.json.JsonMessage;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
  * Representation of a signal strength received from a signal strength.
@@ -79,7 +79,7 @@ public class CdmaSignal extends CellSignal {
 
     @Override
     public int getSignalLevel() {
-	final NetworkCodeEntry nwCode = getNetworkState().getNetworkCode();
+	final NetworkCodeEntry nwCode = getNetworkState().getNetworkCodeEntry();
 	// Which reading counts depends on the network code read now. The EVDO variants use the EVDO
 	// dBm. CDMA and RTT use the CDMA dBm. Any other code gives 99, which isUnavailable treats as
 	// no signal.
@@ -100,9 +100,9 @@ public class CdmaSignal extends CellSignal {
     @Override
     public JsonMessage toDetailReport() {
 	JsonMessage msg = super.toDetailReport();
-	// Key "s1" holds one pair, in the order [cdmaDbm, evdoDbm], wrapped in a single-element list.
+	// Key "s1" holds the pair cdmaDbm#evdoDbm.
 	msg.putList(SignalType.CDMA.getCode(),
-		Collections.singletonList(new int[] { cdmaDbm, evdoDbm }));
+		Arrays.asList(cdmaDbm, evdoDbm));
 	msg.put("cdmaecio", cdmaEcio);
 	msg.put("evdocio", evdoEcio);
 	msg.put("evdosnr", evdoSnr);

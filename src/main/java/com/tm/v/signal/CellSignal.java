@@ -5,7 +5,7 @@ import android.telephony.SignalStrength;
 
 import com.tm.network.NetworkInfo2;
 import com.tm.core.CellInfoProvider;
-import com.tm.core.Clock;
+import com.tm.time.Clock;
 import com.tm.cell.CellSnapshot.ConnectionType;
 import com.tm.device.OperatorInfo;
 import com.tm.device.config.CellConfigFactory;
@@ -115,7 +115,7 @@ public abstract class CellSignal {
 		// for it. setLocation can replace it later; cellTypes is not recomputed then.
 		location = CellInfoProvider.getOperatorInfo();
 
-		cellTypes = CellConfigFactory.getConnectionTypes(location);
+		cellTypes = CellConfigFactory.createConnectionTypes(location);
 	}
 
     /**

@@ -161,7 +161,7 @@ public class SignalFactory {
 	    applyTimestamp(signal, pStrength);
 	    return signal;
 	} catch (Exception ex) {
-	    Monitor.onException(ex);
+	    Monitor.logException(ex);
 	}
 	return null;
     }

@@ -5,7 +5,7 @@ import android.telephony.CellInfo;
 import com.tm.network.NetworkInfo2;
 import com.tm.network.NetworkType.NetworkTypeEntry;
 import com.tm.core.CellInfoProvider;
-import com.tm.core.Clock;
+import com.tm.time.Clock;
 import com.tm.cell.CellSnapshot;
 import com.tm.cell.CellSnapshot.Source;
 import com.tm.radio.SignalHistory;

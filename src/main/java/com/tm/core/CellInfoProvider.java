@@ -1,0 +1,47 @@
+package com.tm.core;
+
+import com.tm.device.OperatorInfo;
+import com.tm.device.network.SimInfo;
+import com.tm.device2.DeviceInfo;
+import com.tm.monitoring.Monitor;
+import com.tm.network.NetworkInfo2;
+
+/**
+ * The network and operator of the default SIM, read when asked.
+ */
+public class CellInfoProvider {
+
+    /**
+     * Never null: the default state when the service state cannot be read.
+     */
+    public static NetworkInfo2 getNetworkState() {
+        return DeviceInfo.getSimInfo().getServiceStateInfo();
+    }
+
+    public static int getRawNetworkType() {
+        return getNetworkState().getRawNetworkType();
+    }
+
+    public static int getNetworkTypeCode() {
+        return getNetworkState().getNetworkType();
+    }
+
+    /**
+     * A new object on each call, so callers may change it.
+     */
+    public static OperatorInfo getOperatorInfo() {
+        return getOperatorInfo(DeviceInfo.getSimInfo());
+    }
+
+    public static OperatorInfo getOperatorInfo(SimInfo simInfo) {
+        final OperatorInfo operatorInfo = new OperatorInfo(OperatorInfo.Source.NETWORK);
+        operatorInfo.setOperator(simInfo.getNetworkOperator2());
+        operatorInfo.setOperatorName(simInfo.getNetworkOperatorName2());
+        operatorInfo.setCountryIso(simInfo.getNetworkCountryIso2());
+        return operatorInfo;
+    }
+
+    public static boolean isMobileConnected(boolean orConnecting) {
+        return Monitor.getInstance().getConnectionInfo().isMobileConnected(orConnecting);
+    }
+}

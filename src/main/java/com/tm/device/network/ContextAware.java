@@ -1,0 +1,7 @@
+package com.tm.device.network;
+
+/**
+ * Marks a facade that holds the application context.
+ */
+public interface ContextAware {
+}

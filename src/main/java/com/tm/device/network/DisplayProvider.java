@@ -1,0 +1,7 @@
+package com.tm.device.network;
+
+import android.view.Display;
+
+public interface DisplayProvider {
+    Display getDefaultDisplay();
+}
