@@ -50,7 +50,7 @@ public class NetPerformServiceTest {
         assertEquals(Monitor.JOB_ID, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(NetPerformJobService.class).create().get().onStartJob(null);
-        for (int i = 0; i < 50 && !codes(Monitor.getInstance().getEntries("TMS")).endsWith("18"); i++) {
+        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
             Thread.sleep(20);
         }
         assertEquals("17 18", codes(Monitor.getInstance().getEntries("TMS")));
