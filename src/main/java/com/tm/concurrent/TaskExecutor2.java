@@ -1,5 +1,10 @@
 package com.tm.concurrent;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
 /**
  * The SDK's shared background executor.
  */
@@ -8,6 +13,7 @@ public class TaskExecutor2 {
     private static final TaskExecutor2 instance = new TaskExecutor2();
 
     private final TaskExecutor executor = new ManagedExecutor("NetPerform");
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("NetPerform timer"));
 
     public static TaskExecutor2 getInstance() {
         return instance;
@@ -15,5 +21,13 @@ public class TaskExecutor2 {
 
     public ScheduledTask execute(Runnable runnable) {
         return executor.submit(runnable);
+    }
+
+    /**
+     * Runs the task on the executor after the delay, unless it is cancelled first.
+     */
+    public ScheduledTask schedule(Runnable runnable, long delay, TimeUnit unit) {
+        final Future<?> future = scheduler.schedule(() -> execute(runnable), delay, unit);
+        return () -> future.cancel(false);
     }
 }

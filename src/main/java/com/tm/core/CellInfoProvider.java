@@ -44,4 +44,8 @@ public class CellInfoProvider {
     public static boolean isMobileConnected(boolean orConnecting) {
         return Monitor.getInstance().getConnectionInfo().isMobileConnected(orConnecting);
     }
+
+    public static boolean isWifiConnected() {
+        return Monitor.getInstance().getConnectionInfo().isWifiConnected();
+    }
 }

@@ -45,6 +45,7 @@ public class BatteryMonitor extends BaseEventSource<ChargingListener> implements
     @TargetApi(Build.VERSION_CODES.M)
     public final void registerMonitor() {
         idleMonitor.addListener(this);
+        idleMonitor.start();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -124,7 +125,7 @@ public class BatteryMonitor extends BaseEventSource<ChargingListener> implements
     public final void scheduleCheck() {
         if (DeviceInfo.getPowerManager().isInteractive()) {
             // Runs once, 5 s later, and only if the device is interactive.
-            scheduledTask = TaskExecutor2.getBackground().scheduleCancellable(() -> onBatteryChanged(), 5, TimeUnit.SECONDS);
+            scheduledTask = TaskExecutor2.getInstance().schedule(() -> onBatteryChanged(), 5, TimeUnit.SECONDS);
         }
     }
 

@@ -40,12 +40,12 @@ public class NetworkTypeMonitor extends BaseEventSource<NetworkTypeListener> imp
     }
 
     @Override
-    public void onSignalChanged(CellSignal cell, int state) {
+    public void onCellSignalChanged(CellSignal cell, int state) {
         // Do nothing...
     }
 
     @Override
-    public void onIntent(Intent intent) {
+    public void onServiceIntent(Intent intent) {
         updateNetworkType();
     }
 

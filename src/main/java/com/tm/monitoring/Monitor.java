@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.NetPerformComponent;
@@ -15,7 +17,20 @@ import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.config.NetPerformConfig;
 import com.tm.device.connection.ConnectionInfo;
 import com.tm.device2.DeviceInfo;
+import com.tm.config.ConfigValues;
+import com.tm.events.BatteryMonitor;
+import com.tm.events.DeviceState;
+import com.tm.events.EventSource;
+import com.tm.events.ForegroundMonitor;
+import com.tm.events.NetworkTypeMonitor;
+import com.tm.events.PhoneEventListener;
+import com.tm.events.PowerSaveReceiver;
 import com.tm.events.RoObserver;
+import com.tm.events.WifiStateReceiver;
+import com.tm.q.cell.CellIdentityTracker;
+import com.tm.q.cell.RegisteredCellTracker;
+import com.tm.radio.RadioState;
+import com.tm.v.signal.SignalTracker;
 import com.tm.o.prefs.AppSettings;
 import com.tm.o.prefs.PreferenceStore;
 import com.tm.permissions.PermissionChecker;
@@ -51,7 +66,14 @@ public class Monitor {
     private final PermissionChecker permissionChecker;
     private final ConnectionInfo connectionInfo;
     private final MemoryMonitor memoryMonitor = new MemoryMonitor();
-    private final RoObserver roObserver = new RoObserver();
+    private final BatteryState batteryState;
+    private final RadioState radioState = new RadioState();
+    private final SimServiceStates simServiceStates = new SimServiceStates();
+    private final TelephonyDisplayInfoMap displayInfoMap = new TelephonyDisplayInfoMap();
+    private SignalTracker signalTracker;
+    private RoObserver roObserver;
+    private PowerSaveReceiver powerStateDispatcher;
+    private EventSource<?>[] sources = {};
     private final RecordStore recordStore = new RecordStore();
     private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final List<MonitorListener> monitorListeners = new CopyOnWriteArrayList<>();
@@ -77,6 +99,7 @@ public class Monitor {
         this.config = config;
         this.permissionChecker = new PermissionChecker(context);
         this.connectionInfo = new ConnectionInfo(context);
+        this.batteryState = new BatteryState(context);
     }
 
     public static synchronized void initialize(Context context, NetPerformConfig config) {
@@ -130,10 +153,6 @@ public class Monitor {
     /**
      * The package that places calls through the telephony facade: this app.
      */
-    public static String getCallingPackage() {
-        return instance.context.getPackageName();
-    }
-
     public static RemoteState getRemoteState() {
         return remoteState;
     }
@@ -165,16 +184,46 @@ public class Monitor {
             notifyError(NetPerformStateListener.Error.DEACTIVATED_REMOTELY);
             return;
         }
-        if (serviceTrace == null) {
-            serviceTrace = new ServiceTrace(config.isDebugTrace(), this);
-        }
         running = true;
         remoteState.setRunning(true);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            startParts();
+        } else {
+            new Handler(Looper.getMainLooper()).post(this::startParts);
+        }
         if (!permissionChecker.hasRequiredPermissions()) {
             notifyError(NetPerformStateListener.Error.MISSING_PERMISSIONS);
         }
         for (NetPerformStateListener listener : stateListeners) {
             listener.onStarted();
+        }
+    }
+
+    /**
+     * Builds the parts once, on the main looper (telephony listeners need one), and starts them.
+     */
+    private synchronized void startParts() {
+        if (roObserver == null) {
+            roObserver = new RoObserver(context);
+            signalTracker = new SignalTracker();
+            serviceTrace = new ServiceTrace(config.isDebugTrace(), this);
+            roObserver.addListener(simServiceStates);
+            roObserver.getDisplayInfos().addListener(displayInfoMap);
+            roObserver.getSignalStrengths().addListener((signal, subId) -> signalTracker.update(signal));
+            roObserver.getCellInfos().addListener(signalTracker::updateFromCellInfo);
+            if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R) {
+                new RegisteredCellTracker();
+            } else {
+                new CellIdentityTracker();
+            }
+            powerStateDispatcher = new PowerSaveReceiver(context);
+            sources = new EventSource<?>[]{powerStateDispatcher, new NetworkTypeMonitor(), new ForegroundMonitor(),
+                    new WifiStateReceiver(context), new BatteryMonitor(context, () -> remoteState.isActive()
+                            ? ConfigValues.State.ACTIVE : ConfigValues.State.INACTIVE)};
+        }
+        roObserver.start();
+        for (EventSource<?> source : sources) {
+            source.start();
         }
     }
 
@@ -196,6 +245,12 @@ public class Monitor {
         }
         running = false;
         remoteState.setRunning(false);
+        if (roObserver != null) {
+            roObserver.stop();
+            for (EventSource<?> source : sources) {
+                source.stop();
+            }
+        }
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             NetPerformJobService.unregisterListener(jobListener);
             ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(JOB_ID);
@@ -239,8 +294,44 @@ public class Monitor {
         return connectionInfo;
     }
 
-    public RoObserver getIntentDispatcher() {
+    public RoObserver getRoObserver() {
         return roObserver;
+    }
+
+    public EventSource<PhoneEventListener> getPhoneEvents() {
+        return roObserver.getPhoneEvents();
+    }
+
+    public PowerSaveReceiver getPowerStateDispatcher() {
+        return powerStateDispatcher;
+    }
+
+    public DeviceState getDeviceState() {
+        return roObserver.getDeviceState();
+    }
+
+    public RadioState getRadioState() {
+        return radioState;
+    }
+
+    public static BatteryState getBatteryState() {
+        return instance.batteryState;
+    }
+
+    public SimServiceStates getSimServiceStates() {
+        return simServiceStates;
+    }
+
+    public TelephonyDisplayInfoMap getDisplayInfoMap() {
+        return displayInfoMap;
+    }
+
+    public SignalTracker getSignalTracker() {
+        return signalTracker;
+    }
+
+    public static String getPackageName() {
+        return instance.context.getPackageName();
     }
 
     public ServiceTrace getServiceTrace() {

@@ -3,7 +3,7 @@ package com.tm.monitoring
 import android.telephony.SubscriptionManager
 import com.tm.device2.DeviceInfo
 import com.tm.events.RoObserverListener
-import com.tm.telephony.NetworkInfo2
+import com.tm.network.NetworkInfo2
 
 /**
  *   Handles the service state sim cards.

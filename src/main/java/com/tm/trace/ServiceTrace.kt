@@ -19,7 +19,7 @@ class ServiceTrace(var enabled: Boolean, private val mediator: Monitor) : Intent
 
     init {
         mediator.addMonitorListener(this)
-        mediator.getIntentDispatcher().addListener(this)
+        mediator.getRoObserver().addListener(this)
         traceStartup(Clock.now())
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.tm.concurrent.TaskExecutor2;
 import com.tm.config.ConfigLoader;
+import com.tm.core.CellInfoProvider;
 import com.tm.config.NetPerformConfig;
 import com.tm.events.IntentListener;
 import com.tm.json.JsonMessage;
@@ -42,7 +43,7 @@ public class ReportDispatcher implements IntentListener {
 
     public ReportDispatcher(Monitor monitor) {
         this.monitor = monitor;
-        monitor.getIntentDispatcher().addListener(this);
+        monitor.getRoObserver().addListener(this);
     }
 
     public static void dispatch(TestReport report) {
@@ -65,7 +66,7 @@ public class ReportDispatcher implements IntentListener {
 
     public boolean isDue() {
         final NetPerformConfig config = Monitor.getConfig();
-        final long hours = monitor.isWifiConnected() ? config.getWifiIntervalHours() : config.getMobileIntervalHours();
+        final long hours = CellInfoProvider.isWifiConnected() ? config.getWifiIntervalHours() : config.getMobileIntervalHours();
         return Clock.now() - StatsPersistence.getLastDailyMessagePackedTs() >= hours * 3600000L;
     }
 

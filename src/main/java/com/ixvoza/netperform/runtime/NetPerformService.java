@@ -68,9 +68,9 @@ public class NetPerformService extends Service
         super.onStartCommand(intent, flags, startId);
         reportEvent(EventType.OnStartCommand);
 
-        if (intent != null && Monitor.getInstance() != null)
+        if (intent != null && Monitor.getInstance() != null && Monitor.getInstance().getRoObserver() != null)
         {
-            Monitor.getInstance().getIntentDispatcher().onServiceIntent(intent);
+            Monitor.getInstance().getRoObserver().onServiceIntent(intent);
         }
 
         // START_STICKY asks the system to recreate the service after it is killed; the intent may

@@ -33,4 +33,9 @@ public class ConnectionInfo {
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE
                 && (orConnecting ? info.isConnectedOrConnecting() : info.isConnected());
     }
+
+    public boolean isWifiConnected() {
+        final NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
+    }
 }

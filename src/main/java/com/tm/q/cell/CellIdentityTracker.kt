@@ -1,12 +1,12 @@
 package com.tm.q.cell
 
 import com.tm.cell.CellLocationInfo
-import com.tm.cellinfo.identity.ROCellIdentity
-import com.tm.monitoring.TMCoreMediator
+import com.tm.cell.identity.CellIdentityInfo
+import com.tm.monitoring.Monitor
 import com.tm.events.CellEventListener
 import com.tm.events.RoObserverListener
 import com.tm.v.signal.CellSignal
-import com.tm.servicestate.NetworkInfo2
+import com.tm.network.NetworkInfo2
 import com.tm.concurrent.TaskExecutor2
 import com.tm.time.Clock
 import java.util.LinkedHashMap
@@ -19,11 +19,11 @@ import java.util.concurrent.TimeUnit
 internal class CellIdentityTracker : CellTrackerBase(), CellEventListener {
 
     @JvmField
-    var cellIdentities: MutableMap<Int, ROCellIdentity> = LinkedHashMap()
+    var cellIdentities: MutableMap<Int, CellIdentityInfo> = LinkedHashMap()
 
     init {
-        TMCoreMediator.getInstance().roObserver.let {
-            it.addCellEventListener(this as CellEventListener)
+        Monitor.getInstance().roObserver.let {
+            it.addListener(this as CellEventListener)
             it.addListener(this as RoObserverListener)
         }
     }
@@ -32,7 +32,7 @@ internal class CellIdentityTracker : CellTrackerBase(), CellEventListener {
      * Overwrites any earlier identity for the same subId, so only the most recent location per
      * subscription is kept.
      */
-    override fun onCellLocationChanged(roCellLocation: CellLocationInfo, subId: Int) = cellIdentities.set(subId, ROCellIdentity.buildFromCellLocation(roCellLocation.cellLocation))
+    override fun onCellLocationChanged(roCellLocation: CellLocationInfo, subId: Int) = cellIdentities.set(subId, CellIdentityInfo.fromCellLocation(roCellLocation.cellLocation))
 
     override fun createRecord(serviceState: NetworkInfo2, subId: Int) = CellRecord(Clock.now(), subId, serviceState, getCellIdentity(subId))
 
@@ -42,7 +42,7 @@ internal class CellIdentityTracker : CellTrackerBase(), CellEventListener {
         TaskExecutor2.getInstance().schedule(Runnable { updateRecord(record) }, 5L, TimeUnit.SECONDS)
     }
 
-    override fun onSignalStrengthChanged(roSignalStrength: CellSignal, subId: Int) {
+    override fun onCellSignalChanged(roSignalStrength: CellSignal, subId: Int) {
         // nothing to do here
     }
 
@@ -61,8 +61,8 @@ internal class CellIdentityTracker : CellTrackerBase(), CellEventListener {
     /**
      * Subscriptions without a reported location get the default identity, never null.
      */
-    fun getCellIdentity(subId: Int): ROCellIdentity = when {
+    fun getCellIdentity(subId: Int): CellIdentityInfo = when {
         cellIdentities.containsKey(subId) -> cellIdentities[subId]!!
-        else -> ROCellIdentity.defaultIdentity()
+        else -> CellIdentityInfo.unknownIdentity()
     }
 }

@@ -2,27 +2,27 @@ package com.tm.q.cell
 
 import android.annotation.TargetApi
 import android.telephony.ServiceState
-import com.tm.cellinfo.identity.ROCellIdentity
-import com.tm.monitoring.TMCoreMediator
-import com.tm.servicestate.NetworkInfo2
+import com.tm.cell.identity.CellIdentityInfo
+import com.tm.monitoring.Monitor
+import com.tm.network.NetworkInfo2
 import com.tm.time.Clock
 
 @TargetApi(30)
 internal class RegisteredCellTracker : CellTrackerBase() {
 
     init {
-        TMCoreMediator.getInstance().roObserver.addListener(this)
+        Monitor.getInstance().roObserver.addListener(this)
     }
 
     override fun createRecord(serviceState: NetworkInfo2, subId: Int): CellRecord {
         // Stays at the default when no entry in the list is registered.
-        var cellIdentity: ROCellIdentity = ROCellIdentity.defaultIdentity()
-        val state: ServiceState = serviceState.serviceStateInternal
+        var cellIdentity: CellIdentityInfo = CellIdentityInfo.unknownIdentity()
+        val state: ServiceState = serviceState.serviceState
         // the last registered entry determines the cell identity
         for (nri in state.networkRegistrationInfoList) {
           // Later registered entries overwrite earlier ones.
           if (nri.isRegistered) {
-            cellIdentity = ROCellIdentity.buildFromCellIdentity(nri.cellIdentity)
+            cellIdentity = CellIdentityInfo.fromCellIdentity(nri.cellIdentity)
           }
         }
         return CellRecord(Clock.now(), subId, serviceState, cellIdentity)

@@ -1,0 +1,8 @@
+package com.tm.config;
+
+/**
+ * The state a part runs in.
+ */
+public interface Config {
+    ConfigValues.State getState();
+}

@@ -1,0 +1,9 @@
+package com.tm.config;
+
+public class ConfigValues {
+
+    public enum State {
+        ACTIVE,
+        INACTIVE
+    }
+}

@@ -1,0 +1,7 @@
+package com.tm.events;
+
+public interface ChargingListener {
+    void onCharging();
+
+    void onDischarging();
+}

@@ -1,0 +1,5 @@
+package com.tm.events;
+
+public interface DataConnectionListener {
+    void onDataConnectionStateChanged(int state, int subId);
+}

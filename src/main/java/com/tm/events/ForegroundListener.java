@@ -1,0 +1,7 @@
+package com.tm.events;
+
+public interface ForegroundListener {
+    void onForeground();
+
+    void onBackground();
+}

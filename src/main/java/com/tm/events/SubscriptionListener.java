@@ -1,0 +1,5 @@
+package com.tm.events;
+
+public interface SubscriptionListener {
+    void onSubscriptionsChanged();
+}
