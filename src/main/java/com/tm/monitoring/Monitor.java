@@ -42,6 +42,7 @@ import com.tm.storage.Logger;
 import com.tm.storage.log.LogPrefs;
 import com.tm.time.Clock;
 import com.tm.trace.ServiceTrace;
+import com.tm.txflags.ReportDispatcher;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,6 +74,7 @@ public class Monitor {
     private SignalTracker signalTracker;
     private RoObserver roObserver;
     private PowerSaveReceiver powerStateDispatcher;
+    private ReportDispatcher reportDispatcher;
     private EventSource<?>[] sources = {};
     private final RecordStore recordStore = new RecordStore();
     private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
@@ -216,6 +218,8 @@ public class Monitor {
             } else {
                 new CellIdentityTracker();
             }
+            // issue 7: the messages to the landing zone
+            reportDispatcher = new ReportDispatcher(this);
             powerStateDispatcher = new PowerSaveReceiver(context);
             sources = new EventSource<?>[]{powerStateDispatcher, new NetworkTypeMonitor(), new ForegroundMonitor(),
                     new WifiStateReceiver(context), new BatteryMonitor(context, () -> remoteState.isActive()
@@ -336,6 +340,10 @@ public class Monitor {
 
     public ServiceTrace getServiceTrace() {
         return serviceTrace;
+    }
+
+    public ReportDispatcher getReportDispatcher() {
+        return reportDispatcher;
     }
 
     public RecordStore getRecordStore() {

@@ -3,7 +3,6 @@ package com.tm.txflags;
 import android.content.Intent;
 
 import com.tm.concurrent.TaskExecutor2;
-import com.tm.config.ConfigLoader;
 import com.tm.core.CellInfoProvider;
 import com.tm.config.NetPerformConfig;
 import com.tm.events.IntentListener;
@@ -75,9 +74,9 @@ public class ReportDispatcher implements IntentListener {
      * again up to the retry limit. The entries stay until a transfer succeeds.
      */
     public synchronized boolean send(TestReport report) {
-        monitor.getServiceTrace().traceEvent(ServiceTrace.EventType.OnNewMessagePeriod);
         final Map<String, Integer> sent = new LinkedHashMap<>();
         final String message = buildMessage(sent, report);
+        monitor.getServiceTrace().traceEvent(ServiceTrace.EventType.OnNewMessagePeriod);
         StatsPersistence.setLastDailyMessagePackedTs(Clock.now());
         final TxFlags flags = new TxFlags(counters.getNumber(), 0);
         final int limit = Monitor.getConfig().getRetryLimit();
@@ -103,7 +102,7 @@ public class ReportDispatcher implements IntentListener {
     private String buildMessage(Map<String, Integer> sent, TestReport report) {
         final StringBuilder message = new StringBuilder();
         message.append(new JsonMessage().put("msg", new JsonMessage()
-                .put("v", 1).put("cfg", ConfigLoader.getConfigId()).putDate("ts", Clock.now())));
+                .put("v", 1).put("cfg", Monitor.getConfig().getId()).putDate("ts", Clock.now())));
         for (MonitorListener listener : monitor.getMonitorListeners()) {
             final List<String> entries = monitor.getEntries(listener.getName());
             final MonitorListener.BuilderFactory factory = listener.getBuilderFactory();
