@@ -1,7 +1,7 @@
 package com.tm.txflags;
 
 /**
- * A task whose report goes to the landing zone: it hears when the transfer starts and ends.
+ * A task whose report goes to the landing zone: it hears when the transfer has ended.
  */
 public abstract class BaseTestTask {
 

@@ -106,10 +106,10 @@ public class ReportDispatcherTest {
         report.prepare();
         report.setPayload("ds{1}");
         ReportDispatcher.dispatch(report);
-        for (int i = 0; i < 200 && events.size() < 2; i++) {
+        for (int i = 0; i < 200 && events.isEmpty(); i++) {
             Thread.sleep(10);
         }
-        assertEquals("[started, ended true]", events.toString());
+        assertEquals("[ended true]", events.toString());
         assertTrue(StubServer.messages.get(0).contains("rep{ts{"));
         assertTrue(StubServer.messages.get(0).endsWith("data{ds#$b1$#1#$b2$#}}"));
     }
