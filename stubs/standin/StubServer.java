@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -73,6 +74,21 @@ public class StubServer {
             messages.add(body);
             reply(exchange, 200, "{\"status\":200,\"length\":" + body.getBytes(StandardCharsets.UTF_8).length
                     + ",\"serverTime\":" + System.currentTimeMillis() + ",\"tasks\":[" + String.join(",", tasks) + "]}");
+        });
+        // Stands in for the speed-test server: bytes to download, an upload sink that answers how
+        // many bytes it received, a ping target (also the TCP ping's), a small web page and a
+        // "video" file.
+        server.createContext("/st/download", exchange -> reply(exchange, 200, "0".repeat(1 << 20)));
+        server.createContext("/st/upload", exchange ->
+                reply(exchange, 200, String.valueOf(exchange.getRequestBody().transferTo(OutputStream.nullOutputStream()))));
+        server.createContext("/st/ping", exchange -> reply(exchange, 200, "pong"));
+        server.createContext("/st/web", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            reply(exchange, 200, "<html><head><title>Speed test</title></head><body><p>Speed test page</p></body></html>");
+        });
+        server.createContext("/st/video", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+            reply(exchange, 200, "0".repeat(1 << 19));
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

@@ -15,7 +15,7 @@ import com.tm.autotest.AutoTestResult.ConditionResult;
 import com.tm.autotest.AutoTestResult.ResultState;
 import com.tm.c.events.SpeedTestRecord;
 import com.tm.concurrent.TaskExecutor2;
-import com.tm.device.CellInfoProvider;
+import com.tm.core.CellInfoProvider;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.speedtest.SpeedTestRunner;
@@ -130,7 +130,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 		// check display state		 
 		final boolean displayIsOn;			
 
-		displayIsOn		= Monitor.getInstance().getDisplayInfo().isScreenOn();
+		displayIsOn		= Monitor.getInstance().getDeviceState().isScreenOn();
 
 
 		// if display state set in config does not match the current, don't run test
@@ -143,7 +143,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 	
 	@Override
 	public void start() {
-		Logger.debug("RO.AutoTest.SpeedTest", "start speedtest");		
+		Logger.info("RO.AutoTest.SpeedTest", "start speedtest");		
 		
 		ConditionResult	resultCheck	= checkConditions();
 
@@ -170,7 +170,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 		if (listener != null) {
 			listener.onTaskStarted(result);
 		}
-		Logger.debug("RO.AutoTest.SpeedTest", "speedtest started");		
+		Logger.info("RO.AutoTest.SpeedTest", "speedtest started");		
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 			}
 			this.release();
 		} catch(Exception e) {
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 	}	
 	
@@ -292,7 +292,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 			view.loadUrl(speedTest.getWebsiteUrl());			
 			
 		} catch( Throwable e ) {
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 	}
 	
@@ -388,7 +388,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 			}
 		} catch ( Exception e ) {
 			// An exception thrown by runNextType is reported, not rethrown on the handler thread.
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 		return false;
 	}

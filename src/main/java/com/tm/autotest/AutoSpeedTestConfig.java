@@ -52,7 +52,7 @@ public class AutoSpeedTestConfig extends BaseTestConfig {
      * @param battlimit battery level
      */
     public void setBattLimit(final int battlimit) {
-        set("core.st.auto.battlimit", battlimit);
+        setValue("core.st.auto.battlimit", battlimit);
     }   
     
     /**
@@ -69,7 +69,7 @@ public class AutoSpeedTestConfig extends BaseTestConfig {
      * @param value_in, boolean value
      */
     public void setDisplayOn(boolean value_in) {
-    	set("core.st.auto.display.on", value_in);
+    	setValue("core.st.auto.display.on", value_in);
     }
     
     @Override
@@ -92,7 +92,7 @@ public class AutoSpeedTestConfig extends BaseTestConfig {
                 json.put("core.st.auto.display.on", isDisplayOn() ? 1 : 0);
             }
         } catch (Exception e) {
-            Monitor.handleException(e);
+            Monitor.logException(e);
         }
         
         return json;

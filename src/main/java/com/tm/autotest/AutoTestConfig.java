@@ -33,7 +33,7 @@ public class AutoTestConfig extends BaseConfig {
 	public static final String[]	EMPTY_STRINGS	= {};
 
 	public void setConnType( final ConnType connType) {
-		set("core.auto.data.conn.type", connType.ordinal());
+		setValue("core.auto.data.conn.type", connType.ordinal());
 	}
 
 	public ConnType getConnType() {
@@ -42,7 +42,7 @@ public class AutoTestConfig extends BaseConfig {
 	}
 
 	public void setBattLimit( final int battLimit) {
-		set("core.data.battlimit", battLimit);
+		setValue("core.data.battlimit", battLimit);
 	}
 
 	public int getBattLimit() {
@@ -52,7 +52,7 @@ public class AutoTestConfig extends BaseConfig {
 	}
 
 	public void setTimeout( final int timeout) {
-		set("core.auto.data.timeout", timeout);
+		setValue("core.auto.data.timeout", timeout);
 	}
 
 	public int getTimeout() {
@@ -60,7 +60,7 @@ public class AutoTestConfig extends BaseConfig {
 	}
 
 	public void setRatSubtype( final int ratSubtype) {
-		set("core.auto.data.conn.rat.subtype", ratSubtype);
+		setValue("core.auto.data.conn.rat.subtype", ratSubtype);
 	}
 
 	public int getRatSubtype() {
@@ -72,7 +72,7 @@ public class AutoTestConfig extends BaseConfig {
 	 * three places or stored values are lost.
 	 */
 	public void setRatFamily( final int ratFamily) {
-		set("core.auto.data.conn.rat.familiy", ratFamily);
+		setValue("core.auto.data.conn.rat.familiy", ratFamily);
 	}
 
 	public int getRatFamily() {
@@ -80,7 +80,7 @@ public class AutoTestConfig extends BaseConfig {
 	}
 
 	public void setTransDelay( final long transDelay) {
-		set("core.auto.data.conn.trans.delay", transDelay);
+		setValue("core.auto.data.conn.trans.delay", transDelay);
 	}
 
 	public long getTransDelay() {
@@ -100,7 +100,7 @@ public class AutoTestConfig extends BaseConfig {
 				}
 			}
 
-			set("core.auto.data.rat.excl", (Object) tmp);
+			setValue("core.auto.data.rat.excl", (Object) tmp);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class AutoTestConfig extends BaseConfig {
 			}
 		}
 		catch( Exception e ) {
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class AutoTestConfig extends BaseConfig {
 			jsonObject.put("core.auto.data.rat.excl", excludedRatsToString());
 		}
 		catch( Exception e ) {
-			Monitor.handleException(e);
+			Monitor.logException(e);
 		}
 	
 		return jsonObject;
@@ -207,13 +207,13 @@ public class AutoTestConfig extends BaseConfig {
 		final JsonMessage jsonDataConfig = new JsonMessage();
 		
 		// Short keys for the outgoing message. They differ from the storage keys used by toJson.
-		json.put("ct", AutoTestConfig.this.getConnType().getCode());
-		json.put("cto", AutoTestConfig.this.getTimeout());
-		json.put("sub", AutoTestConfig.this.getRatSubtype());
-		json.put("fam", AutoTestConfig.this.getRatFamily());
-		json.put("del", AutoTestConfig.this.getTransDelay());
-		json.put("bl", AutoTestConfig.this.getBattLimit());
-		json.put("excl", AutoTestConfig.this.excludedRatsToString());
+		jsonDataConfig.put("ct", AutoTestConfig.this.getConnType().getCode());
+		jsonDataConfig.put("cto", AutoTestConfig.this.getTimeout());
+		jsonDataConfig.put("sub", AutoTestConfig.this.getRatSubtype());
+		jsonDataConfig.put("fam", AutoTestConfig.this.getRatFamily());
+		jsonDataConfig.put("del", AutoTestConfig.this.getTransDelay());
+		jsonDataConfig.put("bl", AutoTestConfig.this.getBattLimit());
+		jsonDataConfig.put("excl", AutoTestConfig.this.excludedRatsToString());
 		json.put("dataCfg", jsonDataConfig);
 	}
 }

@@ -4,8 +4,8 @@ import android.os.BatteryManager;
 
 import com.tm.autotest.AutoTestResult.ConditionResult;
 import com.tm.autotest.AutoTestResult.ResultState;
-import com.tm.device.CellInfoProvider;
-import com.tm.device.Clock;
+import com.tm.core.CellInfoProvider;
+import com.tm.time.Clock;
 import com.tm.monitoring.DeviceStatus;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.battery.BatteryInfo;
@@ -141,7 +141,7 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 	 */
 	public final ConditionResult checkTransferDelay() {
 		long	msgTransLast	= AppSettings.getAutoTestMsgTrans();
-		long	msgTransCur		= Clock.currentTime();
+		long	msgTransCur		= Clock.now();
 		long	msgTransDelay;
 
 		if ( config != null ) {
@@ -177,7 +177,7 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 		if ( result.length == 0 ) {
 			return ConditionResult.PASSED;
 		} else if ( CellInfoProvider.hasCellInfo()){
-			int type	= CellInfoProvider.getCellInfo().getNetworkType();
+			int type	= CellInfoProvider.getNetworkState().getNetworkType();
 
 			for (int networkType : result) {
 				if ( networkType == type ) {
@@ -206,7 +206,7 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 		if ( configuredType == -1 ) {
 			return ConditionResult.PASSED ;
 		} else if ( CellInfoProvider.hasCellInfo()){
-			if ( CellInfoProvider.getCellInfo().getNetworkFamily().ordinal() == configuredType) {
+			if ( CellInfoProvider.getNetworkState().getNetworkClass().ordinal() == configuredType) {
 				return ConditionResult.PASSED;
 			}
 		}
@@ -230,7 +230,7 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 		if ( configuredRatSubType == -1 ) {
 			return ConditionResult.PASSED;
 		} else if ( CellInfoProvider.hasCellInfo()){			
-			int	currentSubtype	= CellInfoProvider.getCellInfo().getNetworkType();
+			int	currentSubtype	= CellInfoProvider.getNetworkState().getNetworkType();
 
 			if ( currentSubtype == configuredRatSubType ) {
 				return ConditionResult.PASSED;
@@ -289,7 +289,7 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 		// store last data transfer time
 		// will be used during condition checks before
 		// next data transfer session
-		AppSettings.setAutoTestMsgTrans(Clock.currentTime());
+		AppSettings.setAutoTestMsgTrans(Clock.now());
 	}
 
 	@Override

@@ -2,11 +2,15 @@ package com.tm.autotest;
 
 import android.text.TextUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.tm.json.JsonMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.storage.BaseConfig;
+import com.tm.storage.ByteEncoder;
+
+import java.util.Arrays;
 
 public class CallConfig extends BaseConfig
 {
@@ -30,7 +34,7 @@ public class CallConfig extends BaseConfig
 
     public void setCallType(CallType type)
     {
-        put(KEY_TYPE, type.ordinal());
+        setValue(KEY_TYPE, type.ordinal());
     }
 
     public CallType getCallType()
@@ -41,7 +45,7 @@ public class CallConfig extends BaseConfig
 
     public void setMoDuration(long duration)
     {
-        put(KEY_MO_DUR, duration);
+        setValue(KEY_MO_DUR, duration);
     }
 
     public long getMoDuration()
@@ -51,7 +55,7 @@ public class CallConfig extends BaseConfig
 
     public void setMoNumber(String number)
     {
-        put(KEY_MO_NUM, number);
+        setValue(KEY_MO_NUM, number);
     }
 
     public String getMoNumber()
@@ -61,7 +65,7 @@ public class CallConfig extends BaseConfig
 
     public void setMtNumbers(String[] numbers)
     {
-        put(KEY_MT_NUM, numbers);
+        setValue(KEY_MT_NUM, numbers);
     }
 
     public String[] getMtNumbers()
@@ -71,7 +75,7 @@ public class CallConfig extends BaseConfig
 
     public void setMtDuration(long duration)
     {
-        put(KEY_MT_DUR, duration);
+        setValue(KEY_MT_DUR, duration);
     }
 
     public long getMtDuration()
@@ -82,7 +86,7 @@ public class CallConfig extends BaseConfig
     public void setMute(boolean mute)
     {
 
-        put(KEY_MUTE, mute);
+        setValue(KEY_MUTE, mute);
     }
 
     public boolean isMute()
@@ -97,7 +101,7 @@ public class CallConfig extends BaseConfig
 
     public void setBatteryLimit(int batteryLimit)
     {
-        put(KEY_BATTERY_LIMIT, batteryLimit);
+        setValue(KEY_BATTERY_LIMIT, batteryLimit);
     }
 
     public void fromJson(JSONObject obj)
@@ -126,7 +130,7 @@ public class CallConfig extends BaseConfig
                 {
                     try
                     {
-                        setMtNumbers((String[]) obj.opt(KEY_MT_NUM));
+                        setMtNumbers(ByteEncoder.getStringArray(obj, KEY_MT_NUM, EMPTY_NUMBERS));
                     }
                     catch (Exception e)
                     {
@@ -158,7 +162,7 @@ public class CallConfig extends BaseConfig
             obj.put(KEY_MO_DUR, getMoDuration());
             obj.put(KEY_MO_NUM, getMoNumber());
             obj.put(KEY_MT_DUR, getMtDuration());
-            obj.put(KEY_MT_NUM, (Object) getMtNumbers());
+            obj.put(KEY_MT_NUM, new JSONArray(Arrays.asList(getMtNumbers())));
             obj.put(KEY_MUTE, isMute() ? 1 : 0);
             obj.put(KEY_BATTERY_LIMIT, getBatteryLimit());
         }

@@ -20,9 +20,9 @@ import com.tm.events.PhoneEventListener;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.SimServiceStates;
 import com.tm.monitoring.battery.BatteryInfo;
-import com.tm.net.NetworkInfo2;
+import com.tm.network.NetworkInfo2;
 import com.tm.storage.Logger;
-import com.tm.util.Clock;
+import com.tm.time.Clock;
 
 public class CallGenerator implements TaskLifecycle, PhoneEventListener
 {
@@ -90,14 +90,14 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 		
 		Intent startIntentRequest = new Intent(CALL_INTENT_START);
 		putTaskExtras(startIntentRequest);
-		startIntent = PendingIntent.getBroadcast(context, 1, startIntentRequest, PendingIntent.FLAG_UPDATE_CURRENT);
+		startIntent = PendingIntent.getBroadcast(context, 1, startIntentRequest, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		Intent stopIntentRequest = new Intent(CALL_INTENT_STOP);
-		stopIntent = PendingIntent.getBroadcast(context, 1, stopIntentRequest, PendingIntent.FLAG_UPDATE_CURRENT);
+		stopIntent = PendingIntent.getBroadcast(context, 1, stopIntentRequest, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		Monitor.getInstance().getPhoneEvents().register(this);
+		Monitor.getInstance().getPhoneEvents().addListener(this);
 		
-		Logger.log(TAG, "CallGenerator(Context _ctx) called ");
+		Logger.info(TAG, "CallGenerator(Context _ctx) called ");
 	}
 	
 	/**
@@ -138,7 +138,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 				
 				DeviceInfo.getAlarms().set(AlarmManager.RTC_WAKEUP, Clock.now() + delayMs, stopIntent);
 				
-				Logger.log(TAG, "Accepted incoming call");
+				Logger.info(TAG, "Accepted incoming call");
 			}
 		}
 	}
@@ -151,8 +151,8 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	public final void handleStartRequest(Intent intent)
 	{
 		NetworkInfo2 backUpState = phoneState.getBackupServiceState();
-		int backupNetworkType = backUpState != null ? backUpState.getType() : -1;
-		int telephonyCallState = DeviceInfo.getTelephony().getCallState();
+		int backupNetworkType = backUpState != null && backUpState.serviceState != null ? backUpState.serviceState.getState() : -1;
+		int telephonyCallState = DeviceInfo.getSimInfo().getCallState();
 		int callStartCallState = telephonyCallState > 0 ? telephonyCallState : callState;
 		
 		// do not dial while a call is still active
@@ -174,12 +174,12 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	@Override
 	public void start()
 	{
-		TaskStatus.ConditionResult conditionResult = checkRunConditions();
-		if (conditionResult != TaskStatus.ConditionResult.PASSED)
+		AutoTestResult.ConditionResult conditionResult = checkRunConditions();
+		if (conditionResult != AutoTestResult.ConditionResult.PASSED)
 		{
 			if (task != null)
 			{
-				task.result = TaskStatus.ResultState.RUN_CONDITION_FAILED;
+				task.state = AutoTestResult.ResultState.RUN_CONDITION_FAILED;
 				task.conditionResult = conditionResult;
 				if (callback != null)
 				{
@@ -191,7 +191,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 		
 		try
 		{
-			if (DeviceInfo.getApiLevel() >= 33)
+			if (DeviceInfo.getSdkVersion() >= 33)
 			{
 				context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			}
@@ -206,8 +206,8 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			try
 			{
 				configureCallSettings();
-				Clock.scheduleIntent(startIntent, 1L);
-				Clock.scheduleIntent(stopIntent, delayMs + 1L);
+				DeviceInfo.getAlarms().set(AlarmManager.RTC_WAKEUP, Clock.now() + 1L, startIntent);
+				DeviceInfo.getAlarms().set(AlarmManager.RTC_WAKEUP, Clock.now() + delayMs + 1L, stopIntent);
 				if (callback != null)
 				{
 					callback.onTaskStarted(task);
@@ -216,7 +216,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			catch (Exception e)
 			{
 				Monitor.logException(e);
-				task.result = TaskStatus.ResultState.INNER_EXCEPTION;
+				task.state = AutoTestResult.ResultState.INNER_EXCEPTION;
 				if (callback != null)
 				{
 					callback.onTaskFailed(task);
@@ -228,19 +228,19 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	@Override
 	public void stop()
 	{
-		Monitor.getInstance().getPhoneEvents().unregister(this);
+		Monitor.getInstance().getPhoneEvents().removeListener(this);
 	}
 	
-	public final TaskStatus.ConditionResult checkRunConditions()
+	public final AutoTestResult.ConditionResult checkRunConditions()
 	{
-		if (!Clock.hasPermission(android.Manifest.permission.CALL_PHONE))
+		if (!Monitor.getPermissionChecker().hasCallPhone())
 		{
-			return TaskStatus.ConditionResult.FAILED_PERMISSION_REQUIRED;
+			return AutoTestResult.ConditionResult.FAILED_PERMISSION_REQUIRED;
 		}
 		int maxBatt = config != null ? config.getBatteryLimit() : -1;
 		if (maxBatt == -1)
 		{
-			return TaskStatus.ConditionResult.PASSED;
+			return AutoTestResult.ConditionResult.PASSED;
 		}
 		
 		BatteryInfo batteryInfo = Monitor.getInstance().getBatteryInfo();
@@ -254,12 +254,12 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 				case BatteryManager.BATTERY_PLUGGED_AC:
 				case BatteryManager.BATTERY_PLUGGED_USB:
 				case BatteryManager.BATTERY_PLUGGED_WIRELESS:
-					return TaskStatus.ConditionResult.PASSED;
+					return AutoTestResult.ConditionResult.PASSED;
 			}
-			return TaskStatus.ConditionResult.FAILED_REASON_BATTERY_LEVEL;
+			return AutoTestResult.ConditionResult.FAILED_REASON_BATTERY_LEVEL;
 		}
 		
-		return TaskStatus.ConditionResult.PASSED;
+		return AutoTestResult.ConditionResult.PASSED;
 	}
 	
 	public final void configureCallSettings()
@@ -282,7 +282,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	 */
 	public final void startOutgoingCall(String num, Intent intent)
 	{
-		if (DeviceInfo.getApiLevel() <= 26)
+		if (DeviceInfo.getSdkVersion() <= 26)
 		{
 			CallTicket ticket = createCallTicket(intent);
 			
@@ -293,7 +293,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			{
 				RCallRecord rec = (RCallRecord) task.record;
 				rec.setStartTime(Clock.now());
-				rec.setCallStart(DeviceInfo.getTelephony().getCallState());
+				rec.setCallStart(DeviceInfo.getSimInfo().getCallState());
 			}
 			
 			if (eventSink != null)
@@ -308,25 +308,25 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			
 			DeviceInfo.getSimInfo().placeCall(num);
 			
-			Logger.log(TAG, "Started outgoing call, end in: " + (delayMs / 1000) + " sec");
+			Logger.info(TAG, "Started outgoing call, end in: " + (delayMs / 1000) + " sec");
 		}
 		else
 		{
 			onCallFailed();
-			Logger.log(TAG, "Not able to start the call due to required SDK version");
+			Logger.info(TAG, "Not able to start the call due to required SDK version");
 		}
 	}
 	
 	public final void endCall()
 	{
-		if (DeviceInfo.getApiLevel() <= 26)
+		if (DeviceInfo.getSdkVersion() <= 26)
 		{
 			
 			if (task != null && task.record instanceof RCallRecord)
 			{
 				RCallRecord rec = (RCallRecord) task.record;
 				rec.setEndTime(Clock.now());
-				rec.setCallEnd(DeviceInfo.getTelephony().getCallState());
+				rec.setCallEnd(DeviceInfo.getSimInfo().getCallState());
 			}
 			
 			if (callback != null && task != null)
@@ -339,12 +339,12 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 				eventSink.logDebug(new TelemetryEvent(TelemetryEvent.EventType.APC_INVOKE_CALL_END, Clock.now(), lastTicket));
 			}
 			
-			DeviceInfo.getTelephony().endCall();
+			DeviceInfo.getSimInfo().endCall();
 		}
 		else
 		{
 			onCallFailed();
-			Logger.log(TAG, "Not able to end the call due to required SDK version");
+			Logger.info(TAG, "Not able to end the call due to required SDK version");
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			context.unregisterReceiver(receiver);
 		}
 		catch (IllegalArgumentException e) {}
-		task.result = TaskStatus.ResultState.SUCCESS;
+		task.state = AutoTestResult.ResultState.SUCCESS;
 		if (callback != null)
 		{
 			callback.onTaskCompleted(task);
@@ -432,7 +432,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 		{
 			if (callback != null)
 			{
-				task.result = TaskStatus.ResultState.RUN_CONDITION_FAILED;
+				task.state = AutoTestResult.ResultState.RUN_CONDITION_FAILED;
 				callback.onTaskFailed(task);
 			}
 		}
@@ -459,7 +459,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
                     case CallGenerator.CALL_INTENT_STOP:
                         endCall();
                         onCallEnded();
-                        Logger.log(TAG, "Ended call");
+                        Logger.info(TAG, "Ended call");
                         break;
                     default: {
                     }

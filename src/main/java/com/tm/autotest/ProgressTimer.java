@@ -3,7 +3,7 @@ package com.tm.autotest;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tm.util.Clock;
+import com.tm.time.Clock;
 
 public class ProgressTimer implements Handler.Callback, TaskLifecycle
 {

@@ -73,7 +73,7 @@ public class TelemetryEvent {
 			}	
 
 		} catch (JSONException e) {
-			Monitor.handleException(e);
+			Monitor.logException(e);
 			// On a JSON failure the exception is reported and an empty string is returned instead
 			// of partial JSON.
 			return "";

@@ -1,5 +1,8 @@
 package com.tm.concurrent;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -29,5 +32,12 @@ public class TaskExecutor2 {
     public ScheduledTask schedule(Runnable runnable, long delay, TimeUnit unit) {
         final Future<?> future = scheduler.schedule(() -> execute(runnable), delay, unit);
         return () -> future.cancel(false);
+    }
+
+    /**
+     * Runs what is posted to it on the main thread.
+     */
+    public Handler getUiHandler() {
+        return new Handler(Looper.getMainLooper());
     }
 }

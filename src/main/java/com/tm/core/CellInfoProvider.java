@@ -1,5 +1,7 @@
 package com.tm.core;
 
+import android.provider.Settings;
+
 import com.tm.device.OperatorInfo;
 import com.tm.device.network.SimInfo;
 import com.tm.device2.DeviceInfo;
@@ -47,5 +49,23 @@ public class CellInfoProvider {
 
     public static boolean isWifiConnected() {
         return Monitor.getInstance().getConnectionInfo().isWifiConnected();
+    }
+
+    /**
+     * The radio is off in airplane mode.
+     */
+    public static boolean isRadioOn() {
+        return Settings.Global.getInt(Monitor.getContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
+    }
+
+    /**
+     * Whether the service state of the default SIM could be read.
+     */
+    public static boolean hasCellInfo() {
+        return getNetworkState().serviceState != null;
+    }
+
+    public static boolean isRoaming() {
+        return Boolean.TRUE.equals(DeviceInfo.getSimInfo().isNetworkRoaming());
     }
 }

@@ -14,6 +14,7 @@ import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.NetPerformComponent;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.ixvoza.netperform.runtime.NetPerformService;
+import com.tm.autotest.AutoTestSequence;
 import com.tm.config.NetPerformConfig;
 import com.tm.device.connection.ConnectionInfo;
 import com.tm.device2.DeviceInfo;
@@ -75,6 +76,7 @@ public class Monitor {
     private RoObserver roObserver;
     private PowerSaveReceiver powerStateDispatcher;
     private ReportDispatcher reportDispatcher;
+    private AutoTestSequence autoTestSequence;
     private EventSource<?>[] sources = {};
     private final RecordStore recordStore = new RecordStore();
     private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
@@ -224,11 +226,14 @@ public class Monitor {
             sources = new EventSource<?>[]{powerStateDispatcher, new NetworkTypeMonitor(), new ForegroundMonitor(),
                     new WifiStateReceiver(context), new BatteryMonitor(context, () -> remoteState.isActive()
                             ? ConfigValues.State.ACTIVE : ConfigValues.State.INACTIVE)};
+            // issue 8: the automatic test sequence
+            autoTestSequence = new AutoTestSequence(this);
         }
         roObserver.start();
         for (EventSource<?> source : sources) {
             source.start();
         }
+        autoTestSequence.start();
     }
 
     public void startServices() {
@@ -340,6 +345,13 @@ public class Monitor {
 
     public ServiceTrace getServiceTrace() {
         return serviceTrace;
+    }
+
+    /**
+     * The device's status now, as the automatic data test sends it.
+     */
+    public static DeviceStatus getDeviceStatus() {
+        return new DeviceStatus();
     }
 
     public ReportDispatcher getReportDispatcher() {

@@ -1,6 +1,6 @@
 package com.tm.speedtest
 
-import com.tm.network.CellInfoProvider
+import com.tm.core.CellInfoProvider
 import com.tm.speedtest.http.server.SpeedTestServer
 import com.ixvoza.netperform.speedtest.SpeedTestListener
 
@@ -43,7 +43,7 @@ internal object SpeedTestSkipChecker {
         false
     }
 
-    private fun isMobileNotAllowed(config: BaseTestConfig) = if (CellInfoProvider.isMobileConnected()) {
+    private fun isMobileNotAllowed(config: BaseTestConfig) = if (CellInfoProvider.isMobileConnected(false)) {
         !config.isMobileAllowed()
     } else {
         false
@@ -52,7 +52,7 @@ internal object SpeedTestSkipChecker {
     /**
      * Roaming only counts while a mobile connection is active.
      */
-    private fun isRoamingBlocked(config: BaseTestConfig) = if (CellInfoProvider.isMobileConnected() && CellInfoProvider.isRoaming()) {
+    private fun isRoamingBlocked(config: BaseTestConfig) = if (CellInfoProvider.isMobileConnected(false) && CellInfoProvider.isRoaming()) {
         !config.isRoamingAllowed()
     } else {
         false
@@ -60,10 +60,10 @@ internal object SpeedTestSkipChecker {
 
     private fun isMobileNetworkClassBlocked(config: BaseTestConfig): Boolean {
         // Unlike the checks above, this does not first check for a mobile connection.
-        return config.blockedNetworkClasses.contains(CellInfoProvider.getNetworkTypeRO().networkClass)
+        return config.blockedNetworkClasses.contains(CellInfoProvider.getNetworkState().networkClass)
     }
 
     private fun isMobileNetworkTypeBlocked(config: BaseTestConfig): Boolean {
-        return config.blockedNetworkTypes.contains(CellInfoProvider.getNetworkTypeRO().networkType)
+        return config.blockedNetworkTypes.contains(CellInfoProvider.getNetworkState().networkType)
     }
 }

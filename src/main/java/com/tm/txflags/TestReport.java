@@ -25,9 +25,12 @@ public class TestReport {
     }
 
     /**
-     * The transfer's connect and read timeout in ms.
+     * The transfer's connect and read timeout in ms; a negative one (-1, not configured) keeps the
+     * default.
      */
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
+        if (timeout >= 0) {
+            this.timeout = timeout;
+        }
     }
 }
