@@ -81,21 +81,13 @@ public class SpeedTestRunner {
     }
 
     /**
-     * Code 0 checks whether the test may run; 2 download, 3 upload, 4 ping, 5 website (on the UI
+     * Each test but the website runs on the executor. Code 0 checks whether the test may run; 2 download, 3 upload, 4 ping, 5 website (on the UI
      * thread, before the page is loaded), 6 HTTP ping, 8 video.
      */
     public void runTest(int code) {
         switch (code) {
             case 0:
-                final SkipReason reason = SpeedTestSkipChecker.getSkipReason(server, config);
-                if (reason == SkipReason.NONE) {
-                    emit(1000, 0, null);
-                } else {
-                    final Bundle extras = new Bundle();
-                    extras.putInt("skippedReason", reason.getCode());
-                    emit(1002, reason.getCode(), extras);
-                    complete();
-                }
+                TaskExecutor2.getInstance().execute(this::check);
                 break;
             case 2:
                 TaskExecutor2.getInstance().execute(() -> emit(102, (int) (record.download = transfer(server.getUrl() + "/download", 0)), null));
@@ -118,6 +110,21 @@ public class SpeedTestRunner {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The run goes on when the test may run, else it ends with the reason.
+     */
+    private void check() {
+        final SkipReason reason = SpeedTestSkipChecker.getSkipReason(server, config);
+        if (reason == SkipReason.NONE) {
+            emit(1000, 0, null);
+        } else {
+            final Bundle extras = new Bundle();
+            extras.putInt("skippedReason", reason.getCode());
+            emit(1002, reason.getCode(), extras);
+            complete();
         }
     }
 
