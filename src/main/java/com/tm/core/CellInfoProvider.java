@@ -41,6 +41,13 @@ public class CellInfoProvider {
         return operatorInfo;
     }
 
+    /**
+     * Null when the SIM's roaming state is unknown.
+     */
+    public static Boolean isRoaming(SimInfo simInfo) {
+        return simInfo.isNetworkRoaming();
+    }
+
     public static boolean isMobileConnected(boolean orConnecting) {
         return Monitor.getInstance().getConnectionInfo().isMobileConnected(orConnecting);
     }

@@ -27,6 +27,8 @@ import com.tm.events.PhoneEventListener;
 import com.tm.events.PowerSaveReceiver;
 import com.tm.events.RoObserver;
 import com.tm.events.WifiStateReceiver;
+import com.tm.monitoring.call.CallEvents;
+import com.tm.monitoring.call.ImsMonitor;
 import com.tm.q.cell.CellIdentityTracker;
 import com.tm.q.cell.RegisteredCellTracker;
 import com.tm.radio.RadioState;
@@ -79,6 +81,7 @@ public class Monitor {
     private final List<MonitorListener> monitorListeners = new CopyOnWriteArrayList<>();
     private final Map<String, List<String>> entries = new LinkedHashMap<>();
     private ServiceTrace serviceTrace;
+    private ImsMonitor imsMonitor;
     private boolean running;
 
     private final NetPerformJobService.JobServiceListener jobListener = new NetPerformJobService.JobServiceListener() {
@@ -220,10 +223,16 @@ public class Monitor {
             sources = new EventSource<?>[]{powerStateDispatcher, new NetworkTypeMonitor(), new ForegroundMonitor(),
                     new WifiStateReceiver(context), new BatteryMonitor(context, () -> remoteState.isActive()
                             ? ConfigValues.State.ACTIVE : ConfigValues.State.INACTIVE)};
+            // issue 6: call recording; IMS monitoring from API 30, its callbacks extend API 30 classes
+            imsMonitor = DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R ? new ImsMonitor() : null;
+            new CallEvents(this, imsMonitor);
         }
         roObserver.start();
         for (EventSource<?> source : sources) {
             source.start();
+        }
+        if (imsMonitor != null) {
+            imsMonitor.start();
         }
     }
 
@@ -249,6 +258,9 @@ public class Monitor {
             roObserver.stop();
             for (EventSource<?> source : sources) {
                 source.stop();
+            }
+            if (imsMonitor != null) {
+                imsMonitor.stop();
             }
         }
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {

@@ -8,6 +8,10 @@ public class Logger {
         Log.i(tag, message);
     }
 
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
     public static void error(String tag, Throwable throwable) {
         Log.e(tag, String.valueOf(throwable.getMessage()), throwable);
     }

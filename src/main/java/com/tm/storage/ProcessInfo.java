@@ -15,9 +15,14 @@ import java.util.List;
  */
 public class ProcessInfo extends ActivityManager.RunningAppProcessInfo {
 
+    /**
+     * Where the process data came from; null for an instance read from a Parcel.
+     */
+    public ProcessSource source;
+
     public ProcessInfo(ActivityManager.RunningAppProcessInfo appProcessInfo) {
         super();
-        ProcessSource source = ProcessSource.RUNNING_APP_PROC_INFO;
+        source = ProcessSource.RUNNING_APP_PROC_INFO;
 
         importance = appProcessInfo.importance;
         importanceReasonCode = appProcessInfo.importanceReasonCode;
@@ -33,7 +38,7 @@ public class ProcessInfo extends ActivityManager.RunningAppProcessInfo {
 
     public ProcessInfo(ActivityManager.RunningServiceInfo info) {
         super();
-        ProcessSource source = ProcessSource.RUNNING_SERVICE_INFO;
+        source = ProcessSource.RUNNING_SERVICE_INFO;
         importance = -1;
         pid = info.pid;
         pkgList = new String[] { info.process };
@@ -43,7 +48,7 @@ public class ProcessInfo extends ActivityManager.RunningAppProcessInfo {
 
     public ProcessInfo(String packageName, int uid) {
         super();
-        ProcessSource source = ProcessSource.SIG_TRAFFIC;
+        source = ProcessSource.SIG_TRAFFIC;
         importance = -1;
         // Only a package and uid are known here, so pid -1 marks the process id as unavailable.
         pid = -1;
@@ -62,7 +67,7 @@ public class ProcessInfo extends ActivityManager.RunningAppProcessInfo {
      */
     public ProcessInfo(int pid, String processName, List<StatsEntry> stats) {
         super();
-        ProcessSource source = ProcessSource.PROCESS_STATS;
+        source = ProcessSource.PROCESS_STATS;
         importance = -1;
         this.pid = pid;
         pkgList = new String[] { processName };

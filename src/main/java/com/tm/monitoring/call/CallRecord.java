@@ -18,8 +18,8 @@ import com.tm.storage.cache.KeySpec;
 import com.tm.storage.cache.KeyedCache;
 import com.tm.storage.cache.KeyedCache.Keyer;
 import com.tm.storage.time.TimeFormatter;
-import com.tm.system.CellInfoProvider;
-import com.tm.system.Clock;
+import com.tm.core.CellInfoProvider;
+import com.tm.time.Clock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,8 +85,8 @@ public class CallRecord
 		imsInfo = new JsonMessage();
 		// Both clocks are read together here; this pair anchors toAbsoluteTime, so neither may be
 		// changed on its own afterwards.
-		startTime = Clock.currentTime();
-		refTime = Clock.elapsedTime();
+		startTime = Clock.now();
+		refTime = Clock.elapsedRealtime();
 
 		preCall = null;
 		inCall = null;
@@ -160,7 +160,7 @@ public class CallRecord
 	{
 		this.preCall = preCall;
 		// The segment is dereferenced at once, so a null argument throws NullPointerException.
-		this.preCall.setCallStartTime(toAbsoluteTime(Clock.elapsedTime()));
+		this.preCall.setCallStartTime(toAbsoluteTime(Clock.elapsedRealtime()));
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class CallRecord
 	public void setInCall(InCallSegment inCall)
 	{
 		this.inCall = inCall;
-		this.inCall.setCallStartTime(toAbsoluteTime(Clock.elapsedTime()));
+		this.inCall.setCallStartTime(toAbsoluteTime(Clock.elapsedRealtime()));
 		// copyTimes writes into its first argument, so this updates the pre-call segment from the
 		// new in-call segment's timing.
 		if (preCall != null)
@@ -208,7 +208,7 @@ public class CallRecord
 	public void setPostCall(PostCallSegment postCall)
 	{
 		this.postCall = postCall;
-		long absTime = toAbsoluteTime(Clock.elapsedTime());
+		long absTime = toAbsoluteTime(Clock.elapsedRealtime());
 		this.postCall.setCallStartTime(absTime);
 
 		// Timing goes into the latest earlier segment: in-call if present, else pre-call; with
@@ -556,7 +556,7 @@ public class CallRecord
 
 		// postCall must be set before this runs, since its start time is read here. This method
 		// also writes the last call time and MSISDN into the app settings.
-		AppSettings.setLastCallTime(postCall.getStartTime());
+		AppSettings.setLastCallTs(postCall.getStartTime());
 		AppSettings.setLastMsisdn(getMsisdn());
 		Logger.debug("MS_CALL", "Last MSISDN stored in LocalPreferences: " + (getMsisdn() == null ? "NULL" : getMsisdn()));
 
@@ -790,7 +790,7 @@ public class CallRecord
 			destination.setSetupTime(source.getSetupTime());
 			destination.setAlertTime(source.getAlertTime());
 			destination.setCallStartTime(source.getCallStartTime());
-			destination.setStartTime(source.getInitialStartTime());
+			destination.setInitialStartTime(source.getInitialStartTime());
 		}
 	}
 

@@ -542,4 +542,15 @@ public class AppSettings extends PreferenceStore {
 	public static long getLastCallTs(long defValue) {
 		return getLong(KEY_LAST_CALL_TS, defValue);
 	}
+
+	// issue 6: the number of the last call, for the redial check of the next one
+	private static final String KEY_LAST_MSISDN = "KEY_LAST_MSISDN";
+
+	public static String getLastMsisdn() {
+		return getString(KEY_LAST_MSISDN);
+	}
+
+	public static void setLastMsisdn(String msisdn) {
+		setString(KEY_LAST_MSISDN, msisdn);
+	}
 }

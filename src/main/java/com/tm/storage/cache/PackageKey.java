@@ -73,7 +73,7 @@ public class PackageKey implements CacheKey {
             // encoding fails, an empty name is sent.
             encodedName = Base64.encodeToString(packageName.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
-            Monitor.reportException(e);
+            Monitor.logException(e);
         }
         message.put("package", encodedName);
         message.put("doy", dayOfYear);

@@ -2,6 +2,7 @@ package com.tm.storage.time
 
 import com.tm.time.Clock
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
@@ -24,4 +25,20 @@ object TimeFormatter {
     @JvmStatic
     fun toWallClockTime(elapsedNanos: Long): Long =
         Clock.now() - (Clock.elapsedRealtime() - elapsedNanos / 1_000_000)
+
+    // issue 6: the time keys of com.tm.storage.cache
+    /**
+     * The start of the UTC hour of the timestamp: all times of one hour give one bucket.
+     */
+    @JvmStatic
+    fun toTimeBucket(timestamp: Long): Long = timestamp - Math.floorMod(timestamp, 3_600_000L)
+
+    @JvmStatic
+    fun getDayOfYear(timestamp: Long): Int = utc(timestamp).get(Calendar.DAY_OF_YEAR)
+
+    @JvmStatic
+    fun getHourOfDay(timestamp: Long): Int = utc(timestamp).get(Calendar.HOUR_OF_DAY)
+
+    private fun utc(timestamp: Long): Calendar =
+        Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = timestamp }
 }

@@ -23,7 +23,7 @@ class ImsCapabilityCallback : ImsMmTelManager.CapabilityCallback() {
         super.onCapabilitiesStatusChanged(capabilities)
 
         val capabilitiesEvent = ImsCapabilitiesEvent(
-            timestamp = Clock.currentTimeMillis(),
+            timestamp = Clock.now(),
             capabilities = capabilities
         )
         // The timestamp is taken on arrival, so only a repeat with equal capabilities in the same

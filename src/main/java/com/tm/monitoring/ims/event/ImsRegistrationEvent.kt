@@ -22,18 +22,18 @@ class ImsRegistrationEvent(
     constructor(
         eventType: RegistrationEventType,
         imsTransportType: Int
-    ) : this(eventType, Clock.currentTimeMillis(), imsTransportType, null)
+    ) : this(eventType, Clock.now(), imsTransportType, null)
 
     /**
      * -1 records that no transport type came with the event, as for ON_UNREGISTERED.
      */
     constructor(
         eventType: RegistrationEventType, imsReasonInfo: ImsReasonInfo
-    ) : this(eventType, Clock.currentTimeMillis(), -1, imsReasonInfo)
+    ) : this(eventType, Clock.now(), -1, imsReasonInfo)
 
     constructor(
         eventType: RegistrationEventType, imsTransportType: Int, imsReasonInfo: ImsReasonInfo
-    ) : this(eventType, Clock.currentTimeMillis(), imsTransportType, imsReasonInfo)
+    ) : this(eventType, Clock.now(), imsTransportType, imsReasonInfo)
 
     /**
      * @property code the code of the registration event
