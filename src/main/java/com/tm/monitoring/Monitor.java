@@ -81,7 +81,7 @@ public class Monitor {
     private final List<MonitorListener> monitorListeners = new CopyOnWriteArrayList<>();
     private final Map<String, List<String>> entries = new LinkedHashMap<>();
     private ServiceTrace serviceTrace;
-    private ImsMonitor imsMonitor;
+    private ImsMonitor imsMonitor; // issue 6
     private boolean running;
 
     private final NetPerformJobService.JobServiceListener jobListener = new NetPerformJobService.JobServiceListener() {
@@ -231,7 +231,7 @@ public class Monitor {
         for (EventSource<?> source : sources) {
             source.start();
         }
-        if (imsMonitor != null) {
+        if (imsMonitor != null) { // issue 6
             imsMonitor.start();
         }
     }
@@ -259,7 +259,7 @@ public class Monitor {
             for (EventSource<?> source : sources) {
                 source.stop();
             }
-            if (imsMonitor != null) {
+            if (imsMonitor != null) { // issue 6
                 imsMonitor.stop();
             }
         }
