@@ -143,7 +143,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 	
 	@Override
 	public void start() {
-		Logger.info("RO.AutoTest.SpeedTest", "start speedtest");		
+		Logger.debug("RO.AutoTest.SpeedTest", "start speedtest");		
 		
 		ConditionResult	resultCheck	= checkConditions();
 
@@ -170,7 +170,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 		if (listener != null) {
 			listener.onTaskStarted(result);
 		}
-		Logger.info("RO.AutoTest.SpeedTest", "speedtest started");		
+		Logger.debug("RO.AutoTest.SpeedTest", "speedtest started");		
 	}
 	
 	/**

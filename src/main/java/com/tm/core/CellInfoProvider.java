@@ -71,8 +71,4 @@ public class CellInfoProvider {
     public static boolean hasCellInfo() {
         return getNetworkState().serviceState != null;
     }
-
-    public static boolean isRoaming() {
-        return Boolean.TRUE.equals(DeviceInfo.getSimInfo().isNetworkRoaming());
-    }
 }

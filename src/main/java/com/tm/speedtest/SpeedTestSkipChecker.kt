@@ -1,6 +1,7 @@
 package com.tm.speedtest
 
 import com.tm.core.CellInfoProvider
+import com.tm.device2.DeviceInfo
 import com.tm.speedtest.http.server.SpeedTestServer
 import com.ixvoza.netperform.speedtest.SpeedTestListener
 
@@ -52,7 +53,7 @@ internal object SpeedTestSkipChecker {
     /**
      * Roaming only counts while a mobile connection is active.
      */
-    private fun isRoamingBlocked(config: BaseTestConfig) = if (CellInfoProvider.isMobileConnected(false) && CellInfoProvider.isRoaming()) {
+    private fun isRoamingBlocked(config: BaseTestConfig) = if (CellInfoProvider.isMobileConnected(false) && CellInfoProvider.isRoaming(DeviceInfo.getSimInfo()) == true) {
         !config.isRoamingAllowed()
     } else {
         false
