@@ -29,7 +29,7 @@ internal data class ConnectionDurations(
     var sslHandshakeStartTs: Long = -1,
     var sslHandshakeStopTs: Long = -1
 ) : Reportable {
-    override fun addTo(message: JsonMessage) {
+    override fun writeTo(message: JsonMessage) {
 
         val delays = JsonMessage()
 

@@ -68,7 +68,7 @@ internal data class ConnectionResult(
             root.put("error", error)
         }
 
-        durations.addTo(root)
+        durations.writeTo(root)
 
         val connectionMessage = connectionLogger.message
         root.putAll(connectionMessage)
