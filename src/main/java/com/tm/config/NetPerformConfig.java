@@ -28,6 +28,8 @@ public class NetPerformConfig extends BaseConfig {
     private static final String PARAM_KEY_Y1 = "core.flag.key_y1";
     private static final String DEFAULT_CONNTEST_URL = "https://www.google.com/favicon.ico";
     private static final String PARAM_CONNTEST_URL = "core.conntest.url";
+    private static final int DEFAULT_BATTERY_LEVEL_THRESHOLD = 5;
+    private static final String PARAM_BATTERY_LEVEL_THRESHOLD = "core.battery.level.threshold";
     private static final String DEFAULT_URL = "";
     private static final String PARAM_CONFIG_ID = "core.config.id";
     private static final String PARAM_IS_PRODUCTION = "core.config.isproduction";
@@ -113,6 +115,7 @@ public class NetPerformConfig extends BaseConfig {
         defaults.put(PARAM_KEY_Y1, valueTypeOf(false));
 	defaults.put(PARAM_DEBUG_TRACE, valueTypeOf(false));
         defaults.put(PARAM_CONNTEST_URL, valueTypeOf(DEFAULT_CONNTEST_URL));
+        defaults.put(PARAM_BATTERY_LEVEL_THRESHOLD, valueTypeOf(DEFAULT_BATTERY_LEVEL_THRESHOLD));
         defaults.put(PARAM_LOCATIONS_PERSISTENT, valueTypeOf(true));
         defaults.put(PARAM_LOCATIONS_MAX, valueTypeOf(300));
         defaults.put(PARAM_LOCATIONS_WIFISCAN, valueTypeOf(true));
@@ -224,6 +227,10 @@ public class NetPerformConfig extends BaseConfig {
     
     public String getConntestUrl() {
 	return getString(PARAM_CONNTEST_URL, DEFAULT_CONNTEST_URL);
+    }
+
+    public int getBatteryLevelThreshold() {
+	return getInt(PARAM_BATTERY_LEVEL_THRESHOLD, DEFAULT_BATTERY_LEVEL_THRESHOLD);
     }
 	
     public String getLz01() {

@@ -1,5 +1,9 @@
 package com.tm.core;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
 import com.tm.device.OperatorInfo;
 import com.tm.device.network.SimInfo;
 import com.tm.device2.DeviceInfo;
@@ -43,6 +47,23 @@ public class CellInfoProvider {
 
     public static boolean isMobileConnected(boolean orConnecting) {
         return Monitor.getInstance().getConnectionInfo().isMobileConnected(orConnecting);
+    }
+
+    /**
+     * Whether mobile data is connected (or, with orConnecting, connecting), whichever network is
+     * the active one.
+     */
+    public static boolean isCellularAvailable(boolean orConnecting) {
+        final int state = DeviceInfo.getSimInfo().getDataState();
+        return state == TelephonyManager.DATA_CONNECTED || orConnecting && state == TelephonyManager.DATA_CONNECTING;
+    }
+
+    /**
+     * The system's background data setting.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean isBackgroundDataEnabled() {
+        return ((ConnectivityManager) Monitor.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getBackgroundDataSetting();
     }
 
     public static boolean isWifiConnected() {

@@ -6,6 +6,9 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,9 +22,12 @@ import com.tm.device.connection.ConnectionInfo;
 import com.tm.device2.DeviceInfo;
 import com.tm.config.ConfigValues;
 import com.tm.events.BatteryMonitor;
+import com.tm.events.BroadcastEventSource;
 import com.tm.events.DeviceState;
+import com.tm.events.DisplayStateListener;
 import com.tm.events.EventSource;
 import com.tm.events.ForegroundMonitor;
+import com.tm.events.IntentListener;
 import com.tm.events.NetworkTypeMonitor;
 import com.tm.events.PhoneEventListener;
 import com.tm.events.PowerSaveReceiver;
@@ -31,6 +37,9 @@ import com.tm.q.cell.CellIdentityTracker;
 import com.tm.q.cell.RegisteredCellTracker;
 import com.tm.radio.RadioState;
 import com.tm.v.signal.SignalTracker;
+import com.tm.monitoring.battery.BatteryInfo;
+import com.tm.monitoring.battery.BatteryTrace;
+import com.tm.monitoring.connection.ConnectionTester;
 import com.tm.o.prefs.AppSettings;
 import com.tm.o.prefs.PreferenceStore;
 import com.tm.permissions.PermissionChecker;
@@ -38,6 +47,7 @@ import com.tm.remote.RemoteState;
 import com.tm.settings.ConfigSettings;
 import com.tm.store.RecordStore;
 import com.tm.storage.Consent;
+import com.tm.storage.Database;
 import com.tm.storage.Logger;
 import com.tm.storage.log.LogPrefs;
 import com.tm.time.Clock;
@@ -75,6 +85,11 @@ public class Monitor {
     private PowerSaveReceiver powerStateDispatcher;
     private EventSource<?>[] sources = {};
     private final RecordStore recordStore = new RecordStore();
+    private final ReportMode reportMode = new ReportMode();
+    private final DataPlan dataPlan = new DataPlan();
+    private final com.tm.netinfo.NetworkInfo2 networkInfo = new com.tm.netinfo.NetworkInfo2();
+    private Database database;
+    private BatteryTrace batteryTrace;
     private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final List<MonitorListener> monitorListeners = new CopyOnWriteArrayList<>();
     private final Map<String, List<String>> entries = new LinkedHashMap<>();
@@ -217,9 +232,47 @@ public class Monitor {
                 new CellIdentityTracker();
             }
             powerStateDispatcher = new PowerSaveReceiver(context);
-            sources = new EventSource<?>[]{powerStateDispatcher, new NetworkTypeMonitor(), new ForegroundMonitor(),
+            // issue 5: the database, the battery trace fed by battery broadcasts and screen changes, and
+            // the connection-setup test, tried on each service intent and each network type change
+            database = new Database(context, config.getDbName());
+            batteryTrace = new BatteryTrace();
+            addMonitorListener(batteryTrace);
+            roObserver.addListener(new DisplayStateListener() {
+                @Override
+                public void onDisplayOn(DeviceState.DisplayState state) {
+                    batteryTrace.onScreenOn();
+                }
+
+                @Override
+                public void onDisplayOff(DeviceState.DisplayState state) {
+                    batteryTrace.onScreenOff();
+                }
+            });
+            final BroadcastEventSource<Void> batteryIntents = new BroadcastEventSource<Void>(context) {
+                @Override
+                public void onIntentReceived(Context context, Intent intent) {
+                    batteryTrace.handleBatteryIntent(intent);
+                }
+
+                @Override
+                public void start() {
+                    registerReceiver(new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                }
+
+                @Override
+                public void stop() {
+                    unregisterReceiver();
+                }
+            };
+            roObserver.addListener(networkInfo);
+            final ConnectionTester connectionTester = new ConnectionTester(this);
+            roObserver.addListener((IntentListener) intent -> connectionTester.onTrigger(Clock.elapsedRealtime(), "service"));
+            final NetworkTypeMonitor networkTypes = new NetworkTypeMonitor();
+            networkTypes.addListener(type -> connectionTester.onTrigger(Clock.elapsedRealtime(), type.name()));
+            // end of issue 5
+            sources = new EventSource<?>[]{powerStateDispatcher, networkTypes, new ForegroundMonitor(),
                     new WifiStateReceiver(context), new BatteryMonitor(context, () -> remoteState.isActive()
-                            ? ConfigValues.State.ACTIVE : ConfigValues.State.INACTIVE)};
+                            ? ConfigValues.State.ACTIVE : ConfigValues.State.INACTIVE), batteryIntents};
         }
         roObserver.start();
         for (EventSource<?> source : sources) {
@@ -341,6 +394,47 @@ public class Monitor {
     public RecordStore getRecordStore() {
         return recordStore;
     }
+
+    // issue 5: the battery trace, the database and what the connection-setup test reads
+    public BatteryInfo getBatteryInfo() {
+        return batteryTrace.getCurrentBatteryInfo();
+    }
+
+    /**
+     * Null until the core has started.
+     */
+    public static Database getDatabase() {
+        return instance != null ? instance.database : null;
+    }
+
+    public static ReportMode getReportMode() {
+        return instance.reportMode;
+    }
+
+    public void setReportMode(int mode) {
+        reportMode.mode = mode;
+    }
+
+    public DataPlan getDataPlan() {
+        return dataPlan;
+    }
+
+    public com.tm.netinfo.NetworkInfo2 getNetworkInfo() {
+        return networkInfo;
+    }
+
+    /**
+     * The last position any provider found; null without one or without the location permission.
+     */
+    public static Location getLastLocation() {
+        try {
+            return ((LocationManager) instance.context.getSystemService(Context.LOCATION_SERVICE))
+                    .getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+    // end of issue 5
 
     /**
      * Keeps an entry of the named report section until it is sent.

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import com.tm.time.Clock;
 import com.tm.device.network.NetworkStatsReader;
 import com.tm.device2.DeviceInfo;
-import com.tm.storage.format.TimeFormatter;
+import com.tm.storage.time.TimeFormatter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,7 +98,7 @@ public class TrafficStatsCollector
 		{
 			nb = isRcv ? getRxBytesFromProc(uid, t) : getTxBytesFromProc(uid, t);
 		}
-		else if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.N && !Monitor.getTrafficSettings().useNetworkStats(false))
+		else if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.N && !Monitor.getPermissionChecker().shouldRequest(false))
 		{
 			nb = isRcv ? TrafficStats.getUidRxBytes(uid) : TrafficStats.getUidTxBytes(uid);
 		}
@@ -152,7 +152,7 @@ public class TrafficStatsCollector
 	@TargetApi(Build.VERSION_CODES.M)
 	public static void refreshNetworkStats()
 	{
-		if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M && Monitor.getTrafficSettings().isNetworkStatsEnabled())
+		if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M && Monitor.getPermissionChecker().isGranted())
 		{
 			final long now = Clock.now();
 			final long endTime = TimeFormatter.getEndTime(now);

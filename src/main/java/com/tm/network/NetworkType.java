@@ -40,7 +40,9 @@ public class NetworkType {
         TD_SCDMA(17, NetworkTypeEntry.CLASS_3G),
         IWLAN(18, NetworkTypeEntry.CLASS_4G),
         LTE_CA(19, NetworkTypeEntry.CLASS_4G),
-        NR(20, NetworkTypeEntry.CLASS_5G);
+        NR(20, NetworkTypeEntry.CLASS_5G),
+        // not a TelephonyManager type: marks a connection over Wi-Fi
+        WIFI(100, NetworkTypeEntry.CLASS_UNKNOWN);
 
         public final int code;
         public final NetworkTypeEntry networkClass;

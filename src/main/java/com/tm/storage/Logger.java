@@ -11,4 +11,8 @@ public class Logger {
     public static void error(String tag, Throwable throwable) {
         Log.e(tag, String.valueOf(throwable.getMessage()), throwable);
     }
+
+    public static void error(String tag, Throwable throwable, String message) {
+        Log.e(tag, message, throwable);
+    }
 }

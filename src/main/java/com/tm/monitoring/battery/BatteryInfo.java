@@ -2,7 +2,7 @@ package com.tm.monitoring.battery;
 
 import android.os.BatteryManager;
 
-import com.tm.storage.format.TimeFormatter;
+import com.tm.storage.time.TimeFormatter;
 
 /**
  * One battery snapshot. A value of -1 or UNKNOWN means the field was not read, and the no-arg
@@ -125,7 +125,7 @@ public class BatteryInfo
 	public String toLogString()
 	{
 		StringBuilder sb = new StringBuilder(128);
-		sb.append("bi{").append("t{").append(TimeFormatter.formatForLog(timestamp)).append("}").append("lv{").append(level).append("}").append("st{").append(status)
+		sb.append("bi{").append("t{").append(TimeFormatter.format(timestamp)).append("}").append("lv{").append(level).append("}").append("st{").append(status)
 				.append("}").append("vo{").append(voltage).append("}").append("tp{").append(temperature).append("}").append("he{").append(health)
 				.append("}").append("pl{").append(plugged).append("}").append("dis{").append(displayState).append("}").append("doz{").append(dozeMode.getCode())
 				.append("}").append("psm{").append(powerSaveMode.getCode()).append("}").append("opt{").append(batteryOptimization.getCode()).append("}").append("}");
@@ -139,7 +139,7 @@ public class BatteryInfo
 	public String toString()
 	{
 		StringBuilder sb = new StringBuilder(256);
-		sb.append("t: ").append(TimeFormatter.formatReadable(timestamp)).append(" ");
+		sb.append("t: ").append(TimeFormatter.format(timestamp)).append(" ");
 		sb.append("level: ").append(level).append(" ");
 		sb.append("status: ").append(status).append(" ");
 		sb.append("voltage: ").append(voltage).append(" ");

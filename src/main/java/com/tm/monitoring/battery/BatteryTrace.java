@@ -248,7 +248,7 @@ public class BatteryTrace implements TraceSender, PowerStateListener, MonitorLis
 		{
 			StringBuilder sb = new StringBuilder(128);
 			sb.append(getVersion()).append(info.toLogString());
-			Monitor.getInstance().addTraceEntry(getTraceType(), sb.toString());
+			Monitor.getInstance().postMessage(getName(), sb.toString());
 		}
 	}
 
@@ -303,7 +303,7 @@ public class BatteryTrace implements TraceSender, PowerStateListener, MonitorLis
 	}
 
 	@Override
-	public String getTraceType()
+	public String getName()
 	{
 		return "BAT";
 	}
@@ -315,7 +315,7 @@ public class BatteryTrace implements TraceSender, PowerStateListener, MonitorLis
 	}
 
 	@Override
-	public MonitorListener.BuilderFactory getConfig()
+	public MonitorListener.BuilderFactory getBuilderFactory()
 	{
 		return null;
 	}

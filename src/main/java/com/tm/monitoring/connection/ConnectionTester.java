@@ -8,8 +8,8 @@ import com.tm.storage.BatteryStatusUtil;
 import com.tm.storage.ByteEncoder;
 import com.tm.storage.Database;
 import com.tm.storage.Logger;
-import com.tm.device.CellInfoProvider;
-import com.tm.device.Clock;
+import com.tm.core.CellInfoProvider;
+import com.tm.time.Clock;
 import com.tm.cell.CellLocationInfo;
 import com.tm.cell.CellSnapshot;
 import com.tm.device.network.SimInfo;
@@ -54,19 +54,19 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		this.monitor = monitor;
 		// Starting half an hour back means the first check already counts 30 of the default 60
 		// minutes as elapsed.
-		this.lastTime = Clock.getElapsedRealtime() - getHourInMillis() / 2;
-		this.lastCounter = Clock.getUptime() - getHourInMillis() / 2;
+		this.lastTime = Clock.elapsedRealtime() - getHourInMillis() / 2;
+		this.lastCounter = Clock.uptime() - getHourInMillis() / 2;
 		this.key = "v{11}" + "url{" + getServerUrl() + "}";
 
 		this.monitor.addMonitorListener(this);
 	}
 
 	public void startTest(long scheduleTime) {
-		monitor.getEventDispatcher().addListener(this);
+		monitor.getRoObserver().addListener(this);
 		// Reset so the stored signal comes only from data-cell updates seen during this test.
 		currentCell = null;
 
-		boolean hasTask = hasTask(Clock.getCurrentTime(), mobileOn, wifiOn);
+		boolean hasTask = hasTask(Clock.now(), mobileOn, wifiOn);
 
 		if (hasTask) {
 			monitor.setReportMode(3);
@@ -85,14 +85,14 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 
 	public void finishTest(long time, ConnectionResult result) {
 		try {
-			Logger.log("RO.ConnSetups", "Stop connection test");
+			Logger.info("RO.ConnSetups", "Stop connection test");
 
 			// The POST entry must be queued before logResult, which drains pendingLogs.
 			addLogEntry(ReportMode.ReportModeType.POST, time);
 			updatePostState();
 
 			// Also reached for skipped runs, where startTest never added the listener.
-			monitor.getEventDispatcher().removeListener(this);
+			monitor.getRoObserver().removeListener(this);
 
 			// Generate summary log
 			logResult(result, time);
@@ -100,7 +100,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 			// Insert connection record
 			collectRecord(result, time);
 		} catch (Exception e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		appendDataMode(builder);
 		builder.append("}");
 
-		monitor.saveLog(getName(), builder.toString());
+		monitor.postMessage(getName(), builder.toString());
 	}
 
 	public final void appendStateInfo(final StringBuilder builder) {
@@ -151,7 +151,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	}
 
 	public final void appendOperator(final StringBuilder builder) {
-		builder.append(monitor.getOperatorProvider().getOperatorName());
+		builder.append(DeviceInfo.getSimInfo().getNetworkOperatorName2());
 	}
 
 	public final void appendDeviceInfo(final StringBuilder builder) {
@@ -160,7 +160,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 
 	public final void updatePostState() {
 		boolean wifiConnected = CellInfoProvider.isWifiConnected();
-		boolean mobileConnected = CellInfoProvider.isMobileConnected();
+		boolean mobileConnected = CellInfoProvider.isMobileConnected(false);
 		int wifiStatus = wifiConnected ? 1 : 0;
 		int mobileStatus = mobileConnected ? 1 : 0;
 		// Same encoding as preState. A ross count of exactly 1 wins with -1, then mobile 1, wifi
@@ -206,12 +206,12 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		long geo = 0;
 
 		if (Monitor.getReportMode().isDataCollectionEnabled()) {
-			cellInfo = Monitor.createCellInfo(simInfo);
+			cellInfo = simInfo.getCellLocationInfo();
 		}
 
 		Location location = Monitor.getLastLocation();
 		// Only a fix younger than two minutes (120000 ms) is used. Otherwise geoCode stays 0.
-		if (location != null && Clock.getCurrentTime() - location.getTime() < 1000 * 60 * 2) {
+		if (location != null && Clock.now() - location.getTime() < 1000 * 60 * 2) {
 			double lat = location.getLatitude();
 			double lon = location.getLongitude();
 			float acc = -1;
@@ -246,7 +246,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		final String message = result.getErrorMessage();
 		// Follows the pre-test state. A preState of -1 or 2 reports the current cellular type.
 		connRecord.connectionType = preState == 0 ? NetworkType.NetworkCodeEntry.WIFI.getCode()
-				: CellInfoProvider.getNetworkType().getCode();
+				: CellInfoProvider.getNetworkTypeCode();
 
 		final Database database = Monitor.getDatabase();
 		if (database != null) {
@@ -289,7 +289,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 				currentCell = cell;
 			}
 		} catch (Exception e) {
-			Monitor.logError(e);
+			Monitor.logException(e);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		trigger = triggerName;
 
 		long thresh = time - lastTime;
-		long whenCurrent = Clock.getCurrentTime();
+		long whenCurrent = Clock.now();
 
 		wifiOn = CellInfoProvider.isWifiConnected() ? 1 : 0;
 		mobileOn = CellInfoProvider.isCellularAvailable(true) ? 1 : 0;
@@ -327,7 +327,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		if (dataModeChanged || thresh >= getTaskTime(this, whenCurrent, mobileOn, wifiOn)) {
 			lastTime = time;
 			elapsedTime = thresh;
-			long current = Clock.getUptime();
+			long current = Clock.uptime();
 			// Uptime span since the previous run, logged next to the elapsed-realtime span.
 			totalTime = current - lastCounter;
 			lastCounter = current;
@@ -384,7 +384,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	public final void addLogEntry(ReportMode.ReportModeType type, long time) {
 		final String msg = ReportMode.build(type, time, currentCell).toString();
 		// Keyed by wall time, so a second entry in the same millisecond replaces the first.
-		pendingLogs.put(Clock.getCurrentTime(), "" + msg);
+		pendingLogs.put(Clock.now(), "" + msg);
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	}
 
 	public final String getServerUrl() {
-		return Monitor.getConfig().getServerUrl();
+		return Monitor.getConfig().getConntestUrl();
 	}
 
 	public final int getHourInMillis() {
@@ -458,7 +458,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	}
 
 	@Override
-	public String getKey() {
+	public String getVersion() {
 		return key;
 	}
 

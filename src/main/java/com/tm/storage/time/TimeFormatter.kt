@@ -24,4 +24,14 @@ object TimeFormatter {
     @JvmStatic
     fun toWallClockTime(elapsedNanos: Long): Long =
         Clock.now() - (Clock.elapsedRealtime() - elapsedNanos / 1_000_000)
+
+    /**
+     * Start of the traffic query window that ends at now: the device's boot, so that the counts
+     * cover what TrafficStats counts.
+     */
+    @JvmStatic
+    fun getStartTime(now: Long): Long = now - Clock.elapsedRealtime()
+
+    @JvmStatic
+    fun getEndTime(now: Long): Long = now
 }
