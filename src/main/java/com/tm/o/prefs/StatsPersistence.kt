@@ -73,9 +73,10 @@ object StatsPersistence {
         stats.lastUpdateTime = preferences.getLong("prf.ldrt", 0)
         stats.plm = preferences.getLong("tx.l.aggmp", 0)
 
-        val now = Clock.now()
+        // lastUpdateTime is on the elapsed-realtime clock (updateAutoTime, appendStats)
+        val now = Clock.elapsedRealtime()
         if (now < stats.lastUpdateTime) {
-            // time went backwards since the last update
+            // the clock restarted: the device rebooted since the last update
             stats.incrementPdrs()
         }
         stats.lastUpdateTime = now
