@@ -74,6 +74,14 @@ public class StubServer {
             reply(exchange, 200, "{\"status\":200,\"length\":" + body.getBytes(StandardCharsets.UTF_8).length
                     + ",\"serverTime\":" + System.currentTimeMillis() + ",\"tasks\":[" + String.join(",", tasks) + "]}");
         });
+        // Stands in for the connection-test target (core.conntest.url): answers each request with
+        // what it received, its request line, headers and body, as text.
+        server.createContext("/conntest", exchange -> {
+            StringBuilder text = new StringBuilder(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n");
+            exchange.getRequestHeaders().forEach((name, values) -> text.append(name).append(": ").append(String.join(",", values)).append('\n'));
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            reply(exchange, 200, text.append(read(exchange)).toString());
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

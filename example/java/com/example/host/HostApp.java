@@ -8,12 +8,15 @@ import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.config.ConfigLoader;
 import com.tm.monitoring.Monitor;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,8 @@ public class HostApp {
     @Test
     public void run() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        // The stand-in servers the example config points at (the connection-test target).
+        final HttpServer server = StubServer.start(8765);
 
         NetPerformContext ctx = new NetPerformContext(app, "Config.json");
         System.out.println("Config id loaded: " + ConfigLoader.getConfigId());
@@ -48,5 +53,6 @@ public class HostApp {
         for (String entry : Monitor.getInstance().getEntries("TMS")) {
             System.out.println("TMS " + entry);
         }
+        server.stop(0);
     }
 }
