@@ -13,6 +13,7 @@ import com.tm.monitoring.MonitorListener;
 import com.tm.o.prefs.StatsPersistence;
 import com.tm.o.prefs.TxCounters;
 import com.tm.storage.FileUtils;
+import com.tm.storage.TraceSender;
 import com.tm.storage.log.ApiLog;
 import com.tm.time.Clock;
 import com.tm.trace.ServiceTrace;
@@ -71,6 +72,11 @@ public class ReportDispatcher implements IntentListener {
      * again up to the retry limit. The entries stay until a transfer succeeds.
      */
     public synchronized boolean send(TestReport report) {
+        for (MonitorListener listener : monitor.getMonitorListeners()) {
+            if (listener instanceof TraceSender) {
+                ((TraceSender) listener).prepareSend();
+            }
+        }
         final Map<String, Integer> sent = new LinkedHashMap<>();
         final String message = buildMessage(sent, report);
         monitor.getServiceTrace().traceEvent(ServiceTrace.EventType.OnNewMessagePeriod);
@@ -83,6 +89,13 @@ public class ReportDispatcher implements IntentListener {
             flags.getNumberOfAttempts();
             if (!success) {
                 counters.nextFailed();
+            }
+        }
+        for (MonitorListener listener : monitor.getMonitorListeners()) {
+            if (listener instanceof TraceSender && success) {
+                ((TraceSender) listener).onDatabaseChanged(Monitor.getDatabase());
+            } else if (listener instanceof TraceSender) {
+                ((TraceSender) listener).clearPending();
             }
         }
         if (success) {

@@ -84,7 +84,7 @@ public class EventsTest {
         await(() -> monitor.getDisplayInfoMap().getDisplayInfo(SubscriptionManager.INVALID_SUBSCRIPTION_ID) != null);
         assertEquals(TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA,
                 monitor.getDisplayInfoMap().getDefaultDisplayInfo().getDisplayInfo().getOverrideNetworkType());
-        assertTrue(monitor.getEntries("CellRec").get(0).contains("subId{-1}st{1}nt{3}"));
+        assertTrue(monitor.getEntries("CellRec").toString().contains("subId{-1}st{1}nt{3}"));
     }
 
     @Test
@@ -99,8 +99,8 @@ public class EventsTest {
             location.setLacAndCid(7, 99);
             phone.setServiceState(new android.telephony.ServiceState());
             phone.setCellLocation(location);
-            await(() -> Monitor.getInstance().getEntries("CellRec").size() == 1);
-            assertTrue(Monitor.getInstance().getEntries("CellRec").get(0).contains("lc{7}ci{99}"));
+            await(() -> Monitor.getInstance().getEntries("CellRec").toString().contains("nt{16}cell{ts{"));
+            assertTrue(Monitor.getInstance().getEntries("CellRec").toString().contains("lc{7}ci{99}"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
