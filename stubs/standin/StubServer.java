@@ -75,6 +75,14 @@ public class StubServer {
             reply(exchange, 200, "{\"status\":200,\"length\":" + body.getBytes(StandardCharsets.UTF_8).length
                     + ",\"serverTime\":" + System.currentTimeMillis() + ",\"tasks\":[" + String.join(",", tasks) + "]}");
         });
+        // Stands in for the connection-test target (core.conntest.url): answers each request with
+        // what it received, its request line, headers and body, as text.
+        server.createContext("/conntest", exchange -> {
+            StringBuilder text = new StringBuilder(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n");
+            exchange.getRequestHeaders().forEach((name, values) -> text.append(name).append(": ").append(String.join(",", values)).append('\n'));
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            reply(exchange, 200, text.append(read(exchange)).toString());
+        });
         // Stands in for the speed-test server: bytes to download, an upload sink that answers how
         // many bytes it received, a ping target (also the TCP ping's), a small web page and a
         // "video" file.

@@ -53,12 +53,17 @@ public class ReportDispatcherTest {
         monitor.postMessage("CellRec", "rec{x{1}}");
         ApiLog.recordApiCall("Cat", "call", ApiLog.now());
         StubServer.tasks.add("{\"name\":\"t1\",\"network\":\"wifi\",\"interval\":600000,\"start\":1}");
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 40));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
 
         assertTrue(monitor.getReportDispatcher().send(null));
         String message = StubServer.messages.get(0);
         assertTrue(message, message.startsWith("txf{0}msg{v{1}cfg{9}ts{"));
         assertTrue(message.contains("TMS{v{2}e{t{17}"));
         assertTrue(message.contains("CellRec{v{1}rec{x{1}}}"));
+        assertTrue(message.contains("BAT{v{1}v{1}bi{"));
+        assertEquals(1, Monitor.getDatabase().loadBatteryTrace().size());
         assertTrue(message.contains("APILogs{v{2}e{"));
         assertTrue(message.contains("}prf{paut{"));
         assertTrue(message.endsWith("tx{n{0}s{0}f{0}d{0}}"));

@@ -41,4 +41,14 @@ object TimeFormatter {
 
     private fun utc(timestamp: Long): Calendar =
         Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = timestamp }
+
+    /**
+     * Start of the traffic query window that ends at now: the device's boot, so that the counts
+     * cover what TrafficStats counts.
+     */
+    @JvmStatic
+    fun getStartTime(now: Long): Long = now - Clock.elapsedRealtime()
+
+    @JvmStatic
+    fun getEndTime(now: Long): Long = now
 }
