@@ -30,7 +30,7 @@ public class HostApp {
     @Test
     public void run() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        // The stand-in servers the example config points at (the connection-test target).
+        // The stand-in servers the example config points at (landing zone, connection-test target).
         final HttpServer server = StubServer.start(8765);
 
         NetPerformContext ctx = new NetPerformContext(app, "Config.json");
@@ -50,8 +50,19 @@ public class HostApp {
         final Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(NetPerformService.class, started).create().startCommand(0, 1);
 
+        // Its start intent makes the SDK send its first message to the landing zone.
+        for (int i = 0; i < 100 && StubServer.messages.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        for (String message : StubServer.messages) {
+            System.out.println("Landing zone received: " + message.replace("}}", "}}\n  "));
+        }
+        // Once the landing zone's answer is in, the entries it took are gone.
+        for (int i = 0; i < 100 && Monitor.getInstance().getEntries("TMS").get(0).startsWith("e{t{17}"); i++) {
+            Thread.sleep(50);
+        }
         for (String entry : Monitor.getInstance().getEntries("TMS")) {
-            System.out.println("TMS " + entry);
+            System.out.println("TMS entry kept for the next message: " + entry);
         }
         server.stop(0);
     }
