@@ -38,6 +38,7 @@ import com.tm.monitoring.call.ImsMonitor;
 import com.tm.q.cell.CellIdentityTracker;
 import com.tm.q.cell.RegisteredCellTracker;
 import com.tm.radio.RadioState;
+import com.tm.radio.SignalHistory;
 import com.tm.v.signal.SignalTracker;
 import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.monitoring.battery.BatteryTrace;
@@ -226,6 +227,14 @@ public class Monitor {
         if (roObserver == null) {
             roObserver = new RoObserver(context);
             signalTracker = new SignalTracker();
+            // the signal levels kept in memory are dropped when the system asks to trim memory
+            for (SignalHistory history : new SignalHistory[]{signalTracker.sscHistory, signalTracker.cicHistory}) {
+                memoryMonitor.addCache(() -> {
+                    synchronized (history) {
+                        history.levels.clear();
+                    }
+                });
+            }
             serviceTrace = new ServiceTrace(config.isDebugTrace(), this);
             roObserver.addListener(simServiceStates);
             roObserver.getDisplayInfos().addListener(displayInfoMap);
