@@ -36,8 +36,14 @@ public class NetPerformServiceTest {
     public void tracesTheServiceLifecycle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new NetPerformContext(app, "Config.json").init();
-        Robolectric.buildService(NetPerformService.class, new Intent("x")).create().startCommand(0, 1).destroy();
-        assertEquals("17 10 11 15", codes(Monitor.getInstance().getEntries("TMS")));
+        Monitor.getInstance().getSignalTracker().sscHistory.addLevel(-80);
+        org.robolectric.android.controller.ServiceController<NetPerformService> service =
+                Robolectric.buildService(NetPerformService.class, new Intent("x")).create().startCommand(0, 1);
+        service.get().onTrimMemory(15);
+        service.destroy();
+        assertEquals("17 10 11 13 15", codes(Monitor.getInstance().getEntries("TMS")));
+        assertTrue(Monitor.getInstance().getEntries("TMS").get(3).endsWith("xtr{15}}"));
+        assertTrue(Monitor.getInstance().getSignalTracker().sscHistory.levels.isEmpty());
         assertFalse(Monitor.getRemoteState().isActive());
         assertEquals(0, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
         assertEquals(app.getPackageName(), NetPerformService.getApplicationFromService().getPackageName());
