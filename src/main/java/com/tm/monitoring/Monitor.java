@@ -247,10 +247,10 @@ public class Monitor {
             } else {
                 new CellIdentityTracker();
             }
-            // issue 7: the messages to the landing zone
+            // the messages to the landing zone
             reportDispatcher = new ReportDispatcher(this);
             powerStateDispatcher = new PowerSaveReceiver(context);
-            // issue 5: the database, the battery trace fed by battery broadcasts and screen changes, and
+            // the database, the battery trace fed by battery broadcasts and screen changes, and
             // the connection-setup test, tried on each service intent and each network type change
             database = new Database(context, config.getDbName());
             batteryTrace = new BatteryTrace();
@@ -287,14 +287,13 @@ public class Monitor {
             roObserver.addListener((IntentListener) intent -> connectionTester.onTrigger(Clock.elapsedRealtime(), "service"));
             final NetworkTypeMonitor networkTypes = new NetworkTypeMonitor();
             networkTypes.addListener(type -> connectionTester.onTrigger(Clock.elapsedRealtime(), type.name()));
-            // end of issue 5
             sources = new EventSource<?>[]{powerStateDispatcher, networkTypes, new ForegroundMonitor(),
                     new WifiStateReceiver(context), new BatteryMonitor(context, () -> remoteState.isActive()
                             ? ConfigValues.State.ACTIVE : ConfigValues.State.INACTIVE), batteryIntents};
-            // issue 6: call recording; IMS monitoring from API 30, its callbacks extend API 30 classes
+            // call recording; IMS monitoring from API 30, its callbacks extend API 30 classes
             imsMonitor = DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R ? new ImsMonitor() : null;
             new CallEvents(this, imsMonitor);
-            // issue 8: the automatic test sequence
+            // the automatic test sequence
             autoTestSequence = new AutoTestSequence(this);
         }
         roObserver.start();
@@ -436,7 +435,7 @@ public class Monitor {
         return recordStore;
     }
 
-    // issue 5: the battery trace, the database and what the connection-setup test reads
+    // the battery trace, the database and what the connection-setup test reads
     public BatteryInfo getBatteryInfo() {
         return batteryTrace.getCurrentBatteryInfo();
     }
@@ -475,7 +474,6 @@ public class Monitor {
             return null;
         }
     }
-    // end of issue 5
 
     /**
      * Keeps an entry of the named report section until it is sent.

@@ -543,7 +543,7 @@ public class AppSettings extends PreferenceStore {
 		return getLong(KEY_LAST_CALL_TS, defValue);
 	}
 
-	// issue 6: the number of the last call, for the redial check of the next one
+	// the number of the last call, for the redial check of the next one
 	private static final String KEY_LAST_MSISDN = "KEY_LAST_MSISDN";
 
 	public static String getLastMsisdn() {

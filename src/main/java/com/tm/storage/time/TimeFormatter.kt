@@ -26,7 +26,7 @@ object TimeFormatter {
     fun toWallClockTime(elapsedNanos: Long): Long =
         Clock.now() - (Clock.elapsedRealtime() - elapsedNanos / 1_000_000)
 
-    // issue 6: the time keys of com.tm.storage.cache
+    // the time keys of com.tm.storage.cache
     /**
      * The start of the UTC hour of the timestamp: all times of one hour give one bucket.
      */
