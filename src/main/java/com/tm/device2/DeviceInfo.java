@@ -5,10 +5,8 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
-import android.os.Process;
 
 import com.tm.device.network.DisplayProvider;
 import com.tm.device.network.ImsRegistrationApi;
@@ -19,6 +17,7 @@ import com.tm.device.network.SignalConfig;
 import com.tm.device.network.SimInfo;
 import com.tm.device.network.SubscriptionManager2;
 import com.tm.device.network.WifiInfo;
+import com.tm.monitoring.Monitor;
 
 /**
  * The device facades, built once from the application context.
@@ -136,6 +135,6 @@ public class DeviceInfo {
      */
     public boolean canQueryIms() {
         return simInfo.hasCarrierPrivileges()
-                || context.checkPermission(Manifest.permission.READ_PRECISE_PHONE_STATE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+                || Monitor.getPermissionChecker().hasPermission(Manifest.permission.READ_PRECISE_PHONE_STATE);
     }
 }

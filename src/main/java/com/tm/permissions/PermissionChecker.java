@@ -59,17 +59,21 @@ public class PermissionChecker {
         return required != null ? required : defValue;
     }
 
+    public boolean hasPermission(String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+    }
+
     public boolean hasReadPhoneState() {
-        return context.checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+        return hasPermission(Manifest.permission.READ_PHONE_STATE);
     }
 
     public boolean hasCallPhone() {
-        return context.checkPermission(Manifest.permission.CALL_PHONE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+        return hasPermission(Manifest.permission.CALL_PHONE);
     }
 
     public boolean hasRequiredPermissions() {
         for (String permission : REQUIRED_PERMISSIONS) {
-            if (context.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+            if (!hasPermission(permission)) {
                 return false;
             }
         }
