@@ -99,8 +99,8 @@ public class EventsTest {
             location.setLacAndCid(7, 99);
             phone.setServiceState(new android.telephony.ServiceState());
             phone.setCellLocation(location);
-            await(() -> Monitor.getInstance().getEntries("CellRec").toString().contains("nt{16}cell{ts{"));
-            assertTrue(Monitor.getInstance().getEntries("CellRec").toString().contains("lc{7}ci{99}"));
+            await(() -> Monitor.getInstance().getEntries("CellRec").toString().contains("nt{16}cell{ts{")
+                    && Monitor.getInstance().getEntries("CellRec").toString().contains("lc{7}ci{99}"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
