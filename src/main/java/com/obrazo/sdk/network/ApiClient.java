@@ -27,14 +27,16 @@ public class ApiClient {
 
     public static synchronized ApiService getService() {
         if (service == null || !SdkConfig.getBaseUrl().equals(baseUrl)) {
-            baseUrl = SdkConfig.getBaseUrl();
+            // the service and its URL are kept together, once Retrofit has taken the URL
+            final String url = SdkConfig.getBaseUrl();
             service = new Retrofit.Builder()
-                    .baseUrl(baseUrl)
+                    .baseUrl(url)
                     .client(createClient())
                     // The models mark the fields they send with @Expose.
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()))
                     .build()
                     .create(ApiService.class);
+            baseUrl = url;
         }
         return service;
     }

@@ -2,13 +2,13 @@ package com.obrazo.sdk.utils;
 
 /**
  * Settings the host sets before the SDK talks to its server. The base URL must end with a slash;
- * by default it points at the local stand-in (stubs/standin/StubServer.java).
+ * nothing is called until the host sets it.
  */
 public class SdkConfig {
 
     private static String sdkOrigin = "";
     private static String appKey = "";
-    private static String baseUrl = "http://127.0.0.1:8765/";
+    private static String baseUrl = "";
 
     public static String getSdkOrigin() { return sdkOrigin; }
 

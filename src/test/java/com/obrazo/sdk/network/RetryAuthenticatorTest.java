@@ -50,6 +50,14 @@ public class RetryAuthenticatorTest {
     }
 
     @Test
+    public void aRefusedBaseUrlKeepsThrowing() {
+        ApiClient.getService();
+        SdkConfig.setBaseUrl(SdkConfig.getBaseUrl() + "api");
+        assertThrows(IllegalArgumentException.class, ApiClient::getService);
+        assertThrows(IllegalArgumentException.class, ApiClient::getService);
+    }
+
+    @Test
     public void threeFailedAttemptsEndWith401() throws Exception {
         AppSettings.getInstance().setSdkClientKey("");
         RetryAuthenticator authenticator = new RetryAuthenticator();
