@@ -13,13 +13,25 @@ import java.util.concurrent.TimeUnit;
  */
 public class TaskExecutor2 {
 
-    private static final TaskExecutor2 instance = new TaskExecutor2();
+    private static final TaskExecutor2 instance = new TaskExecutor2(new ManagedExecutor("NetPerform"));
+    /**
+     * One thread, so that the phone's events are handled in the order the phone reported them.
+     */
+    private static final TaskExecutor2 defaultExecutor = new TaskExecutor2(new ManagedExecutor("NetPerform events", 1));
 
-    private final TaskExecutor executor = new ManagedExecutor("NetPerform");
+    private final TaskExecutor executor;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("NetPerform timer"));
+
+    private TaskExecutor2(TaskExecutor executor) {
+        this.executor = executor;
+    }
 
     public static TaskExecutor2 getInstance() {
         return instance;
+    }
+
+    public static TaskExecutor2 getDefault() {
+        return defaultExecutor;
     }
 
     public ScheduledTask execute(Runnable runnable) {

@@ -318,7 +318,7 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
      */
     public final void runAsync(Runnable task) {
         try {
-            TaskExecutor2.getInstance().execute(task);
+            TaskExecutor2.getDefault().execute(task);
         } catch (Exception e) {
             Monitor.logException(e);
         }

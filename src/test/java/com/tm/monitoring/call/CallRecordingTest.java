@@ -83,6 +83,7 @@ public class CallRecordingTest {
 
     /** Sets the call state and waits until the recording is in the given phase. */
     void state(int state, String number, CallPhase phase) throws InterruptedException {
+        Thread.sleep(2); // the record keeps one call state a millisecond
         phone.setCallState(state, number);
         await(() -> calls.record != null && calls.record.getCallState() == phase);
     }
@@ -91,6 +92,7 @@ public class CallRecordingTest {
     List<String> hangUp(int seconds) throws InterruptedException {
         final int before = entries().size();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        Thread.sleep(2);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         await(() -> entries().size() == before + 3);
         return entries().subList(before, before + 3);
