@@ -49,7 +49,22 @@ public class AutoTestSequence implements TaskCallback, MonitorListener {
 		}
 	}
 
+	/**
+	 * Cancels the running step and starts no further one; the stored state stays, so the next
+	 * start runs the sequence again.
+	 */
+	public synchronized void stop() {
+		tasks = null;
+		running = null;
+		if (step != null) {
+			step.cancel();
+		}
+	}
+
 	private synchronized void runNext() {
+		if (tasks == null) {
+			return;
+		}
 		if (next >= tasks.length()) {
 			tasks = null;
 			com.tm.o.prefs.AutoTestConfig.INSTANCE.setAutoTestSequenceActive(false);

@@ -7,6 +7,7 @@ import android.app.usage.NetworkStatsManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.tm.device.network.DisplayProvider;
 import com.tm.device.network.ImsRegistrationApi;
@@ -54,8 +55,9 @@ public class DeviceInfo {
         // the IMS settings are those of the default voice subscription
         imsRegistrationApi = getSdkVersion() >= Build.VERSION_CODES.R
                 ? new ImsMmTelWrapper(context, subscriptionManager.getDefaultVoiceSubscriptionId()) : null;
+        // an id that can't be read (empty from API 29 without carrier privileges) asks for all mobile networks
         networkStatsReader = (networkType, subscriberId, startTime, endTime) -> context.getSystemService(NetworkStatsManager.class)
-                .querySummary(networkType, subscriberId, startTime, endTime);
+                .querySummary(networkType, TextUtils.isEmpty(subscriberId) ? null : subscriberId, startTime, endTime);
         signalConfig = (streamType, index, flags) -> ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                 .setStreamVolume(streamType, index, flags);
         alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.NetPerformComponent;
@@ -240,7 +241,13 @@ public class Monitor {
             serviceTrace = new ServiceTrace(config.isDebugTrace(), this);
             roObserver.addListener(simServiceStates);
             roObserver.getDisplayInfos().addListener(displayInfoMap);
-            roObserver.getSignalStrengths().addListener((signal, subId) -> signalTracker.update(signal));
+            // the tracker follows the default SIM (or the single-SIM source)
+            roObserver.getSignalStrengths().addListener((signal, subId) -> {
+                if (subId == SubscriptionManager.INVALID_SUBSCRIPTION_ID
+                        || subId == DeviceInfo.getSubscriptionManager().getDefaultSubscriptionId()) {
+                    signalTracker.update(signal);
+                }
+            });
             roObserver.getCellInfos().addListener(signalTracker::updateFromCellInfo);
             if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R) {
                 new RegisteredCellTracker();
@@ -306,7 +313,13 @@ public class Monitor {
         autoTestSequence.start();
     }
 
+    /**
+     * Starts, binds and schedules the services while the core runs; a refused core starts none.
+     */
     public void startServices() {
+        if (!running) {
+            return;
+        }
         NetPerformService.start(context);
         NetPerformService.bind(context);
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
@@ -332,6 +345,7 @@ public class Monitor {
             if (imsMonitor != null) {
                 imsMonitor.stop();
             }
+            autoTestSequence.stop();
         }
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             NetPerformJobService.unregisterListener(jobListener);

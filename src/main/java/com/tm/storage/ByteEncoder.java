@@ -56,9 +56,6 @@ public class ByteEncoder {
     }
 
     /**
-     * A JSON array of strings under the key, or defValue when the key holds none.
-     */
-    /**
      * A position in one long: latitude and longitude in steps of 1e-5 degrees, made positive
      * (+90, +180), in the high and the low 32 bits.
      */
@@ -66,6 +63,9 @@ public class ByteEncoder {
         return Math.round((lat + 90) * 100000) << 32 | Math.round((lon + 180) * 100000);
     }
 
+    /**
+     * A JSON array of strings under the key, or defValue when the key holds none.
+     */
     public static String[] getStringArray(JSONObject json, String key, String[] defValue) {
         final JSONArray array = json.optJSONArray(key);
         if (array == null) {

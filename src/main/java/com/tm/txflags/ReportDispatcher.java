@@ -10,6 +10,7 @@ import com.tm.json.JsonMessage;
 import com.tm.monitoring.CallQualityStats;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorListener;
+import com.tm.o.prefs.AppSettings;
 import com.tm.o.prefs.StatsPersistence;
 import com.tm.o.prefs.TxCounters;
 import com.tm.storage.FileUtils;
@@ -38,7 +39,11 @@ public class ReportDispatcher implements IntentListener {
     private final Monitor monitor;
     private final ResponseParser parser = new ResponseParser();
     private final TxCounters counters = StatsPersistence.loadTxStats();
-    private final CallQualityStats stats = StatsPersistence.loadPrfStats();
+    private CallQualityStats stats = StatsPersistence.loadPrfStats();
+    /**
+     * The API log records a dropped message took; they go with the next message.
+     */
+    private String keptLogs = "";
     public long serverTime;
 
     public ReportDispatcher(Monitor monitor) {
@@ -69,7 +74,8 @@ public class ReportDispatcher implements IntentListener {
 
     /**
      * Sends the entries kept so far, with the report if one is given; a failed transfer is tried
-     * again up to the retry limit. The entries stay until a transfer succeeds.
+     * again up to the retry limit. The entries, the API logs and the prf statistics stay until a
+     * transfer succeeds.
      */
     public synchronized boolean send(TestReport report) {
         for (MonitorListener listener : monitor.getMonitorListeners()) {
@@ -78,6 +84,9 @@ public class ReportDispatcher implements IntentListener {
             }
         }
         final Map<String, Integer> sent = new LinkedHashMap<>();
+        final CallQualityStats taken = new CallQualityStats(stats.getPttStart(), stats.getPautSeconds(), stats.getPars(),
+                stats.getLastUpdateTime(), stats.getPdrs(), stats.getPmp(), stats.getPlm());
+        final int reboots = AppSettings.getRebootNumber();
         final String message = buildMessage(sent, report);
         monitor.getServiceTrace().traceEvent(ServiceTrace.EventType.OnNewMessagePeriod);
         StatsPersistence.setLastDailyMessagePackedTs(Clock.now());
@@ -102,8 +111,11 @@ public class ReportDispatcher implements IntentListener {
             counters.nextSuccess();
             counters.nextNumber();
             monitor.removeEntries(sent);
+            keptLogs = "";
         } else {
             counters.nextDropped();
+            stats = taken;
+            AppSettings.setRebootNumber(reboots);
         }
         StatsPersistence.saveStats(counters, stats);
         return success;
@@ -124,7 +136,13 @@ public class ReportDispatcher implements IntentListener {
             message.append(section.append('}'));
             sent.put(listener.getName(), entries.size());
         }
-        ApiLog.writeLogs(message);
+        final StringBuilder logs = new StringBuilder();
+        ApiLog.writeLogs(logs);
+        // the records of APILogs{v{2}<records>}, after those a dropped message took
+        keptLogs += logs.length() > 0 ? logs.substring(logs.indexOf("}") + 1, logs.length() - 1) : "";
+        if (!keptLogs.isEmpty()) {
+            message.append("APILogs{v{2}").append(keptLogs).append('}');
+        }
         message.append("prf{");
         stats.appendStats(message, Clock.now(), Clock.elapsedRealtime());
         message.append("}tx{").append(new JsonMessage().put("n", counters.getNumber()).put("s", counters.getSuccess())

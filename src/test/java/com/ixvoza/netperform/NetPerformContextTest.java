@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Build;
 import android.os.Process;
@@ -142,6 +143,8 @@ public class NetPerformContextTest {
         Monitor.getInstance().addStateListener(listener);
         ctx.init();
         assertEquals("[DEACTIVATED_REMOTELY]", calls.toString());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
         AppSettings.setHeartBeatState(false);
         Monitor.getInstance().startCore();
         assertEquals("[DEACTIVATED_REMOTELY, started]", calls.toString());

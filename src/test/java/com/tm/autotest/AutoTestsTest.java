@@ -144,6 +144,20 @@ public class AutoTestsTest {
     }
 
     @Test
+    public void stoppingTheCoreStopsTheSequenceAndTheNextStartRunsItAgain() throws Exception {
+        Monitor monitor = start("{\"tasks\":[{\"type\":\"wait\",\"dur\":300},{\"type\":\"data\"}]}");
+        monitor.stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(monitor.getEntries("AutoTest").isEmpty());
+        assertTrue(com.tm.o.prefs.AutoTestConfig.INSTANCE.isAutoTestSequenceActive());
+        monitor.startCore();
+        // the data step's report takes the wait step's entry with it
+        await(() -> monitor.getEntries("AutoTest").toString().contains("t{id{1}res{null}cond{null}dataCfg{"));
+        assertEquals(1, StubServer.messages.size());
+        assertTrue(StubServer.messages.get(0).contains("AutoTest{v{1}t{id{0}res{null}cond{null}}}"));
+    }
+
+    @Test
     public void aSkippedSpeedTestReportsItsReason() throws Exception {
         Monitor monitor = start("{\"tasks\":[{\"type\":\"speed\",\"core.st.dl\":1,\"core.st.auto.display.on\":1}]}");
         await(() -> monitor.getEntries("AutoTest").size() == 1);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -136,6 +137,18 @@ public class EventsTest {
         TestPhone.registerOn(shadowOf(sim2), TelephonyManager.NETWORK_TYPE_NR);
         await(() -> Monitor.getInstance().getSimServiceStates().getServiceState(2) != null);
         assertEquals(TelephonyManager.NETWORK_TYPE_NR, Monitor.getInstance().getSimServiceStates().getServiceState(2).getNetworkType());
+
+        // the signal tracker follows the default SIM only
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        TestPhone.registerOn(shadowOf(tm), TelephonyManager.NETWORK_TYPE_UMTS);
+        Monitor.getInstance().getRoObserver().getSignalStrengths().addListener((signal, subId) -> heard.add("signal " + subId));
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(TestPhone.strengths()).build());
+        await(() -> heard.contains("signal 1"));
+        String current = Monitor.getInstance().getSignalTracker().getCurrent().toString();
+        shadowOf(sim2).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.singletonList(TestPhone.strengths().get(4))).build());
+        await(() -> heard.contains("signal 2"));
+        assertEquals(current, Monitor.getInstance().getSignalTracker().getCurrent().toString());
     }
 
     @Test

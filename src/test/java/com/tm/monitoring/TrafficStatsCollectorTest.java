@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.usage.NetworkStats;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
 import android.net.NetworkTemplate;
@@ -22,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -35,19 +33,25 @@ public class TrafficStatsCollectorTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * A per-uid summary as NetworkStatsManager hands it out: uid 10001 with the given bytes.
+     * NetworkStatsManager's service as the system answers it: uid 10001 with 1000/100 bytes on any
+     * mobile network and 400/40 on Wi-Fi; a mobile query for a subscriber id matches only that SIM.
      */
-    NetworkStats summary(long rx, long tx) {
-        android.net.NetworkStats stats = new android.net.NetworkStats(0, 1).insertEntry("if0", 10001, 0, 0, rx, 1, tx, 1, 0);
-        Object session = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INetworkStatsSession.class},
-                (proxy, method, args) -> method.getName().equals("getSummaryForAllUid") ? stats : null);
+    void serve(List<String> queries) {
+        Object session = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INetworkStatsSession.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("getSummaryForAllUid")) {
+                return null;
+            }
+            NetworkTemplate template = (NetworkTemplate) args[0];
+            queries.add(template.getMatchRule() + " " + template.getSubscriberIds().size() + " " + ((long) args[2] - (long) args[1]));
+            android.net.NetworkStats stats = new android.net.NetworkStats(0, 1);
+            if (template.getMatchRule() == NetworkTemplate.MATCH_WIFI) {
+                return stats.insertEntry("if0", 10001, 0, 0, 400, 1, 40, 1, 0);
+            }
+            return template.getSubscriberIds().isEmpty() ? stats.insertEntry("if1", 10001, 0, 0, 1000, 1, 100, 1, 0) : stats;
+        });
         Object service = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INetworkStatsService.class},
-                (proxy, method, args) -> session);
-        NetworkStats result = ReflectionHelpers.callConstructor(NetworkStats.class, ClassParameter.from(Context.class, app),
-                ClassParameter.from(NetworkTemplate.class, null), ClassParameter.from(int.class, 0), ClassParameter.from(long.class, 0L),
-                ClassParameter.from(long.class, 1L), ClassParameter.from(INetworkStatsService.class, service));
-        ReflectionHelpers.callInstanceMethod(result, "startSummaryEnumeration");
-        return result;
+                (proxy, method, args) -> method.getName().equals("openSessionForUsageStats") ? session : null);
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, (INetworkStatsService) service);
     }
 
     @Test
@@ -57,16 +61,15 @@ public class TrafficStatsCollectorTest {
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         List<String> queries = new ArrayList<>();
         long now = Clock.now();
-        DeviceInfo.networkStatsReader = (networkType, subscriberId, start, end) -> {
-            queries.add(networkType + " " + subscriberId + " " + (end - start) + " " + (end >= now));
-            return networkType == ConnectivityManager.TYPE_MOBILE ? summary(100, 10) : summary(50, 5);
-        };
-        // from N on: the usage summaries since boot, mobile and Wi-Fi added up
-        assertEquals(150L, (long) TrafficStatsCollector.getRxBytesAt(10001, now));
-        assertEquals(15L, (long) TrafficStatsCollector.getTxBytesAt(10001, now));
+        serve(queries);
+        // from N on: the usage summaries since boot, mobile and Wi-Fi added up; the subscriber id
+        // that an app without carrier privileges can't read asks for all mobile networks
+        assertEquals("", DeviceInfo.getSimInfo().getSubscriberId2());
+        assertEquals(1400L, (long) TrafficStatsCollector.getRxBytesAt(10001, now));
+        assertEquals(140L, (long) TrafficStatsCollector.getTxBytesAt(10001, now));
         assertEquals(-1L, (long) TrafficStatsCollector.getRxBytesAt(10002, now));
         long sinceBoot = Clock.elapsedRealtime();
-        assertEquals(List.of("0 " + DeviceInfo.getSimInfo().getSubscriberId2() + " " + sinceBoot + " true", "1  " + sinceBoot + " true"), queries);
+        assertEquals(List.of(NetworkTemplate.MATCH_MOBILE + " 0 " + sinceBoot, NetworkTemplate.MATCH_WIFI + " 0 " + sinceBoot), queries);
 
         // below N, unless usage access was chosen: TrafficStats (which has nothing under Robolectric)
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);

@@ -92,11 +92,22 @@ public class ReportDispatcherTest {
         server = null;
         Monitor monitor = start("http://127.0.0.1:" + port + "/lz");
         monitor.postMessage("CellRec", "rec{x{1}}");
+        ApiLog.recordApiCall("Cat", "call", ApiLog.now());
         assertFalse(monitor.getReportDispatcher().send(null));
         assertEquals(1, monitor.getEntries("CellRec").size());
         assertEquals(5, StatsPersistence.loadTxStats().getFailed());
         assertEquals(1, StatsPersistence.loadTxStats().getDropped());
         assertEquals(0, StatsPersistence.loadTxStats().getNumber());
+
+        // the next message takes what the dropped one had: entries, API logs, prf statistics; once
+        server = StubServer.start(0);
+        Monitor.getConfig().setValue("core.lz.01", "http://127.0.0.1:" + server.getAddress().getPort() + "/lz");
+        assertTrue(monitor.getReportDispatcher().send(null));
+        assertTrue(monitor.getReportDispatcher().send(null));
+        String message = StubServer.messages.get(0);
+        assertTrue(message, message.contains("CellRec{v{1}rec{x{1}}}") && message.contains("APILogs{v{2}e{") && message.contains("pars{1}"));
+        message = StubServer.messages.get(1);
+        assertTrue(message, !message.contains("rec{x{1}}") && !message.contains("APILogs") && message.contains("pars{0}"));
     }
 
     @Test

@@ -37,36 +37,47 @@ public class HttpConnection {
 
     /**
      * Looks the host up and connects to its addresses in turn; the last one's failure is thrown.
+     * Each phase that ran is stamped as it ends, failed or not.
      */
     public void connect() throws Exception {
         durations.setConnectStartTs(Clock.elapsedRealtime());
-        durations.setDnsLookupStartTs(Clock.elapsedRealtime());
-        final InetAddress[] addresses = InetAddress.getAllByName(url.getHost());
-        durations.setDnsLookupStopTs(Clock.elapsedRealtime());
-        final int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
-        result.setHost(url.getHost());
-        result.setPort(port);
-        result.setAddressLength(addresses.length);
-        durations.setTcpHandshakeStartTs(Clock.elapsedRealtime());
-        for (int i = 0; socket == null; i++) {
-            final Socket candidate = new Socket();
+        try {
+            durations.setDnsLookupStartTs(Clock.elapsedRealtime());
+            final InetAddress[] addresses;
             try {
-                candidate.connect(new InetSocketAddress(addresses[i], port), TIMEOUT_MS);
-                socket = candidate;
-                result.setAddressIdx(i);
-                result.setAddressRaw(addresses[i].getAddress());
-            } catch (IOException e) {
-                candidate.close();
-                result.getConnectionLogger().log("fail", addresses[i].getHostAddress() + " " + e.getMessage());
-                if (i == addresses.length - 1) {
-                    throw e;
-                }
+                addresses = InetAddress.getAllByName(url.getHost());
+            } finally {
+                durations.setDnsLookupStopTs(Clock.elapsedRealtime());
             }
+            final int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+            result.setHost(url.getHost());
+            result.setPort(port);
+            result.setAddressLength(addresses.length);
+            durations.setTcpHandshakeStartTs(Clock.elapsedRealtime());
+            try {
+                for (int i = 0; socket == null; i++) {
+                    final Socket candidate = new Socket();
+                    try {
+                        candidate.connect(new InetSocketAddress(addresses[i], port), TIMEOUT_MS);
+                        socket = candidate;
+                        result.setAddressIdx(i);
+                        result.setAddressRaw(addresses[i].getAddress());
+                    } catch (IOException e) {
+                        candidate.close();
+                        result.getConnectionLogger().log("fail", addresses[i].getHostAddress() + " " + e.getMessage());
+                        if (i == addresses.length - 1) {
+                            throw e;
+                        }
+                    }
+                }
+            } finally {
+                durations.setTcpHandshakeStopTs(Clock.elapsedRealtime());
+            }
+            socket.setSoTimeout(TIMEOUT_MS);
+            secure();
+        } finally {
+            durations.setConnectStopTs(Clock.elapsedRealtime());
         }
-        durations.setTcpHandshakeStopTs(Clock.elapsedRealtime());
-        socket.setSoTimeout(TIMEOUT_MS);
-        secure();
-        durations.setConnectStopTs(Clock.elapsedRealtime());
     }
 
     /**

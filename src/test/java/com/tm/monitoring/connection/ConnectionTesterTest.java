@@ -156,6 +156,8 @@ public class ConnectionTesterTest {
         Monitor.getConfig().setValue("core.conntest.url", "http://127.0.0.1:" + closed + "/");
         result = triggerAfterAnHour(2);
         assertTrue(result[0], result[0].contains("error{code{502}msg{") && result[0].contains("fail{127.0.0.1 "));
-        assertTrue(result[1], result[1].startsWith("0 502 "));
+        // the phases that ran are timed, failed or not
+        assertTrue(result[0], result[0].matches(".*delays\\{connect\\{\\d+}dnsLookup\\{\\d+}tcpHandshake\\{\\d+}.*"));
+        assertTrue(result[1], result[1].matches("0 502 \\d+ .*"));
     }
 }
