@@ -20,7 +20,7 @@ public class TaskExecutor2 {
     private static final TaskExecutor2 defaultExecutor = new TaskExecutor2(new ManagedExecutor("NetPerform events", 1));
 
     private final TaskExecutor executor;
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("NetPerform timer"));
+    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("NetPerform timer"));
 
     private TaskExecutor2(TaskExecutor executor) {
         this.executor = executor;

@@ -55,21 +55,7 @@ public class HttpConnection {
             result.setAddressLength(addresses.length);
             durations.setTcpHandshakeStartTs(Clock.elapsedRealtime());
             try {
-                for (int i = 0; socket == null; i++) {
-                    final Socket candidate = new Socket();
-                    try {
-                        candidate.connect(new InetSocketAddress(addresses[i], port), TIMEOUT_MS);
-                        socket = candidate;
-                        result.setAddressIdx(i);
-                        result.setAddressRaw(addresses[i].getAddress());
-                    } catch (IOException e) {
-                        candidate.close();
-                        result.getConnectionLogger().log("fail", addresses[i].getHostAddress() + " " + e.getMessage());
-                        if (i == addresses.length - 1) {
-                            throw e;
-                        }
-                    }
-                }
+                connectToAny(addresses, port);
             } finally {
                 durations.setTcpHandshakeStopTs(Clock.elapsedRealtime());
             }
@@ -77,6 +63,24 @@ public class HttpConnection {
             secure();
         } finally {
             durations.setConnectStopTs(Clock.elapsedRealtime());
+        }
+    }
+
+    private void connectToAny(InetAddress[] addresses, int port) throws IOException {
+        for (int i = 0; socket == null; i++) {
+            final Socket candidate = new Socket();
+            try {
+                candidate.connect(new InetSocketAddress(addresses[i], port), TIMEOUT_MS);
+                socket = candidate;
+                result.setAddressIdx(i);
+                result.setAddressRaw(addresses[i].getAddress());
+            } catch (IOException e) {
+                candidate.close();
+                result.getConnectionLogger().log("fail", addresses[i].getHostAddress() + " " + e.getMessage());
+                if (i == addresses.length - 1) {
+                    throw e;
+                }
+            }
         }
     }
 
