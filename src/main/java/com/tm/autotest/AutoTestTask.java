@@ -41,8 +41,13 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 	@Override
 	public void start() {
 		
-		// Run conditions are checked before the Monitor instance check. A failed condition is
-		// reported through onTaskAborted.
+		// Without a Monitor instance the task returns silently and the listener is never notified.
+		// The run conditions read the Monitor, so they are checked after this. A failed condition
+		// is reported through onTaskAborted.
+		if (Monitor.getInstance() == null) {
+			return;
+		}
+
 		ConditionResult	resultCheck	= checkConditions();
 		
 		if ( resultCheck != ConditionResult.PASSED ) {
@@ -58,11 +63,6 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 			return;
 		}
 		
-		// Without a Monitor instance the task returns silently and the listener is never notified.
-		if (Monitor.getInstance() == null) {
-			return;
-		}
-
 		// The large initial capacity keeps the builder from regrowing while the status text is
 		// appended.
 		StringBuilder data = new StringBuilder(500000);
@@ -276,7 +276,7 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 	@Override
 	public void onTestStarted(TestEvent testEvent) {				
 		if (listener != null) {
-			listener.onTaskAborted(result);
+			listener.onTaskUpdated(result);
 		}
 	}
 	

@@ -197,7 +197,8 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			}
 			else
 			{
-				context.registerReceiver(receiver, intentFilter);
+				// Only senders that hold the app's own signature permission reach the receiver.
+				context.registerReceiver(receiver, intentFilter, context.getPackageName() + RECEIVER_PERMISSION_SUFFIX, null);
 			}
 		}
 		catch (IllegalArgumentException e) {}
@@ -221,6 +222,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 				{
 					callback.onTaskFailed(task);
 				}
+				stop();
 			}
 		}
 	}
@@ -228,6 +230,11 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	@Override
 	public void stop()
 	{
+		try
+		{
+			context.unregisterReceiver(receiver);
+		}
+		catch (IllegalArgumentException e) {}
 		Monitor.getInstance().getPhoneEvents().removeListener(this);
 	}
 	
@@ -403,7 +410,10 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	@Override
 	public void cancel()
 	{
+		DeviceInfo.getAlarms().cancel(startIntent);
+		DeviceInfo.getAlarms().cancel(stopIntent);
 		endCall();
+		stop();
 	}
 	
 	public final void onCallEnded()
@@ -436,6 +446,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 				callback.onTaskFailed(task);
 			}
 		}
+		stop();
 	}
 	
 	public final class CallActionReceiver extends BroadcastReceiver {
@@ -471,6 +482,11 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
     }
 	
 	private static final String TAG = "RO.CallGenerator";
+	
+	/**
+	 * Below API 33 the receiver is guarded by the signature permission {@code <package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION}.
+	 */
+	private static final String RECEIVER_PERMISSION_SUFFIX = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 	
 	private static final String CALL_INTENT_EXTRA_TASK_ID = "CALL_INTENT_EXTRA_TASK_ID";
 	

@@ -110,10 +110,8 @@ public class CellSnapshot {
 
     @Override
     public int hashCode() {
-        // Folds the 64-bit timestamp into an int by XORing its high and low halves.
-        int result = (int)(this.getTimeStamp() ^ (this.getTimeStamp() >>> 32));
-        result = 31 * result + this.getLocation().hashCode();
-        return result;
+        // The location alone: equals also matches snapshots up to 1000 ms apart.
+        return this.getLocation().hashCode();
     }
 
     public long getTimeStamp() {

@@ -27,7 +27,7 @@ class BluetoothScanner {
             val bondedDevices = bluetoothAdapter.bondedDevices
             if (!bondedDevices.isNullOrEmpty()) {
                 bondedDevices.forEach {
-                    if (isSmartWatchName(it.name)) {
+                    if (isSmartWatchName(it.name ?: "")) {
                         // Every match builds an equal instance with the same fixed name, so the
                         // contains check keeps at most one entry.
                         val watchDevice = BondedSmartWatchDevice()

@@ -192,13 +192,13 @@ public class TelephonyWrapper implements SimInfo {
     @TargetApi(Build.VERSION_CODES.M)
     public String getSubscriberIdForSubscription(int subscriptionId) {
         // M has no public per-subscription call, so the int overload is reached by reflection. N
-        // and later bind a manager through withSubscriptionId.
+        // and later bind a manager through withSubscriptionId; from Q that takes carrier privileges.
         if (DeviceInfo.getSdkVersion() == Build.VERSION_CODES.M) {
             return getSubscriberIdViaReflection(subscriptionId);
-        } else if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N) {
-            return getSubscriberIdApi24(subscriptionId);
         } else if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q) {
             return getSubscriberIdApi29(subscriptionId);
+        } else if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N) {
+            return getSubscriberIdApi24(subscriptionId);
         }
         return "";
     }

@@ -96,7 +96,11 @@ public class ForegroundMonitor extends BaseEventSource<ForegroundListener> imple
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) { }
+    public void onActivityDestroyed(Activity activity) {
+        // An instance destroyed for a configuration change kept its entry at its stop; its new
+        // instance adds its own.
+        startedActivities.remove(Integer.valueOf(activity.hashCode()));
+    }
 
 
     public final synchronized void notifyForeground() {

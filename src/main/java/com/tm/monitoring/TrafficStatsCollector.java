@@ -112,20 +112,37 @@ public class TrafficStatsCollector
 	public static Long getCachedRxBytes(int uid, long t)
 	{
 		refreshIfStale(t);
-		// -1 when the uid had no bucket in the last summary.
-		return rxBytesByUid.get(uid, -1L);
+		// -1 when the uid had no bucket in the last summary. Read under the lock, so a refresh
+		// running in another thread is waited for.
+		lock.lock();
+		try
+		{
+			return rxBytesByUid.get(uid, -1L);
+		}
+		finally
+		{
+			lock.unlock();
+		}
 	}
 
 	public static Long getCachedTxBytes(int uid, long t)
 	{
 		refreshIfStale(t);
-		return txBytesByUid.get(uid, -1L);
+		lock.lock();
+		try
+		{
+			return txBytesByUid.get(uid, -1L);
+		}
+		finally
+		{
+			lock.unlock();
+		}
 	}
 
 	/**
 	 * Refreshes only when t is more than 2000 ms away from the last refresh, in either direction.
 	 * For example, with lastUpdate 10000, t 11500 reuses the cache and t 12001 refreshes. Calls
-	 * that fail tryLock return at once and read the current maps.
+	 * that fail tryLock return at once and read the maps once the running refresh has filled them.
 	 */
 	public static void refreshIfStale(long t)
 	{

@@ -59,12 +59,16 @@ internal object SpeedTestSkipChecker {
         false
     }
 
+    /**
+     * The mobile network class and type only count while a mobile connection is active.
+     */
     private fun isMobileNetworkClassBlocked(config: BaseTestConfig): Boolean {
-        // Unlike the checks above, this does not first check for a mobile connection.
-        return config.blockedNetworkClasses.contains(CellInfoProvider.getNetworkState().networkClass)
+        return CellInfoProvider.isMobileConnected(false) &&
+            config.blockedNetworkClasses.contains(CellInfoProvider.getNetworkState().networkClass)
     }
 
     private fun isMobileNetworkTypeBlocked(config: BaseTestConfig): Boolean {
-        return config.blockedNetworkTypes.contains(CellInfoProvider.getNetworkState().networkType)
+        return CellInfoProvider.isMobileConnected(false) &&
+            config.blockedNetworkTypes.contains(CellInfoProvider.getNetworkState().networkType)
     }
 }

@@ -53,7 +53,11 @@ public class ReportDispatcher implements IntentListener {
 
     public static void dispatch(TestReport report) {
         final ReportDispatcher dispatcher = Monitor.getInstance().getReportDispatcher();
-        TaskExecutor2.getInstance().execute(() -> report.task.onTestEnded(new TestEvent(dispatcher.send(report))));
+        TaskExecutor2.getInstance().execute(() -> {
+            // started: the landing zone has taken nothing yet
+            report.task.onTestStarted(new TestEvent(false));
+            report.task.onTestEnded(new TestEvent(dispatcher.send(report)));
+        });
     }
 
     /**

@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -41,7 +45,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -192,6 +198,7 @@ public class AutoTestsTest {
         long before = Clock.now();
         new AutoTestTask(recorder, task).start();
         await(() -> heard.contains("finished"));
+        assertEquals(Arrays.asList("started", "updated", "finished"), heard);
         String message = StubServer.messages.get(0);
         assertTrue(message, message.contains("rep{ts{") && message.contains("data{ts#$b1$#") && message.contains("op#$b1$#"));
         assertTrue(AppSettings.getAutoTestMsgTrans() >= before);
@@ -204,6 +211,19 @@ public class AutoTestsTest {
         CallTask task = new CallTask();
         AutoTestConfig config = task.autoTestConfig = new AutoTestConfig();
         AutoTestTask test = new AutoTestTask(recorder, task);
+        // without the core a battery limit is not read: the task returns untold
+        config.setBattLimit(20);
+        Field core = Monitor.class.getDeclaredField("instance");
+        core.setAccessible(true);
+        Object kept = core.get(null);
+        core.set(null, null);
+        try {
+            test.start();
+        } finally {
+            core.set(null, kept);
+        }
+        assertTrue(heard.isEmpty());
+        config.setBattLimit(-1);
         config.setTransDelay(60000);
         AppSettings.setAutoTestMsgTrans(Clock.now() - 1000);
         assertEquals(ConditionResult.FAILED_DATA_TRANS_DELAY, test.checkTransferDelay());
@@ -245,15 +265,49 @@ public class AutoTestsTest {
         Monitor monitor = start(null);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         CallTask task = callTask("{\"core.call.gen\":1,\"core.call.mt.dur\":30,\"core.call.mt.num\":[\"+4911\",\"+4922\"]}");
-        new CallGenerator(recorder, task, null, monitor.getSimServiceStates()).start();
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+4922"));
+        CallGenerator generator = new CallGenerator(recorder, task, null, monitor.getSimServiceStates());
+        generator.start();
+        app.sendBroadcast(ringing("+4922"));
         ShadowLooper.idleMainLooper();
         Intent button = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())).findFirst().get();
         assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, ((KeyEvent) button.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
         assertEquals(Arrays.asList("started"), heard);
+
+        // a cancelled call leaves no start or stop alarm behind
+        generator.cancel();
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .noneMatch(alarm -> generator.startIntent.equals(alarm.operation) || generator.stopIntent.equals(alarm.operation)));
+    }
+
+    static Intent ringing(String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppsOwnPermissionReachesTheCallGenerator() throws Exception {
+        Monitor monitor = start(null);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        CallTask task = callTask("{\"core.call.gen\":1,\"core.call.mt.dur\":30,\"core.call.mt.num\":[\"+4922\"]}");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            new CallGenerator(recorder, task, null, monitor.getSimServiceStates()).start();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        // another app, without the permission
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(ringing("+4922"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())));
+        app.sendBroadcast(ringing("+4922"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())));
     }
 
     @Test

@@ -84,6 +84,12 @@ public class DeviceFacadesTest {
         assertEquals(0, sim.getNetworkType2());
         assertEquals("", sim.getDeviceSoftwareVersion());
         assertEquals(NetworkTypeEntry.CLASS_UNKNOWN, sim.getServiceStateInfo().getNetworkClass());
+        // from Q a subscription's subscriber id takes carrier privileges, not the runtime permission
+        phone.setTelephonyManagerForSubscriptionId(1, app.getSystemService(TelephonyManager.class));
+        phone.setSubscriberId("262011234");
+        phone.setHasCarrierPrivileges(true);
+        assertEquals("262011234", sim.getSubscriberIdForSubscription(1));
+        phone.setHasCarrierPrivileges(false);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals(TelephonyManager.NETWORK_TYPE_LTE, sim.getNetworkType2());

@@ -211,6 +211,11 @@ public class EventsTest {
         });
         Robolectric.buildActivity(Activity.class).create().start().stop();
         assertEquals("[fg, fg, bg]", heard.toString());
+        // a rotated activity, then left
+        heard.clear();
+        Robolectric.buildActivity(Activity.class).setup().recreate().pause().stop();
+        assertEquals("bg", heard.get(heard.size() - 1));
+        assertTrue(foreground.startedActivities.isEmpty());
 
         heard.clear();
         NetworkTypeMonitor types = new NetworkTypeMonitor();

@@ -26,6 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficStatsCollectorTest {
@@ -79,5 +82,36 @@ public class TrafficStatsCollectorTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
         assertEquals(2, queries.size());
+    }
+
+    @Test
+    public void aReadDuringARefreshWaitsForItsCounts() throws Exception {
+        new NetPerformContext(app, "Config.json").init();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        CountDownLatch inQuery = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        serve(new ArrayList<String>() {
+            @Override
+            public boolean add(String query) {
+                inQuery.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.add(query);
+            }
+        });
+        long due = TrafficStatsCollector.lastUpdate + 10000;
+        Thread refresh = new Thread(() -> TrafficStatsCollector.getRxBytesAt(10001, due));
+        refresh.start();
+        assertTrue(inQuery.await(5, TimeUnit.SECONDS));
+        FutureTask<Long> read = new FutureTask<>(() -> TrafficStatsCollector.getRxBytesAt(10001, due));
+        new Thread(read).start();
+        Thread.sleep(100);
+        release.countDown();
+        assertEquals(1400L, (long) read.get(5, TimeUnit.SECONDS));
+        refresh.join();
     }
 }

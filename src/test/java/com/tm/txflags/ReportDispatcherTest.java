@@ -122,10 +122,10 @@ public class ReportDispatcherTest {
         report.prepare();
         report.setPayload("ds{1}");
         ReportDispatcher.dispatch(report);
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
+        for (int i = 0; i < 200 && events.size() < 2; i++) {
             Thread.sleep(10);
         }
-        assertEquals("[ended true]", events.toString());
+        assertEquals("[started, ended true]", events.toString());
         assertTrue(StubServer.messages.get(0).contains("rep{ts{"));
         assertTrue(StubServer.messages.get(0).endsWith("data{ds#$b1$#1#$b2$#}}"));
     }

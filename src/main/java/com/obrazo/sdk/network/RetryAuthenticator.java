@@ -57,9 +57,9 @@ public class RetryAuthenticator implements Authenticator {
         authRequestModel.setMobileClientId(manager.getMobileClientId(TrackingManager.context()));
         authRequestModel.setClientKey(manager.getClientKey());
         authRequestModel.setOs("Android");
-        authRequestModel.setDeviceBrand(os);
+        authRequestModel.setDeviceBrand(deviceBrand);
         authRequestModel.setDeviceModel(deviceModel);
-        authRequestModel.setDeviceVersion(deviceBrand);
+        authRequestModel.setDeviceVersion(Build.VERSION.RELEASE);
         authRequestModel.setNetworkMcc(DeviceInfoProvider.getInstance().getNetworkMcc(TrackingManager.context()));
         authRequestModel.setAppId(TrackingManager.context().getApplicationContext().getPackageName());
         authRequestModel.setTac(DeviceInfoProvider.getInstance().getTac(TrackingManager.context()));

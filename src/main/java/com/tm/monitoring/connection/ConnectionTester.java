@@ -265,7 +265,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		builder.append("}");
 	}
 
-	public final void appendPendingLogs(final StringBuilder builder){
+	public final synchronized void appendPendingLogs(final StringBuilder builder){
 		if (pendingLogs!=null) {
 			long previous = 0;
 			for (Map.Entry<Long, String> entry : pendingLogs.entrySet()) {
@@ -381,7 +381,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		}
 	}
 
-	public final void addLogEntry(ReportMode.ReportModeType type, long time) {
+	public final synchronized void addLogEntry(ReportMode.ReportModeType type, long time) {
 		final String msg = ReportMode.build(type, time, currentCell).toString();
 		// Keyed by wall time, so a second entry in the same millisecond replaces the first.
 		pendingLogs.put(Clock.now(), "" + msg);
@@ -424,8 +424,9 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 					? (ConnectionTask) recordStore.getMobileRecord(time)
 					: null;
 
-			// Overrides even with null, so with mobile on, a wifi task is never returned.
-			task = cellTask;
+			if (cellTask != null) {
+				task = cellTask;
+			}
 
 		}
 

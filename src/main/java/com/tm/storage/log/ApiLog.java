@@ -124,13 +124,13 @@ public class ApiLog {
             return;
         }
 
-        ensureLoaded();
-
-        // Once 1000 events are stored, new ones are dropped until clear resets the count.
-        if(isFull()) return;
-
         try {
             lock.lock();
+            ensureLoaded();
+
+            // Once 1000 events are stored, new ones are dropped until clear resets the count.
+            if(isFull()) return;
+
             append(event);
         } catch (Exception e) {
             Monitor.logException(e);
@@ -200,11 +200,13 @@ public class ApiLog {
     public static void writeLogs(StringBuilder msg) {
         try {
             lock.lock();
+            ensureLoaded();
 
             // With logging disabled, taking the file discards the stored events without sending
             // them.
             if (!canLog() && logCount > 0) {
                 FileUtils.takeFile(FILENAME);
+                clear();
             } else {
                 final HashMap<String, ByteArrayOutputStream> logs = loadLogs();
                 // If nothing is stored, the builder is left untouched.

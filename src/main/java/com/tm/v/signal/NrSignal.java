@@ -6,7 +6,10 @@ import android.telephony.SignalStrength;
 
 import com.tm.network.NetworkInfo2;
 import com.tm.core.CellInfoProvider;
+import com.tm.device2.DeviceInfo;
 import com.tm.json.JsonMessage;
+
+import java.util.List;
 
 /**
  * Representation of a signal strength received from a signal strength or cell
@@ -54,8 +57,12 @@ public class NrSignal extends CellSignal {
     public NrSignal(SignalStrength pStrength, NetworkInfo2 pNetworkState) {
 	this(pNetworkState, (pStrength != null) ? pStrength.toString()
 	    : "");
-	if (pStrength != null) {
-	    this.dbm = pStrength.getGsmSignalStrength();
+	// The dBm of the NR strength the object holds (from API 29); without one it stays unavailable.
+	if (pStrength != null && DeviceInfo.getSdkVersion() >= 29) {
+	    final List<CellSignalStrengthNr> nr = pStrength.getCellSignalStrengths(CellSignalStrengthNr.class);
+	    if (!nr.isEmpty()) {
+		this.dbm = nr.get(0).getDbm();
+	    }
 	}
     }
 

@@ -19,6 +19,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorListener;
 import com.tm.server.tasks.TaskModel;
 import com.tm.server.tasks.TaskSource;
+import com.tm.time.Clock;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -115,7 +116,10 @@ public class ConnectionTesterTest {
 
     @Test
     public void aValidTaskSetsTheIntervalAndASimOutOfServiceBlocksTheMobileProbe() throws Exception {
-        startCore("http://127.0.0.1:" + server.getAddress().getPort() + "/conntest");
+        ConnectionTester tester = startCore("http://127.0.0.1:" + server.getAddress().getPort() + "/conntest");
+        // Wi-Fi and mobile on, a Wi-Fi task alone: its interval counts
+        Monitor.getInstance().getRecordStore().addTasks(List.of(new TaskModel("w", "wifi", 1200000, 0, 0, TaskSource.LANDING_ZONE)));
+        assertEquals(1200000, ConnectionTester.getTaskTime(tester, Clock.now(), 1, 1));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));

@@ -3,6 +3,10 @@ package com.tm.storage.log;
 import static org.junit.Assert.*;
 
 import com.ixvoza.netperform.NetPerformContext;
+import com.tm.config.ConfigLoader;
+import com.tm.monitoring.Monitor;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +37,19 @@ public class ApiLogTest {
         ApiLog.writeLogs(out);
         assertTrue(out.toString().contains("message{a}"));
         assertFalse(out.toString().contains("message{b}"));
+    }
+
+    @Test
+    public void storedLogsAreDroppedUnsentOnceLoggingIsOff() throws Exception {
+        new NetPerformContext(RuntimeEnvironment.getApplication(), "Config.json");
+        ApiLog.recordApiCall("Cat", "kept", ApiLog.now());
+        // a new process whose config turns logging off
+        ApiLog.logCount = -1;
+        Monitor.initialize(RuntimeEnvironment.getApplication(), ConfigLoader.parseConfig(new JSONObject("{\"header.version\":3,"
+                + "\"header.os\":\"android\",\"core.config.sdk.compat\":\"7\",\"core.permissions\":{\"logging\":0}}")));
+        StringBuilder out = new StringBuilder();
+        ApiLog.writeLogs(out);
+        assertEquals("", out.toString());
+        assertNull(ApiLog.loadLogs());
     }
 }

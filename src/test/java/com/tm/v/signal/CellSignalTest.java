@@ -59,6 +59,13 @@ public class CellSignalTest {
         assertTrue(unknown.isUnavailable());
         assertEquals(99, unknown.getSignalLevel());
         assertEquals(strength.toString(), unknown.toString());
+
+        // on NR without an NR strength, GSM's ASU is no NR dBm
+        TestPhone.registerOn(phone, TelephonyManager.NETWORK_TYPE_NR);
+        CellSignal nr = CellSignal.fromSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(TestPhone.strengths().subList(0, 1)).build());
+        assertSame(NrSignal.class, nr.getClass());
+        assertTrue(nr.isUnavailable());
     }
 
     @Test
