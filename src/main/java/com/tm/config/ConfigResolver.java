@@ -3,7 +3,6 @@ package com.tm.config;
 import android.content.Context;
 import android.util.Base64;
 
-import com.tm.monitoring.Monitor;
 import com.tm.time.Clock;
 import com.tm.storage.ByteEncoder;
 import com.ixvoza.netperform.NetPerformContext;
@@ -35,7 +34,6 @@ public class ConfigResolver {
 		    return null;
 	    }
 	} catch (Exception e) {
-	    Monitor.logException(e);
 	    return null;
 	}
     }
