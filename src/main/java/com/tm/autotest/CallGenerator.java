@@ -418,11 +418,6 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	
 	public final void onCallEnded()
 	{
-		try
-		{
-			context.unregisterReceiver(receiver);
-		}
-		catch (IllegalArgumentException e) {}
 		task.state = AutoTestResult.ResultState.SUCCESS;
 		if (callback != null)
 		{
@@ -433,11 +428,6 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	
 	public final void onCallFailed()
 	{
-		try
-		{
-			context.unregisterReceiver(receiver);
-		}
-		catch (IllegalArgumentException e) {}
 		if(task != null)
 		{
 			if (callback != null)
