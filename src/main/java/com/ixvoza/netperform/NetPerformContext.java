@@ -2,6 +2,7 @@ package com.ixvoza.netperform;
 
 import android.app.Service;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.tm.config.ConfigLoader;
@@ -273,7 +274,7 @@ public class NetPerformContext
 
         try
         {
-            statsEntry = networkStatsSource.getPackageStats(packageName, 4);
+            statsEntry = networkStatsSource.getPackageStats(packageName, PackageManager.GET_SERVICES);
         }
         catch (Exception e)
         {
