@@ -269,12 +269,12 @@ public class NetPerformContext
         // Service declarations are read from this app's own package entry. A failure to read them
         // is reported and counts as no service declared, which makes init throw.
         String packageName = Monitor.getContext().getPackageName();
-        NetworkStatsSource networkStatsSource = DeviceInfo.getNetworkStatsSource();
-        NetworkStats2.StatsEntry statsEntry;
+        NetworkStatsSource packageInfoSource = DeviceInfo.getNetworkStatsSource();
+        NetworkStats2.StatsEntry packageInfo;
 
         try
         {
-            statsEntry = networkStatsSource.getPackageStats(packageName, PackageManager.GET_SERVICES);
+            packageInfo = packageInfoSource.getPackageStats(packageName, PackageManager.GET_SERVICES);
         }
         catch (Exception e)
         {
@@ -283,25 +283,25 @@ public class NetPerformContext
             return false;
         }
 
-        boolean hasService = isServiceDeclared(statsEntry, NetPerformService.class);
+        boolean hasService = isServiceDeclared(packageInfo, NetPerformService.class);
 
         // From Lollipop both services must be declared; below it NetPerformService alone is
         // enough.
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
         {
-            hasService = hasService && isServiceDeclared(statsEntry, NetPerformJobService.class);
+            hasService = hasService && isServiceDeclared(packageInfo, NetPerformJobService.class);
         }
 
         return hasService;
     }
 
-    public static boolean isServiceDeclared(NetworkStats2.StatsEntry statsEntry, Class<? extends Service> serviceClass)
+    public static boolean isServiceDeclared(NetworkStats2.StatsEntry packageInfo, Class<? extends Service> serviceClass)
     {
         // Matches the fully qualified class name exactly. Duplicate entries give the same result.
         String serviceClassName = serviceClass.getName();
         boolean hasService = false;
 
-        for (NetworkStats2.ServiceEntry serviceEntry : statsEntry.getServices())
+        for (NetworkStats2.ServiceEntry serviceEntry : packageInfo.getServices())
         {
             if (serviceEntry.getClassName().equals(serviceClassName))
             {
