@@ -36,29 +36,29 @@ public final class TimingEventListener extends EventListener {
             callStartNanos = now;
         }
 
-        // Holds nanoseconds since callStart, not milliseconds. Every later event depends on
+        // Holds nanoseconds since callStart. Every later event depends on
         // callStart having set the base first.
-        long nowMs = now - callStartNanos;
+        long elapsedNanos = now - callStartNanos;
 
         if (eventName.equals("dnsStart")) {
-            dnsStartNanos = nowMs;
+            dnsStartNanos = elapsedNanos;
         }
         if (eventName.equals("dnsEnd")) {
             // Example: dnsStart at 2,000,000 ns and dnsEnd at 14,500,000 ns gives 12 ms.
-            dnsDuration = (int) ((double) (nowMs - dnsStartNanos) / 1000000.0);
+            dnsDuration = (int) ((double) (elapsedNanos - dnsStartNanos) / 1000000.0);
         }
         if (eventName.equals("connectStart")) {
-            connectStartNanos = nowMs;
+            connectStartNanos = elapsedNanos;
         }
         if (eventName.equals("secureConnectStart")) {
-            secureConnectStartNanos = nowMs;
+            secureConnectStartNanos = elapsedNanos;
             // Measures connectStart to secureConnectStart, so TLS time is excluded. Plain-HTTP
             // calls never reach this branch, so both fields keep their earlier values.
-            connectDuration = (int) ((double) (nowMs - connectStartNanos) / 1000000.0);
+            connectDuration = (int) ((double) (elapsedNanos - connectStartNanos) / 1000000.0);
             connectionTime = connectDuration;
         }
         if (eventName.equals("secureConnectEnd")) {
-            secureConnectDuration = (int) ((double) (nowMs - secureConnectStartNanos) / 1000000.0);
+            secureConnectDuration = (int) ((double) (elapsedNanos - secureConnectStartNanos) / 1000000.0);
         }
     }
 
