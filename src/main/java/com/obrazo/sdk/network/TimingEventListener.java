@@ -45,7 +45,7 @@ public final class TimingEventListener extends EventListener {
         }
         if (eventName.equals("dnsEnd")) {
             // Example: dnsStart at 2,000,000 ns and dnsEnd at 14,500,000 ns gives 12 ms.
-            dnsDuration = (int) ((double) (elapsedNanos - dnsStartNanos) / 1000000.0);
+            dnsDuration = (int) ((elapsedNanos - dnsStartNanos) / 1000000.0);
         }
         if (eventName.equals("connectStart")) {
             connectStartNanos = elapsedNanos;
@@ -54,11 +54,11 @@ public final class TimingEventListener extends EventListener {
             secureConnectStartNanos = elapsedNanos;
             // Measures connectStart to secureConnectStart, so TLS time is excluded. Plain-HTTP
             // calls never reach this branch, so both fields keep their earlier values.
-            connectDuration = (int) ((double) (elapsedNanos - connectStartNanos) / 1000000.0);
+            connectDuration = (int) ((elapsedNanos - connectStartNanos) / 1000000.0);
             connectionTime = connectDuration;
         }
         if (eventName.equals("secureConnectEnd")) {
-            secureConnectDuration = (int) ((double) (elapsedNanos - secureConnectStartNanos) / 1000000.0);
+            secureConnectDuration = (int) ((elapsedNanos - secureConnectStartNanos) / 1000000.0);
         }
     }
 
