@@ -92,8 +92,7 @@ public class RetryAuthenticator implements Authenticator {
             // The raw body is used as the header value, with no scheme prefix.
             requestBuilder.header("Authorization", token);
 
-            Request newRequest = requestBuilder.build();
-            return newRequest;
+            return requestBuilder.build();
         }
 
         return response.request();
