@@ -42,14 +42,14 @@ public class RetryAuthenticator implements Authenticator {
         SdkManager manager = SdkManager.getInstance();
 
         String deviceModel = Build.MODEL;
-        String os = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String deviceBrand = Build.BRAND;
         String installationID = DeviceInfoProvider.getInstance().getInstallationId(TrackingManager.context());
 
         // Runs on its own thread so it does not delay authentication. It fires on every attempt.
         new Thread(new Runnable() {
             public void run() {
-                sendDeviceInfo(deviceModel, os, deviceBrand, installationID);
+                sendDeviceInfo(deviceModel, manufacturer, deviceBrand, installationID);
             }
         }).start();
 
