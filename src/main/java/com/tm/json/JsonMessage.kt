@@ -216,11 +216,11 @@ class JsonMessage {
      */
     internal fun writeTo(stringer: JsonStringer) {
         // similar to JsonObject.toString(), iterate over all added entries
-        for (it in entries) {
+        for (entry in entries) {
             // append the key, and
-            stringer.append(it.first as String)
+            stringer.append(entry.first as String)
             // the generated value part (if it is (another) JsonMessage, iteration continues here)
-            stringer.writeValue(it.second)
+            stringer.writeValue(entry.second)
         }
     }
 
