@@ -92,13 +92,13 @@ public class ConfigLoader {
 	configId = config.getId();
 	
 	try {
-	    final JSONObject dJson = loadRemoteConfig(context);
+	    final JSONObject remoteJson = loadRemoteConfig(context);
 		
-	    if (dJson != null) {
-		final NetPerformConfig dConfig = parseConfig(dJson);
+	    if (remoteJson != null) {
+		final NetPerformConfig remoteConfig = parseConfig(remoteJson);
 			
 		Logger.info(NETPERFORM_TAG, "Successfully loaded remote config file and updated local config.");
-		return dConfig;
+		return remoteConfig;
 	    }
 	} catch (Exception e) {
 	    Monitor.logException(e);
