@@ -1,6 +1,7 @@
 package com.tm.monitoring.ims.event
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.telephony.ims.feature.MmTelFeature
 import com.tm.json.JsonMessage
 import com.tm.json.Reportable
@@ -9,7 +10,7 @@ import com.tm.json.Reportable
  * Data class equality covers both timestamp and capabilities, which the callback's duplicate check
  * relies on.
  */
-@TargetApi(30)
+@TargetApi(Build.VERSION_CODES.R)
 data class ImsCapabilitiesEvent(
     val timestamp: Long,
     val capabilities: MmTelFeature.MmTelCapabilities

@@ -1,6 +1,7 @@
 package com.tm.monitoring.ims.event
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.telephony.ims.ImsReasonInfo
 import com.tm.json.JsonMessage
 import com.tm.json.Reportable
@@ -9,7 +10,7 @@ import com.tm.json.Reportable
  * Data class equality over all three fields lets ImsMonitor skip a disconnect identical in time,
  * reason and subscription.
  */
-@TargetApi(30)
+@TargetApi(Build.VERSION_CODES.R)
 data class ImsDisconnectEvent(
     val timestamp: Long,
     val imsReasonInfo: ImsReasonInfo,
