@@ -79,7 +79,7 @@ public class TrafficStatsCollectorTest {
         try {
             assertEquals(-1L, (long) TrafficStatsCollector.getRxBytesAt(10001, now + 10000));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         assertEquals(2, queries.size());
     }
