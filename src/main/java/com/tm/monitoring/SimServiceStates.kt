@@ -31,16 +31,14 @@ class SimServiceStates: RoObserverListener {
      * Returns the default service state.
      */
     fun getDefaultServiceState() : NetworkInfo2? {
-        val subscriptionManager2 = DeviceInfo.getSubscriptionManager()
-        return getServiceState(subscriptionManager2.getDefaultSubscriptionId())
+        return getServiceState(DeviceInfo.getSubscriptionManager().getDefaultSubscriptionId())
     }
 
     /**
      * Returns the backup service state.
      */
     fun getBackupServiceState() : NetworkInfo2? {
-        val subscriptionManager2 = DeviceInfo.getSubscriptionManager()
-        return getServiceState(subscriptionManager2.getBackupSubscriptionId())
+        return getServiceState(DeviceInfo.getSubscriptionManager().getBackupSubscriptionId())
     }
 
     /**

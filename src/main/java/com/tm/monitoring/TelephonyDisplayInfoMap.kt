@@ -29,16 +29,14 @@ class TelephonyDisplayInfoMap() : DisplayInfoListener {
      * Returns the default display info.
      */
     fun getDefaultDisplayInfo() : TelephonyDisplayInfo2? {
-        val subscriptionManager2 = DeviceInfo.getSubscriptionManager()
-        return getDisplayInfo(subscriptionManager2.getDefaultSubscriptionId())
+        return getDisplayInfo(DeviceInfo.getSubscriptionManager().getDefaultSubscriptionId())
     }
 
     /**
      * Returns the backup display info.
      */
     fun getBackupDisplayInfo() : TelephonyDisplayInfo2? {
-        val subscriptionManager2 = DeviceInfo.getSubscriptionManager()
-        return getDisplayInfo(subscriptionManager2.getBackupSubscriptionId())
+        return getDisplayInfo(DeviceInfo.getSubscriptionManager().getBackupSubscriptionId())
     }
 
     /**
