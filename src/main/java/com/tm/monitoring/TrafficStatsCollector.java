@@ -207,17 +207,17 @@ public class TrafficStatsCollector
 	@TargetApi(Build.VERSION_CODES.M)
 	public static void accumulateBuckets(NetworkStats networkStats)
 	{
-		NetworkStats.Bucket energyTraffic = new NetworkStats.Bucket();
+		NetworkStats.Bucket bucket = new NetworkStats.Bucket();
 		while (networkStats != null && networkStats.hasNextBucket())
 		{
-			boolean getNext = networkStats.getNextBucket(energyTraffic);
+			boolean getNext = networkStats.getNextBucket(bucket);
 			// Negative uids are folded onto their absolute value and share that key.
-			int uid = Math.abs(energyTraffic.getUid());
+			int uid = Math.abs(bucket.getUid());
 			// The bucket is only read when getNextBucket filled it.
 			if (getNext)
 			{
-				addBytes(rxBytesByUid, uid, energyTraffic.getRxBytes());
-				addBytes(txBytesByUid, uid, energyTraffic.getTxBytes());
+				addBytes(rxBytesByUid, uid, bucket.getRxBytes());
+				addBytes(txBytesByUid, uid, bucket.getTxBytes());
 			}
 		}
 	}
@@ -290,25 +290,25 @@ public class TrafficStatsCollector
 	{
 		// list() returns null when the directory does not exist; both channel maps then end up
 		// null.
-		String[] array = (new File("/proc/uid_stat/")).list();
+		String[] uidDirs = (new File("/proc/uid_stat/")).list();
 		SparseArray<FileChannel> tmpRcvChannels = null;
 		SparseArray<FileChannel> tmpSndChannels = null;
-		if (array != null)
+		if (uidDirs != null)
 		{
-			tmpRcvChannels = new SparseArray<FileChannel>(array.length);
-			tmpSndChannels = new SparseArray<FileChannel>(array.length);
-			for (String s : array)
+			tmpRcvChannels = new SparseArray<FileChannel>(uidDirs.length);
+			tmpSndChannels = new SparseArray<FileChannel>(uidDirs.length);
+			for (String uidDir : uidDirs)
 			{
 				// A failing uid is logged and skipped. If only tcp_snd fails, the uid still has a
 				// receive channel, so the two maps can hold different keys.
 				try
 				{
-					File file1 = new File(new File("/proc/uid_stat/" + s), "tcp_rcv");
-					FileChannel rcv = (new FileInputStream(file1)).getChannel();
-					tmpRcvChannels.append(Integer.parseInt(s), rcv);
-					File file2 = new File(new File("/proc/uid_stat/" + s), "tcp_snd");
-					FileChannel snd = (new FileInputStream(file2)).getChannel();
-					tmpSndChannels.append(Integer.parseInt(s), snd);
+					File rcvFile = new File(new File("/proc/uid_stat/" + uidDir), "tcp_rcv");
+					FileChannel rcv = (new FileInputStream(rcvFile)).getChannel();
+					tmpRcvChannels.append(Integer.parseInt(uidDir), rcv);
+					File sndFile = new File(new File("/proc/uid_stat/" + uidDir), "tcp_snd");
+					FileChannel snd = (new FileInputStream(sndFile)).getChannel();
+					tmpSndChannels.append(Integer.parseInt(uidDir), snd);
 				}
 				catch (Exception e)
 				{
