@@ -727,55 +727,55 @@ public class CallRecord
 	 */
 	public final int compareNumbers(String first, String second)
 	{
-		int r1;
+		int result;
 		final int LENGTHKEY = 2;
-		int p1, p2, lenPhoneNumber, lenMSISDN;
+		int shorterLength, suffixLength, firstLength, secondLength;
 
-		lenPhoneNumber = first.length();
-		lenMSISDN = second.length();
+		firstLength = first.length();
+		secondLength = second.length();
 		// Strings of equal length must match exactly.
-		if (lenMSISDN == lenPhoneNumber)
+		if (secondLength == firstLength)
 		{
 			if (first.equals(second))
 			{
-				r1 = 1;
+				result = 1;
 			}
 			else
 			{
-				r1 = 2;
+				result = 2;
 			}
 		}
 		else
 		{
-			if (lenPhoneNumber < lenMSISDN)
+			if (firstLength < secondLength)
 			{
-				p1 = lenPhoneNumber;
+				shorterLength = firstLength;
 			}
 			else
 			{
-				p1 = lenMSISDN;
+				shorterLength = secondLength;
 			}
 			// The suffix length is the shorter length minus 2. Example: "9912345" against "12345"
 			// compares the last 3 characters, "345" and "345", so the result is 1. A shorter
 			// length of 2 or less yields 0.
-			if (p1 <= LENGTHKEY)
+			if (shorterLength <= LENGTHKEY)
 			{
-				r1 = 0;
+				result = 0;
 			}
 			else
 			{
-				p2 = p1 - LENGTHKEY;
-				if (first.substring(lenPhoneNumber - p2).equals(second.substring(lenMSISDN - p2)))
+				suffixLength = shorterLength - LENGTHKEY;
+				if (first.substring(firstLength - suffixLength).equals(second.substring(secondLength - suffixLength)))
 				{
-					r1 = 1;
+					result = 1;
 				}
 				else
 				{
-					r1 = 2;
+					result = 2;
 				}
 			}
 		}
-		return r1;
+		return result;
 	}
 
 	/*
