@@ -134,11 +134,11 @@ public class CallRecord
 	/**
 	 * Method to add a {@link CellIdentityInfo}-Object that has been recorded during the CallRecord to the Call
 	 * 
-	 * @param cii The {@link CellIdentityInfo}-Object that has been recorded during the CallRecord
+	 * @param cellIdentity The {@link CellIdentityInfo}-Object that has been recorded during the CallRecord
 	 */
-	public void addCellObservation(CellIdentityInfo cii)
+	public void addCellObservation(CellIdentityInfo cellIdentity)
 	{
-		cellObservations.add(cii);
+		cellObservations.add(cellIdentity);
 	}
 
 	/**
@@ -515,9 +515,9 @@ public class CallRecord
 	/**
 	 * Appends the detailed information of this CallRecord to the given builder
 	 * 
-	 * @param responseRatAtCallEnd The {@link SegmentWriterItem} of the RAT at CallEnd
+	 * @param ratAtCallEnd The {@link SegmentWriterItem} of the RAT at CallEnd
 	 */
-	public void appendDetail(StringBuilder out, SegmentWriterItem responseRatAtCallEnd)
+	public void appendDetail(StringBuilder out, SegmentWriterItem ratAtCallEnd)
 	{
 		out.append("T{");
 		out.append("Tabs{");
@@ -529,7 +529,7 @@ public class CallRecord
 
 		appendTraceRef(out);
 		appendCellHistory(out);
-		appendPhaseFields(out, responseRatAtCallEnd);
+		appendPhaseFields(out, ratAtCallEnd);
 		appendCellNetworkTypes(out);
 		appendDropCodes(out);
 		appendIms(out);
@@ -568,7 +568,7 @@ public class CallRecord
 		}
 	}
 
-	public final void appendPhaseFields(StringBuilder out, SegmentWriterItem responseRatAtCallEnd)
+	public final void appendPhaseFields(StringBuilder out, SegmentWriterItem ratAtCallEnd)
 	{
 		// Pre, In and the RAT tags are written only in the POSTCALL phase, and Post only in the
 		// CLOSED phase.
@@ -591,9 +591,9 @@ public class CallRecord
 				out.append("vfu{").append(voiceFallback).append("}");
 			}
 
-			// responseRatAtCallEnd is dereferenced here, so it must be non-null whenever callState
+			// ratAtCallEnd is dereferenced here, so it must be non-null whenever callState
 			// is POSTCALL.
-			out.append("ra{").append(responseRatAtCallEnd.getRat()).append("}");
+			out.append("ra{").append(ratAtCallEnd.getRat()).append("}");
 
 			// Start of the in-call segment and its duration
 			out.append("tsOFF{").append(TimeFormatter.format(getInCallStart())).append("}");
