@@ -22,14 +22,14 @@ public abstract class CallSegment
 	public final int	rat;
 	public final int	audioMode;
 
-	public CallSegment(long timeStart, long referenceTime, CellEvent event, int callType, int openRat, int audioMode)
+	public CallSegment(long timeStart, long referenceTime, CellEvent event, int callType, int rat, int audioMode)
 	{
 		this.startTime = timeStart;
 		this.initialStartTime = timeStart;
 		this.referenceTime = referenceTime;
 		this.startEvent = event;
 		this.callType = callType;
-		this.rat = openRat;
+		this.rat = rat;
 		this.audioMode = audioMode;
 	}
 

@@ -14,9 +14,9 @@ public class InCallSegment extends CallSegment
 	 */
 	public SignalState	signalState	= new SignalState();
 
-	public InCallSegment(long timeStart, long referenceTime, CellEvent event, int callType, int openRat, int audioMode)
+	public InCallSegment(long timeStart, long referenceTime, CellEvent event, int callType, int rat, int audioMode)
 	{
-		super(timeStart, referenceTime, event, callType, openRat, audioMode);
+		super(timeStart, referenceTime, event, callType, rat, audioMode);
 	}
 
 	public SignalState getSignalState()

@@ -14,9 +14,9 @@ public class PostCallSegment extends CallSegment
 	 */
 	public SignalTiming	signalTiming	= new SignalTiming();
 
-	public PostCallSegment(long timeStart, long time, CellEvent cellAndProperties, int callType, int openRat, int audioMode)
+	public PostCallSegment(long timeStart, long referenceTime, CellEvent event, int callType, int rat, int audioMode)
 	{
-		super(timeStart, time, cellAndProperties, callType, openRat, audioMode);
+		super(timeStart, referenceTime, event, callType, rat, audioMode);
 	}
 
 	public SignalTiming getSignalTiming()

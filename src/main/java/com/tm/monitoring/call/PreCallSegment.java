@@ -10,9 +10,9 @@ public class PreCallSegment extends CallSegment
 	 */
 	public String	dialedNumber;
 
-	public PreCallSegment(long timeStart, long time, CellEvent cellAndProperties, String dialedNumber, int callType, int openRat, int audioMode)
+	public PreCallSegment(long timeStart, long referenceTime, CellEvent event, String dialedNumber, int callType, int rat, int audioMode)
 	{
-		super(timeStart, time, cellAndProperties, callType, openRat, audioMode);
+		super(timeStart, referenceTime, event, callType, rat, audioMode);
 		this.dialedNumber = dialedNumber;
 	}
 
