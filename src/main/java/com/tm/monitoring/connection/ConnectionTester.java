@@ -219,7 +219,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 			if (location.hasAccuracy())
 				acc = location.getAccuracy();
 
-			String loc = location.getProvider();
+			String provider = location.getProvider();
 			geo = ByteEncoder.encodeGeoCode(lat, lon);
 		}
 
@@ -242,7 +242,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		final long totalDuration = result.getTotalDuration();
 		connRecord.packetLoss = result.getErrorCode();
 		connRecord.delay = result.getHttpCode();
-		final long bytesPerSecond = result.getContentLength();
+		final long contentLength = result.getContentLength();
 		final String message = result.getErrorMessage();
 		// Follows the pre-test state. A preState of -1 or 2 reports the current cellular type.
 		connRecord.connectionType = preState == 0 ? NetworkType.NetworkCodeEntry.WIFI.getCode()
@@ -310,8 +310,8 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	public synchronized void onTrigger(long time, String triggerName) {
 		trigger = triggerName;
 
-		long thresh = time - lastTime;
-		long whenCurrent = Clock.now();
+		long elapsed = time - lastTime;
+		long now = Clock.now();
 
 		wifiOn = CellInfoProvider.isWifiConnected() ? 1 : 0;
 		mobileOn = CellInfoProvider.isCellularAvailable(true) ? 1 : 0;
@@ -324,9 +324,9 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		// Leaving data mode on Android N or later forces a run regardless of the interval.
 		boolean dataModeChanged = (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N && dataModeWasActive && !dataMode);
 
-		if (dataModeChanged || thresh >= getTaskTime(this, whenCurrent, mobileOn, wifiOn)) {
+		if (dataModeChanged || elapsed >= getTaskTime(this, now, mobileOn, wifiOn)) {
 			lastTime = time;
-			elapsedTime = thresh;
+			elapsedTime = elapsed;
 			long current = Clock.uptime();
 			// Uptime span since the previous run, logged next to the elapsed-realtime span.
 			totalTime = current - lastCounter;
@@ -365,17 +365,17 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 			boolean isBackground = wifiOn == 0 && backgroundFlag > 0 && !isBackgroundTestEnabled();
 
 			if (enabled) {
-				addLogEntry(ReportMode.ReportModeType.PRE, whenCurrent);
+				addLogEntry(ReportMode.ReportModeType.PRE, now);
 
 				// A real test needs wifi, or mobile with no ross entries. Data mode or the
 				// background case blocks it.
 				if (((mobileOn > 0 && rossStatus == 0) || wifiOn > 0) && !dataMode && !isBackground) {
-					startTest(whenCurrent);
+					startTest(now);
 				} else {
 					// An empty result still goes through finishTest, so the skipped run is logged
 					// and stored.
 					ConnectionResult result = new ConnectionResult();
-					finishTest(whenCurrent, result);
+					finishTest(now, result);
 				}
 			}
 		}
