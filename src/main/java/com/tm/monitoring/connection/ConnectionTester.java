@@ -374,8 +374,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 				} else {
 					// An empty result still goes through finishTest, so the skipped run is logged
 					// and stored.
-					ConnectionResult result = new ConnectionResult();
-					finishTest(now, result);
+					finishTest(now, new ConnectionResult());
 				}
 			}
 		}
@@ -384,7 +383,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	public final synchronized void addLogEntry(ReportMode.ReportModeType type, long time) {
 		final String msg = ReportMode.build(type, time, currentCell).toString();
 		// Keyed by wall time, so a second entry in the same millisecond replaces the first.
-		pendingLogs.put(Clock.now(), "" + msg);
+		pendingLogs.put(Clock.now(), msg);
 	}
 
 	/**
