@@ -218,9 +218,9 @@ public class BatteryTrace implements TraceSender, PowerStateListener, MonitorLis
 		if (tobeRemoved.size() > 0)
 		{
 			Set<Long> keys = tobeRemoved.keySet();
-			for (Long l : keys)
+			for (Long time : keys)
 			{
-				trace.remove(l);
+				trace.remove(time);
 			}
 		}
 	}
