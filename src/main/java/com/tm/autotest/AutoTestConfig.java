@@ -92,27 +92,27 @@ public class AutoTestConfig extends BaseConfig {
 	 */
 	public void setExcludedRats(final int[] excludedRats) {
 		if ( excludedRats != null ) {
-			final String[]	tmp	= new String[excludedRats.length];
+			final String[]	values	= new String[excludedRats.length];
 
 			if ( excludedRats.length > 0 ) {
 				for( int i = 0; i < excludedRats.length; i++ ) {
-					tmp[i]	= String.valueOf(excludedRats[i]);
+					values[i]	= String.valueOf(excludedRats[i]);
 				}
 			}
 
-			setValue("core.auto.data.rat.excl", (Object) tmp);
+			setValue("core.auto.data.rat.excl", (Object) values);
 		}
 	}
 
 	public int[] getExcludedRats() {
-		final String[]	tmp	= getStringArray("core.auto.data.rat.excl", EMPTY_STRINGS);
-		final int[] result	= new int[tmp.length];
+		final String[]	values	= getStringArray("core.auto.data.rat.excl", EMPTY_STRINGS);
+		final int[] result	= new int[values.length];
 
-		if ( tmp.length > 0 ) {
-			for( int i = 0; i < tmp.length; i++ ) {
+		if ( values.length > 0 ) {
+			for( int i = 0; i < values.length; i++ ) {
 				// Values are stored as strings. A non-numeric entry throws NumberFormatException
 				// here.
-				result[i]	= Integer.valueOf(tmp[i]);
+				result[i]	= Integer.valueOf(values[i]);
 			}
 		}
 
@@ -143,18 +143,18 @@ public class AutoTestConfig extends BaseConfig {
 	 * Inverse of parseExcludedRats: [3, 13] becomes "3|13", and an empty list becomes "".
 	 */
 	public final String excludedRatsToString() {
-		int[]	tmp			= getExcludedRats();
+		int[]	excludedRats	= getExcludedRats();
 		String	result	= "";
 
-		if ( tmp.length > 0 ) {
-			for( int i = 0; i < tmp.length; i++ ) {
+		if ( excludedRats.length > 0 ) {
+			for( int i = 0; i < excludedRats.length; i++ ) {
 				if ( i == 0 )
 				{
-					result	+= tmp[i];
+					result	+= excludedRats[i];
 				}
 				else
 				{
-					result	+= "|" + tmp[i];
+					result	+= "|" + excludedRats[i];
 				}
 			}
 		}
