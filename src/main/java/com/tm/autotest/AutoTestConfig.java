@@ -100,7 +100,7 @@ public class AutoTestConfig extends BaseConfig {
 				}
 			}
 
-			setValue("core.auto.data.rat.excl", (Object) values);
+			setValue("core.auto.data.rat.excl", values);
 		}
 	}
 
