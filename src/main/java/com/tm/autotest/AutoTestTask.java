@@ -164,22 +164,22 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 	 * Check device current network type is not excluded. PASSED if allowed.
 	 */
 	public final ConditionResult checkNetworkTypes() {
-		final int[] result;
+		final int[] excludedRats;
 
 		if ( config != null ) {
-			result	= config.getExcludedRats();
+			excludedRats	= config.getExcludedRats();
 		} else {
-			result	= new int[0];
+			excludedRats	= new int[0];
 		}
 
 		// An empty exclusion list passes. So does a device without cell info, unlike the family
 		// and subtype checks.
-		if ( result.length == 0 ) {
+		if ( excludedRats.length == 0 ) {
 			return ConditionResult.PASSED;
 		} else if ( CellInfoProvider.hasCellInfo()){
 			int type	= CellInfoProvider.getNetworkState().getNetworkType();
 
-			for (int networkType : result) {
+			for (int networkType : excludedRats) {
 				if ( networkType == type ) {
 					return ConditionResult.FAILED_DATA_TRANS_NETWORK_TYPE;
 				}
@@ -193,20 +193,20 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 	 * Check if device network family matches the configuration. PASSED if matched or not configured.
 	 */
 	public final ConditionResult checkNetworkFamily() {
-		final int	configuredType;
+		final int	configuredFamily;
 
 		if ( config != null ) {
-			configuredType	= config.getRatFamily();
+			configuredFamily	= config.getRatFamily();
 		} else {
-			configuredType	= -1;
+			configuredFamily	= -1;
 		}
 
 		// -1 means not configured. A configured value is compared with the ordinal of the current
 		// network family enum.
-		if ( configuredType == -1 ) {
+		if ( configuredFamily == -1 ) {
 			return ConditionResult.PASSED ;
 		} else if ( CellInfoProvider.hasCellInfo()){
-			if ( CellInfoProvider.getNetworkState().getNetworkClass().ordinal() == configuredType) {
+			if ( CellInfoProvider.getNetworkState().getNetworkClass().ordinal() == configuredFamily) {
 				return ConditionResult.PASSED;
 			}
 		}
@@ -257,9 +257,9 @@ public class AutoTestTask	extends BaseTestTask implements TaskLifecycle {
 			return ConditionResult.PASSED;
 		}
 		
-		BatteryInfo bi 	= Monitor.getInstance().getBatteryInfo();
-		final int	batteryStatus	= bi.getPlugged();
-		final int currentBatteryLevel = bi.getLevel();
+		BatteryInfo batteryInfo 	= Monitor.getInstance().getBatteryInfo();
+		final int	batteryStatus	= batteryInfo.getPlugged();
+		final int currentBatteryLevel = batteryInfo.getLevel();
 		
 		// Example: limit 20, level 15 fails when unplugged but passes on AC, USB or wireless
 		// charging.
