@@ -121,8 +121,8 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	 */
 	public final void answerIncomingCall(Intent intent)
 	{
-		String msisdnDb = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-		if (msisdnDb == null)
+		String callerNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+		if (callerNumber == null)
 		{
 			Log.d(TAG, "processIncomingCall: Intent extra 'number' missing");
 			return;
@@ -130,7 +130,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 		
 		for (String incomingNumber : incomingNumbers)
 		{
-			if (msisdnDb.equals(incomingNumber))
+			if (callerNumber.equals(incomingNumber))
 			{
 				Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
 				buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -151,7 +151,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	public final void handleStartRequest(Intent intent)
 	{
 		NetworkInfo2 backUpState = phoneState.getBackupServiceState();
-		int backupNetworkType = backUpState != null && backUpState.serviceState != null ? backUpState.serviceState.getState() : -1;
+		int backupServiceState = backUpState != null && backUpState.serviceState != null ? backUpState.serviceState.getState() : -1;
 		int telephonyCallState = DeviceInfo.getSimInfo().getCallState();
 		int callStartCallState = telephonyCallState > 0 ? telephonyCallState : callState;
 		
@@ -161,7 +161,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			endCall();
 			onCallFailed();
 		}
-		else if (backupNetworkType == 0)
+		else if (backupServiceState == 0)
 		{
 			startOutgoingCall(outgoingNumber, intent);
 		}
@@ -244,8 +244,8 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 		{
 			return AutoTestResult.ConditionResult.FAILED_PERMISSION_REQUIRED;
 		}
-		int maxBatt = config != null ? config.getBatteryLimit() : -1;
-		if (maxBatt == -1)
+		int batteryLimit = config != null ? config.getBatteryLimit() : -1;
+		if (batteryLimit == -1)
 		{
 			return AutoTestResult.ConditionResult.PASSED;
 		}
@@ -254,7 +254,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 		
 		final int plugType = batteryInfo.getPlugged();
 		
-		if (batteryInfo.getLevel() < maxBatt)
+		if (batteryInfo.getLevel() < batteryLimit)
 		{
 			switch (plugType)
 			{
@@ -272,12 +272,12 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	public final void configureCallSettings()
 	{
 		SignalConfig signalConfig = DeviceInfo.getSignalConfig();
-		int[] types = { 4, 8, 3, 5, 2, 1, 0 };
+		int[] streamTypes = { 4, 8, 3, 5, 2, 1, 0 };
 		// 0 when the call is configured as muted, 5 otherwise
-		int value = (config != null && config.isMute()) ? 0 : 5;
-		for (int netType : types)
+		int volume = (config != null && config.isMute()) ? 0 : 5;
+		for (int streamType : streamTypes)
 		{
-			signalConfig.setValue(netType, value, 0);
+			signalConfig.setValue(streamType, volume, 0);
 		}
 	}
 	
@@ -356,13 +356,13 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	}
 	
 	@Override
-	public void onStateChanged(int state, String phoneNumber, int SubId)
+	public void onStateChanged(int state, String phoneNumber, int subId)
 	{
 		callState = state;
 	}
 	
 	@Override
-	public void onSignalEvent(int SubId, int Timeus, int percent)
+	public void onSignalEvent(int subId, int timeUs, int percent)
 	{
 	
 	}
@@ -402,7 +402,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	}
 	
 	@Override
-	public void onImsFailure(ImsReasonInfo reasonInfo, int SubId)
+	public void onImsFailure(ImsReasonInfo reasonInfo, int subId)
 	{
 	
 	}
