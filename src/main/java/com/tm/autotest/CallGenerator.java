@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Build;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.ims.ImsReasonInfo;
 import android.util.Log;
@@ -29,7 +31,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	
 	public final CallActionReceiver receiver = new CallActionReceiver();
 	
-	public int callState = 0;
+	public int callState = TelephonyManager.CALL_STATE_IDLE;
 	
 	public CallTask task;
 	
@@ -161,7 +163,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 			endCall();
 			onCallFailed();
 		}
-		else if (backupServiceState == 0)
+		else if (backupServiceState == ServiceState.STATE_IN_SERVICE)
 		{
 			startOutgoingCall(outgoingNumber, intent);
 		}
@@ -191,7 +193,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 		
 		try
 		{
-			if (DeviceInfo.getSdkVersion() >= 33)
+			if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU)
 			{
 				context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			}
@@ -289,7 +291,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	 */
 	public final void startOutgoingCall(String num, Intent intent)
 	{
-		if (DeviceInfo.getSdkVersion() <= 26)
+		if (DeviceInfo.getSdkVersion() <= Build.VERSION_CODES.O)
 		{
 			CallTicket ticket = createCallTicket(intent);
 			
@@ -326,7 +328,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	
 	public final void endCall()
 	{
-		if (DeviceInfo.getSdkVersion() <= 26)
+		if (DeviceInfo.getSdkVersion() <= Build.VERSION_CODES.O)
 		{
 			
 			if (task != null && task.record instanceof RCallRecord)
