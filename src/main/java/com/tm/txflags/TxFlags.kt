@@ -7,10 +7,10 @@ data class TxFlags(
     // returns the current attempt count and increments it, saturating at 0xff
     val numberOfAttempts: Int
         get() {
-            val r = txAttempted
+            val attempts = txAttempted
             if (txAttempted < 0xff)
                 txAttempted++
-            return r
+            return attempts
         }
 
     // message number in the upper bits, attempt count in the lowest byte
@@ -23,10 +23,10 @@ data class TxFlags(
     companion object {
 
         @JvmStatic
-        fun unpack(m: Int): TxFlags =
+        fun unpack(packed: Int): TxFlags =
                 TxFlags(
-                        txAttempted = m and 0xFF,
-                        messageNumber = (m shr 8) and 0xFFFF
+                        txAttempted = packed and 0xFF,
+                        messageNumber = (packed shr 8) and 0xFFFF
                 )
     }
 
