@@ -70,8 +70,7 @@ internal data class ConnectionResult(
 
         durations.writeTo(root)
 
-        val connectionMessage = connectionLogger.message
-        root.putAll(connectionMessage)
+        root.putAll(connectionLogger.message)
 
         return root.toString()
     }
