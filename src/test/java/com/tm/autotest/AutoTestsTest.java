@@ -294,7 +294,7 @@ public class AutoTestsTest {
         try {
             new CallGenerator(recorder, task, null, monitor.getSimServiceStates()).start();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         // another app, without the permission
         PackageInfo other = new PackageInfo();
