@@ -195,8 +195,8 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
             postTo(PhoneStateMonitor.this, () -> notifyCallDisconnectCause(disconnectCause, preciseDisconnectCause));
         }
 
-        private void notifyCallDisconnectCause(int i, int j) {
-            onCallDisconnectCauseChanged2(i, j);
+        private void notifyCallDisconnectCause(int disconnectCause, int preciseDisconnectCause) {
+            onCallDisconnectCauseChanged2(disconnectCause, preciseDisconnectCause);
         }
 
         @Override
@@ -230,7 +230,7 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
     public void onCallForwardingIndicatorChanged2(boolean cfi) {
     }
 
-    public void onCallDisconnectCauseChanged2(int i, int j) {
+    public void onCallDisconnectCauseChanged2(int disconnectCause, int preciseDisconnectCause) {
     }
 
     public void onCallStateChanged2(int state, String incomingNumber) {
