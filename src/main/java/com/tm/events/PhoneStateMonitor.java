@@ -303,8 +303,7 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
         // gives 257.
         Integer flagsToApply = 0;
         for (Integer flag : flags) {
-            final Integer flagToApply = flag;
-            flagsToApply = flagsToApply | flagToApply;
+            flagsToApply = flagsToApply | flag;
         }
         // Without a listener or SimInfo the mask is computed but nothing is subscribed.
         if (null != listener && telephony != null) {
