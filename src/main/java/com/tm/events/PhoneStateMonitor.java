@@ -68,7 +68,7 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
             postTo(PhoneStateMonitor.this, () -> notifyCellInfo(cellInfo));
         }
 
-        private void notifyCellInfo(List cellInfo) {
+        private void notifyCellInfo(List<CellInfo> cellInfo) {
             onCellInfoChanged2(cellInfo);
         }
 
