@@ -40,7 +40,7 @@ public class NetworkTypeMonitor extends BaseEventSource<NetworkTypeListener> imp
     }
 
     @Override
-    public void onCellSignalChanged(CellSignal cell, int state) {
+    public void onCellSignalChanged(CellSignal cell, int subId) {
         // Do nothing...
     }
 
@@ -60,7 +60,7 @@ public class NetworkTypeMonitor extends BaseEventSource<NetworkTypeListener> imp
     }
 
     @Override
-    public void onCellLocationChanged(CellLocationInfo cell, int state) {
+    public void onCellLocationChanged(CellLocationInfo cell, int subId) {
         updateNetworkType();
     }
 
