@@ -18,64 +18,64 @@ public class MonitorFactory {
         return DeviceInfo.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP_MR1 && DeviceInfo.getSimInfo().hasMultipleSims();
     }
 
-    public static EventSource<CellEventListener> createNetworkTypeMonitor(RoObserver o) {
+    public static EventSource<CellEventListener> createNetworkTypeMonitor(RoObserver observer) {
         if (isSupported()) {
             // The constructor reference is the same one-SimInfo constructor used in the fallback
             // branch. Every factory below follows this pattern.
-            return new SubscriptionEventSource<>(CellEventMonitor::new, o);
+            return new SubscriptionEventSource<>(CellEventMonitor::new, observer);
         }
         else {
             return new CellEventMonitor(DeviceInfo.getSimInfo());
         }
     }
 
-    public static EventSource<SignalStrengthListener> createSignalStrengthMonitor(RoObserver o) {
+    public static EventSource<SignalStrengthListener> createSignalStrengthMonitor(RoObserver observer) {
         if (isSupported()) {
-            return new SubscriptionEventSource<>(SignalStrengthMonitor::new, o);
+            return new SubscriptionEventSource<>(SignalStrengthMonitor::new, observer);
         }
         else {
             return new SignalStrengthMonitor(DeviceInfo.getSimInfo());
         }
     }
 
-    public static EventSource<CellInfoListener> createCellInfoMonitor(RoObserver o) {
+    public static EventSource<CellInfoListener> createCellInfoMonitor(RoObserver observer) {
         if (isSupported()) {
-            return new SubscriptionEventSource<>(CellInfoMonitor::new, o);
+            return new SubscriptionEventSource<>(CellInfoMonitor::new, observer);
         }
         else {
             return new CellInfoMonitor(DeviceInfo.getSimInfo());
         }
     }
 
-    public static EventSource<DataConnectionListener> createDataConnectionMonitor(RoObserver o) {
+    public static EventSource<DataConnectionListener> createDataConnectionMonitor(RoObserver observer) {
         if(isSupported()) {
-            return new SubscriptionEventSource<>(DataConnectionMonitor::new, o);
+            return new SubscriptionEventSource<>(DataConnectionMonitor::new, observer);
         }
         else {
             return new DataConnectionMonitor(DeviceInfo.getSimInfo());
         }
     }
 
-    public static EventSource<WifiListener> createWifiMonitor(RoObserver o) {
+    public static EventSource<WifiListener> createWifiMonitor(RoObserver observer) {
             if(isSupported()) {
-                return new SubscriptionEventSource<>(WifiMonitor::new, o);
+                return new SubscriptionEventSource<>(WifiMonitor::new, observer);
             } else {
                 return new WifiMonitor(DeviceInfo.getSimInfo());
             }
         }
 
-    public static EventSource<RoObserverListener> createServiceStateMonitor(RoObserver o) {
+    public static EventSource<RoObserverListener> createServiceStateMonitor(RoObserver observer) {
         if (isSupported()) {
-            return new SubscriptionEventSource<>(ServiceStateMonitor::new, o);
+            return new SubscriptionEventSource<>(ServiceStateMonitor::new, observer);
         }
         else {
             return new ServiceStateMonitor(DeviceInfo.getSimInfo());
         }
     }
 
-    public static EventSource<PhoneEventListener> createCallStateMonitor(RoObserver o) {
+    public static EventSource<PhoneEventListener> createCallStateMonitor(RoObserver observer) {
         if(isSupported()) {
-            return new SubscriptionEventSource<>(CallStateMonitor::new, o);
+            return new SubscriptionEventSource<>(CallStateMonitor::new, observer);
         } else {
             return new CallStateMonitor(DeviceInfo.getSimInfo());
         }
@@ -85,17 +85,17 @@ public class MonitorFactory {
      * Each factory returns EventSource typed by its listener, so callers see the same type on
      * either path.
      */
-    public static EventSource<BatteryListener> createBatteryMonitor(RoObserver o) {
+    public static EventSource<BatteryListener> createBatteryMonitor(RoObserver observer) {
         if(isSupported()) {
-            return new SubscriptionEventSource<>(BatteryStateMonitor::new, o);
+            return new SubscriptionEventSource<>(BatteryStateMonitor::new, observer);
         } else {
             return new BatteryStateMonitor(DeviceInfo.getSimInfo());
         }
     }
 
-    public static EventSource<DisplayInfoListener> createSubscriptionMonitor(RoObserver o) {
+    public static EventSource<DisplayInfoListener> createSubscriptionMonitor(RoObserver observer) {
         if(isSupported()) {
-            return new SubscriptionEventSource<>(DisplayInfoMonitor::new, o);
+            return new SubscriptionEventSource<>(DisplayInfoMonitor::new, observer);
         } else {
             return new DisplayInfoMonitor(DeviceInfo.getSimInfo());
         }
