@@ -14,7 +14,7 @@ public class SubscriptionMonitor extends BaseEventSource<SubscriptionListener> {
 
     public SubscriptionManager.OnSubscriptionsChangedListener subscriptionsListener;
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public SubscriptionMonitor() {
         // Below API 22, subscriptionsListener stays null. registerListener and unregisterListener
         // also skip there.
@@ -31,7 +31,7 @@ public class SubscriptionMonitor extends BaseEventSource<SubscriptionListener> {
         };
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public final void registerListener() {
         // "> LOLLIPOP" is the same bound as ">= LOLLIPOP_MR1" (22), so subscriptionsListener is
         // non-null here.
@@ -43,7 +43,7 @@ public class SubscriptionMonitor extends BaseEventSource<SubscriptionListener> {
         }
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public final void unregisterListener() {
         if (DeviceInfo.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
             final SubscriptionManager2 manager = DeviceInfo.getSubscriptionManager();

@@ -2,6 +2,7 @@ package com.tm.device.network
 
 import android.annotation.TargetApi
 import android.content.Context
+import android.os.Build
 import android.telephony.ims.ImsMmTelManager
 import android.telephony.ims.RegistrationManager
 import java.util.concurrent.Executor
@@ -15,48 +16,48 @@ interface ImsRegistrationApi {
      * Every member is annotated for API 30, the level at which ImsMmTelManager's settings and
      * callbacks used here are available.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun getVoWiFiMode(): Int
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isVoWiFiEnabled(): Boolean
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isVtEnabled(): Boolean
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isAdvancedCallingEnabled(): Boolean
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isTtyOverVolteEnabled(): Boolean
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isVoWiFiRoamingEnabled(): Boolean
 
     /**
      * The callback is invoked on the given Executor.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun registerCapabilityCallback(
         executor: Executor,
         callback: ImsMmTelManager.CapabilityCallback
     )
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun unregisterCapabilityCallback(callback: ImsMmTelManager.CapabilityCallback)
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun registerRegistrationCallback(
         executor: Executor,
         callback: RegistrationManager.RegistrationCallback
     )
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun unregisterRegistrationCallback(callback: RegistrationManager.RegistrationCallback)
 
     /**
      * Returns an ImsRegistrationApi bound to the given subscription id.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun createForSubscription(context: Context, subId: Int): ImsRegistrationApi
 }
