@@ -72,7 +72,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
                     } else {
                         return Collections.emptyList();
                     }
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return getDefaultSubscriptions();
                 }
             }
@@ -94,7 +94,7 @@ public class SubscriptionProvider implements SubscriptionManager2 {
         subscriptions.add(android.telephony.SubscriptionManager.getDefaultDataSubscriptionId());
         for (Integer subscription : subscriptions) {
             int slot = -1;
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 slot = android.telephony.SubscriptionManager.getSlotIndex(subscription);
             }
             defaultSubscriptions.add(SimInfo.fromSlotAndSubscriptionId(slot, subscription));
