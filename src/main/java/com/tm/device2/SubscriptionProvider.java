@@ -62,13 +62,13 @@ public class SubscriptionProvider implements SubscriptionManager2 {
                 // The full list needs phone-state access. Without it, API 24 and later fall back
                 // to the default voice and data ids, and older versions get an empty list.
                 if (Monitor.getPermissions().hasReadPhoneState() || DeviceInfo.getInstance().canReadPhoneState()) {
-                    List<SubscriptionInfo> subscriptionInfo = subscriptionManager.getActiveSubscriptionInfoList();
-                    if (subscriptionInfo != null) {
-                        List<SimInfo> subscriptionInfos = new ArrayList<>();
-                        for (SubscriptionInfo info : subscriptionInfo) {
-                            subscriptionInfos.add(SimInfo.fromSubscriptionInfo(info));
+                    List<SubscriptionInfo> subscriptionInfos = subscriptionManager.getActiveSubscriptionInfoList();
+                    if (subscriptionInfos != null) {
+                        List<SimInfo> simInfos = new ArrayList<>();
+                        for (SubscriptionInfo info : subscriptionInfos) {
+                            simInfos.add(SimInfo.fromSubscriptionInfo(info));
                         }
-                        return subscriptionInfos;
+                        return simInfos;
                     } else {
                         return Collections.emptyList();
                     }
