@@ -52,13 +52,13 @@ public class UsageStatsWrapper implements UsageStatsProvider {
         final List<UsageEventRecord> usageEvents = new ArrayList<>();
 
         if (getUsageStatsManager() != null) {
-            final UsageEvents usState = usageStatsManager.queryEvents(beginTime, endTime);
-            if (usState != null) {
+            final UsageEvents events = usageStatsManager.queryEvents(beginTime, endTime);
+            if (events != null) {
                 // Each event gets a fresh Event object to be filled. Any entry getNextEvent fails
                 // to fill is skipped.
-                while (usState.hasNextEvent()) {
+                while (events.hasNextEvent()) {
                     final UsageEvents.Event event = new UsageEvents.Event();
-                    if (usState.getNextEvent(event)) {
+                    if (events.getNextEvent(event)) {
                         usageEvents.add(UsageEventRecord.fromEvent(event));
                     }
                 }
