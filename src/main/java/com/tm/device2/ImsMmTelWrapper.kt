@@ -48,10 +48,10 @@ internal class ImsMmTelWrapper(@JvmField val context: Context) : ImsRegistration
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R && SubscriptionManager.isValidSubscriptionId(subId)) {
             mmTelManager = try {
                 (context.getSystemService("telephony_ims") as ImsManager).getImsMmTelManager(subId)
-            } catch (ise: Exception) {
+            } catch (e: Exception) {
                 // A failed lookup is reported and clears the field, so later calls fall back to
                 // their defaults.
-                Monitor.logException(ise)
+                Monitor.logException(e)
                 null
             }
         }
