@@ -17,8 +17,7 @@ internal class ManagedExecutor @JvmOverloads constructor(
 
     override fun submit(runnable: Runnable): ScheduledTask {
         try {
-            val submit = executor.submit(runnable)
-            return SubmittedTask(submit)
+            return SubmittedTask(executor.submit(runnable))
         } catch (e: Exception) {
             Monitor.logException(e)
         }
