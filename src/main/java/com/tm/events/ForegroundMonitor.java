@@ -122,9 +122,8 @@ public class ForegroundMonitor extends BaseEventSource<ForegroundListener> imple
         }
         else {
             // Application not available yet, retry shortly
-            final Runnable task = () -> registerCallbacks();
             // Retries every 200 ms, with no limit, until the application is available.
-            TaskExecutor2.getInstance().schedule(task, 200, TimeUnit.MILLISECONDS);
+            TaskExecutor2.getInstance().schedule(() -> registerCallbacks(), 200, TimeUnit.MILLISECONDS);
         }
     }
 
