@@ -573,10 +573,10 @@ public class TelephonyWrapper implements SimInfo {
             final List<CellInfo> lst = telephonyManager.getAllCellInfo();
 
             if (lst != null && !lst.isEmpty()) {
-                for (CellInfo f : lst) {
+                for (CellInfo cellInfo : lst) {
                     // Keeps only cells the device is registered on and drops neighbours.
-                    if (f.isRegistered()) {
-                        ret.add(f);
+                    if (cellInfo.isRegistered()) {
+                        ret.add(cellInfo);
                     }
                 }
             }
@@ -605,9 +605,9 @@ public class TelephonyWrapper implements SimInfo {
         final int mcc = opInfo.getMcc();
         final int mnc = opInfo.getMnc();
 
-        for (CellInfo f : lst) {
-            if (matchesCell(mcc, mnc, f)) {
-                return f;
+        for (CellInfo cellInfo : lst) {
+            if (matchesCell(mcc, mnc, cellInfo)) {
+                return cellInfo;
             }
         }
         return lst.get(0);
@@ -699,15 +699,15 @@ public class TelephonyWrapper implements SimInfo {
         if (getTelephonyManager() != null
                 && Monitor.getPermissions().hasCallPhone()
                 && DeviceInfo.getSdkVersion() <= Build.VERSION_CODES.O) {
-            Class[] means = new Class[]{String.class};
+            Class[] parameterTypes = new Class[]{String.class};
 
             // newer platforms take the calling package as first argument
             if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                means = new Class[]{String.class, String.class};
+                parameterTypes = new Class[]{String.class, String.class};
             }
 
             try {
-                final Method method = telephonyManager.getClass().getDeclaredMethod("call", means);
+                final Method method = telephonyManager.getClass().getDeclaredMethod("call", parameterTypes);
 
                 if (method != null) {
                     method.setAccessible(true);
