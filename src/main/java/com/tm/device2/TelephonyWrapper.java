@@ -715,9 +715,7 @@ public class TelephonyWrapper implements SimInfo {
                     // Argument order must match the parameter list chosen above: calling package
                     // first, then the number.
                     if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        final String pn = Monitor.getPackageName();
-
-                        method.invoke(telephonyManager, pn, target);
+                        method.invoke(telephonyManager, Monitor.getPackageName(), target);
                     } else {
                         method.invoke(telephonyManager, target);
                     }
