@@ -388,17 +388,15 @@ public class TelephonyWrapper implements SimInfo {
 
     @Override
     public int getDataActivity() {
-        // The fallback 0 equals the platform's DATA_ACTIVITY_NONE.
         return getTelephonyManager() != null ?
-                telephonyManager.getDataActivity() : 0;
+                telephonyManager.getDataActivity() : TelephonyManager.DATA_ACTIVITY_NONE;
 
     }
 
     @Override
     public int getSimState() {
-        // The fallback 0 equals SIM_STATE_UNKNOWN.
         return getTelephonyManager() != null ?
-                telephonyManager.getSimState() : 0;
+                telephonyManager.getSimState() : TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     @Override
@@ -451,9 +449,8 @@ public class TelephonyWrapper implements SimInfo {
 
     @Override
     public int getCallState() {
-        // The fallback 0 equals CALL_STATE_IDLE.
         return getTelephonyManager() != null ?
-                telephonyManager.getCallState() : 0;
+                telephonyManager.getCallState() : TelephonyManager.CALL_STATE_IDLE;
     }
 
     @Override
@@ -500,9 +497,8 @@ public class TelephonyWrapper implements SimInfo {
 
     @Override
     public int getPhoneType() {
-        // The fallback 0 equals PHONE_TYPE_NONE.
         return getTelephonyManager() != null ?
-                telephonyManager.getPhoneType() : 0;
+                telephonyManager.getPhoneType() : TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -522,9 +518,8 @@ public class TelephonyWrapper implements SimInfo {
 
     @Override
     public int getDataState() {
-        // The fallback 0 equals DATA_DISCONNECTED.
         return getTelephonyManager() != null ?
-                telephonyManager.getDataState() : 0;
+                telephonyManager.getDataState() : TelephonyManager.DATA_DISCONNECTED;
     }
 
     @Override
