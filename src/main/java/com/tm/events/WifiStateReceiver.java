@@ -50,20 +50,19 @@ public class WifiStateReceiver extends BroadcastEventSource<WifiStateListener> {
                     break;
                 case WifiManager.RSSI_CHANGED_ACTION:
                     if (null != extras) {
-                        // The key equals WifiManager.EXTRA_NEW_RSSI. If the extra is missing,
-                        // unboxing throws; it is logged and no listener is called. The same holds
-                        // for the other extras below.
-                        notifyRssi((int) extras.get("newRssi"));
+                        // If the extra is missing, unboxing throws; it is logged and no listener
+                        // is called. The same holds for the other extras below.
+                        notifyRssi((int) extras.get(WifiManager.EXTRA_NEW_RSSI));
                     }
                     break;
                 case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                     if (null != extras) {
-                        notifyNetworkInfo((NetworkInfo) extras.get("networkInfo"));
+                        notifyNetworkInfo((NetworkInfo) extras.get(WifiManager.EXTRA_NETWORK_INFO));
                     }
                     break;
                 case WifiManager.WIFI_STATE_CHANGED_ACTION:
                     if (null != extras) {
-                        notifyWifiState((int) extras.get("wifi_state"));
+                        notifyWifiState((int) extras.get(WifiManager.EXTRA_WIFI_STATE));
                     }
                     break;
                 default:
