@@ -40,7 +40,7 @@ public class NetworkTypeMonitor extends BaseEventSource<NetworkTypeListener> imp
     }
 
     @Override
-    public void onCellSignalChanged(CellSignal cell, int subId) {
+    public void onCellSignalChanged(CellSignal signal, int subId) {
         // Do nothing...
     }
 
