@@ -205,8 +205,7 @@ public class CellIdentityInfo implements Reportable {
 
     @Override
     public int hashCode() {
-        int result = this.cellKey;
-        return result;
+        return this.cellKey;
     }
 
     @Override

@@ -343,7 +343,7 @@ public class SignalFactory {
 	    pCellInfo.toString() : pStrength != null ? pStrength.toString() : "";
 	// Always unavailable with level 99, whatever the network state. It is none of the typed
 	// subclasses, so instanceof checks against them are false.
-	CellSignal signal = new CellSignal(pNetworkState, signalString) {
+	return new CellSignal(pNetworkState, signalString) {
 
 	    @Override
 	    public boolean isUnavailable() {
@@ -355,6 +355,5 @@ public class SignalFactory {
 		return 99;
 	    }
 	};
-	return signal;
     }
 }
