@@ -128,7 +128,7 @@ public class CellIdentityInfo implements Reportable {
         if (info.getCellIdentity() instanceof CellIdentityNr) {
             return new NrIdentityInfo((CellIdentityNr) info.getCellIdentity());
         } else {
-            return new NrIdentityInfo((CellIdentityNr)null);
+            return new NrIdentityInfo(null);
         }
     }
 
