@@ -1,6 +1,7 @@
 package com.tm.cell;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -29,7 +30,7 @@ public class CdmaLocationInfo extends CellLocationInfo {
         this.operatorInfo = new OperatorInfo(OperatorInfo.Source.NETWORK);
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public CdmaLocationInfo(CdmaCellLocation cdmaLocation) {
         this();
         this.cellLocation = cdmaLocation;
@@ -42,7 +43,7 @@ public class CdmaLocationInfo extends CellLocationInfo {
         hasValidIds();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public CdmaLocationInfo(CellInfo cellInfo) {
         this();
         final CellInfoCdma info = (CellInfoCdma)cellInfo;
@@ -63,7 +64,7 @@ public class CdmaLocationInfo extends CellLocationInfo {
 
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public final void buildCellLocation() {
         CdmaCellLocation location = new CdmaCellLocation();
         location.setCellLocationData(this.baseStationId, this.latitude, this.longitude, this.systemId, this.networkId);

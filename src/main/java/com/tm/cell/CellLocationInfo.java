@@ -1,6 +1,7 @@
 package com.tm.cell;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellLocation;
@@ -54,14 +55,14 @@ public class CellLocationInfo {
      * Null input or API below 18 yields a default object with no cell ids.
      */
     public static CellLocationInfo fromCellInfo(CellInfo cellInfo) {
-        if (com.tm.device2.DeviceInfo.getSdkVersion() >= 18 && cellInfo != null) {
+        if (com.tm.device2.DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo != null) {
             return fromCellInfoModern(cellInfo);
         }
 
         return new CellLocationInfo();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static CellLocationInfo fromCellInfoModern(CellInfo cellInfo) {
         // Every non-CDMA CellInfo, LTE and WCDMA included, goes to GsmLocationInfo.
         if (cellInfo instanceof CellInfoCdma) {

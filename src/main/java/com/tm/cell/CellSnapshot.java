@@ -2,6 +2,7 @@ package com.tm.cell;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellInfo;
 
 import com.tm.cell.identity.CellIdentityInfo;
@@ -75,9 +76,9 @@ public class CellSnapshot {
      * Below API 28 connectionStatus keeps its initial -1.
      */
     @SuppressLint("WrongConstant")
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public final void readConnectionStatus(CellInfo cellInfo) {
-        if (DeviceInfo.getSdkVersion() >= 28) {
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.P) {
             connectionStatus = cellInfo.getCellConnectionStatus();
         }
     }

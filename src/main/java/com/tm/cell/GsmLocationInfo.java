@@ -1,6 +1,7 @@
 package com.tm.cell;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellIdentityWcdma;
@@ -50,11 +51,11 @@ public class GsmLocationInfo extends CellLocationInfo {
         hasValidIds();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public GsmLocationInfo(CellInfo cellInfo) {
         this();
         // Below API 18 the object keeps only the defaults.
-        if (com.tm.device2.DeviceInfo.getSdkVersion() < 18) {
+        if (com.tm.device2.DeviceInfo.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         // A CellInfo of any other type skips all three branches. mcc, mnc, lac and cid then stay 0

@@ -1,6 +1,7 @@
 package com.tm.cell.identity;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityCdma;
 import android.telephony.cdma.CdmaCellLocation;
 
@@ -36,7 +37,7 @@ public class CdmaIdentityInfo extends CellIdentityInfo {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public CdmaIdentityInfo(CellIdentityCdma cellIdentityCdma) {
         // The identity's own text becomes the description. A null identity gives empty text and
         // default fields.
@@ -80,7 +81,7 @@ public class CdmaIdentityInfo extends CellIdentityInfo {
     }
 
     @Override
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public String toString() {
         // toString yields the JSON of the report fields.
         JsonMessage message = new JsonMessage();

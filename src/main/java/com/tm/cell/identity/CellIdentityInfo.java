@@ -2,6 +2,7 @@ package com.tm.cell.identity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentity;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
@@ -56,7 +57,7 @@ public class CellIdentityInfo implements Reportable {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public static CellIdentityInfo fromCellIdentity(CellIdentity cellIdentity) {
         // Older identity types are tested first, and NR is matched last and only on API 29 and
         // above. Anything unmatched becomes an unknown identity with an empty description.
@@ -78,9 +79,9 @@ public class CellIdentityInfo implements Reportable {
         }
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static boolean isNrIdentity(CellIdentity cellIdentity) {
-        return com.tm.device2.DeviceInfo.getSdkVersion() >= 29 && cellIdentity instanceof CellIdentityNr;
+        return com.tm.device2.DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q && cellIdentity instanceof CellIdentityNr;
     }
 
 
@@ -89,9 +90,9 @@ public class CellIdentityInfo implements Reportable {
      * Null input or API below 18 gives an unknown identity with an empty description. Unrecognised
      * CellInfo types keep their own text as the description.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static CellIdentityInfo fromCellInfo(CellInfo cellInfo) {
-        if (cellInfo == null || com.tm.device2.DeviceInfo.getSdkVersion() < 18) {
+        if (cellInfo == null || com.tm.device2.DeviceInfo.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return CellIdentityInfo.unknownIdentity();
         } else if (cellInfo instanceof CellInfoGsm) {
             CellInfoGsm info = (CellInfoGsm) cellInfo;
@@ -116,12 +117,12 @@ public class CellIdentityInfo implements Reportable {
         return unknownIdentityFromInfo(cellInfo);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static boolean isNrInfo(CellInfo cellInfo) {
-        return com.tm.device2.DeviceInfo.getSdkVersion() >= 29 && cellInfo instanceof CellInfoNr;
+        return com.tm.device2.DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr;
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static NrIdentityInfo nrIdentityFromInfo(CellInfo cellInfo) {
         CellInfoNr info = (CellInfoNr)cellInfo;
         // A CellInfoNr whose identity is not a CellIdentityNr is passed on as null.
@@ -132,12 +133,12 @@ public class CellIdentityInfo implements Reportable {
         }
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static boolean isTdscdmaInfo(CellInfo cellInfo) {
-        return com.tm.device2.DeviceInfo.getSdkVersion() >= 29 && cellInfo instanceof CellInfoTdscdma;
+        return com.tm.device2.DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoTdscdma;
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static TdscdmaIdentityInfo tdscdmaIdentityFromInfo(CellInfo cellInfo) {
         CellInfoTdscdma info = (CellInfoTdscdma)cellInfo;
         if (info.getCellIdentity() != null) {

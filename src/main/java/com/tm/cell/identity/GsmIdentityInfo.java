@@ -2,6 +2,7 @@ package com.tm.cell.identity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityGsm;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -38,7 +39,7 @@ public class GsmIdentityInfo extends CellIdentityInfo {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public GsmIdentityInfo(CellIdentityGsm cellIdentityGsm) {
         this(cellIdentityGsm != null ? cellIdentityGsm.toString() : "");
 
@@ -48,7 +49,7 @@ public class GsmIdentityInfo extends CellIdentityInfo {
             this.cid = cellIdentityGsm.getCid();
             this.lac = cellIdentityGsm.getLac();
             // ARFCN is read only on API 24 and above; otherwise it stays -1.
-            if(com.tm.device2.DeviceInfo.getSdkVersion() >= 24){
+            if(com.tm.device2.DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N){
                 this.arfcn = cellIdentityGsm.getArfcn();
             }
         }
@@ -97,14 +98,14 @@ public class GsmIdentityInfo extends CellIdentityInfo {
     }
 
     @Override
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public String toString() {
         JsonMessage message = new JsonMessage();
         writeTo(message);
         return message.toString();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void writeTo(JsonMessage writer) {
         super.writeTo(writer);

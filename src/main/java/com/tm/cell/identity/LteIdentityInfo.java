@@ -1,6 +1,7 @@
 package com.tm.cell.identity;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityLte;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -13,7 +14,7 @@ public class LteIdentityInfo extends GppIdentityInfo {
         super(NetworkType.LTE, location, mcc, mnc);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public LteIdentityInfo(CellIdentityLte cellIdentity) {
         super(NetworkType.LTE, cellIdentity != null ? cellIdentity.toString() : "");
         if (cellIdentity != null) {
@@ -22,7 +23,7 @@ public class LteIdentityInfo extends GppIdentityInfo {
             this.area = cellIdentity.getTac();
             this.cell = cellIdentity.getCi();
             // EARFCN is read only on API 24 and above; otherwise it stays -1.
-            if (com.tm.device2.DeviceInfo.getSdkVersion() >= 24) {
+            if (com.tm.device2.DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N) {
                 this.channel = cellIdentity.getEarfcn();
             }
         }

@@ -1,6 +1,7 @@
 package com.tm.cell.identity;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityNr;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -16,7 +17,7 @@ public class NrIdentityInfo extends GppIdentityInfo {
     /**
      * A null identity gives empty text and default fields.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public NrIdentityInfo(CellIdentityNr cellIdentity) {
         super(NetworkType.NR, cellIdentity != null ? cellIdentity.toString() : "");
         if (cellIdentity != null) {

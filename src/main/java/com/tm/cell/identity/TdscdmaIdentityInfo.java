@@ -1,6 +1,7 @@
 package com.tm.cell.identity;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityTdscdma;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -10,7 +11,7 @@ public class TdscdmaIdentityInfo extends GppIdentityInfo {
         super(NetworkType.TDSCDMA, location, mcc, mnc);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public TdscdmaIdentityInfo(CellIdentityTdscdma cellIdentity) {
         super(NetworkType.TDSCDMA, cellIdentity != null ? cellIdentity.toString() : "");
         if (cellIdentity != null) {

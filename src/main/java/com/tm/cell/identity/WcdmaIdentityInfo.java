@@ -1,6 +1,7 @@
 package com.tm.cell.identity;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityWcdma;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -10,7 +11,7 @@ public class WcdmaIdentityInfo extends GppIdentityInfo {
         super(NetworkType.WCDMA, location, mcc, mnc);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public WcdmaIdentityInfo(CellIdentityWcdma cellIdentity) {
         super(NetworkType.WCDMA, cellIdentity != null ? cellIdentity.toString() : "");
         if (cellIdentity != null) {
@@ -19,7 +20,7 @@ public class WcdmaIdentityInfo extends GppIdentityInfo {
             this.area = cellIdentity.getLac();
             this.cell = cellIdentity.getCid();
             // UARFCN is read only on API 24 and above; otherwise it stays -1.
-            if (com.tm.device2.DeviceInfo.getSdkVersion() >= 24) {
+            if (com.tm.device2.DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N) {
                 this.channel = cellIdentity.getUarfcn();
             }
         }
