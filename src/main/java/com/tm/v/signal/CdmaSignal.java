@@ -1,6 +1,7 @@
 package com.tm.v.signal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.SignalStrength;
 
@@ -64,7 +65,7 @@ public class CdmaSignal extends CellSignal {
      * @param pStrength
      *            the signal to be translated, may be <code>null</code>
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public CdmaSignal(CellSignalStrengthCdma pStrength) {
 	this(CellInfoProvider.getNetworkState(), (pStrength != null) ? pStrength.toString()
 		: "");

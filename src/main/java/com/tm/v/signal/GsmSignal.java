@@ -1,6 +1,7 @@
 package com.tm.v.signal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.SignalStrength;
 
@@ -64,7 +65,7 @@ public class GsmSignal extends CellSignal {
      *
      * @param pStrength the signal to be translated, may be <code>null</code>
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public GsmSignal(CellSignalStrengthGsm pStrength) {
 	this(CellInfoProvider.getNetworkState(), (pStrength != null) ? pStrength.toString()
 		: "");
@@ -81,10 +82,10 @@ public class GsmSignal extends CellSignal {
      *
      * @param pStrength - GSM cell information including timing advance in API 26
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final void readTimingAdvance(CellSignalStrengthGsm pStrength) {
 	// getTimingAdvance exists only from API 26. On older devices the field stays -1.
-	if (DeviceInfo.getSdkVersion() >= 26) {
+	if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.O) {
 	    timingAdvance = pStrength.getTimingAdvance();
 	}
     }

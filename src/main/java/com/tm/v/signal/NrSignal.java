@@ -1,6 +1,7 @@
 package com.tm.v.signal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.SignalStrength;
 
@@ -17,7 +18,7 @@ import java.util.List;
  *
  * @see CellSignalStrengthNr
  */
-@TargetApi(29)
+@TargetApi(Build.VERSION_CODES.Q)
 public class NrSignal extends CellSignal {
 
     /**
@@ -58,7 +59,7 @@ public class NrSignal extends CellSignal {
 	this(pNetworkState, (pStrength != null) ? pStrength.toString()
 	    : "");
 	// The dBm of the NR strength the object holds (from API 29); without one it stays unavailable.
-	if (pStrength != null && DeviceInfo.getSdkVersion() >= 29) {
+	if (pStrength != null && DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q) {
 	    final List<CellSignalStrengthNr> nr = pStrength.getCellSignalStrengths(CellSignalStrengthNr.class);
 	    if (!nr.isEmpty()) {
 		this.dbm = nr.get(0).getDbm();

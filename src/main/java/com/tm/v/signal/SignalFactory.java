@@ -2,6 +2,7 @@ package com.tm.v.signal;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoNr;
 import android.telephony.CellInfoTdscdma;
@@ -43,7 +44,7 @@ public class SignalFactory {
 	// On API 29 and higher the per-technology strengths are tried first. A null result falls back
 	// to the legacy getters. That covers an unknown class, no entry of the wanted type, or an
 	// exception.
-	if (DeviceInfo.getSdkVersion() >= 29)
+	if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q)
 	{
 	    CellSignal signal = fromNetworkStrengthApi29(networkState,
 		pStrength);
@@ -98,11 +99,11 @@ public class SignalFactory {
      * @param pStrength     signal strength info
      * @return specific signal instance or <code>null</code>
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static CellSignal fromNetworkStrengthApi29(NetworkInfo2 pNetworkState, SignalStrength pStrength) {
 	// The version is checked again so that a direct call on an older device returns null rather
 	// than reach the API 29 method.
-	if (DeviceInfo.getSdkVersion() >= 29 && pStrength != null) {
+	if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q && pStrength != null) {
 	    switch (pNetworkState.getNetworkClass()) {
 		case CLASS_4G:
 		    return fromCellSignalStrengths(pStrength, CellSignalStrengthLte.class);
@@ -135,7 +136,7 @@ public class SignalFactory {
      * @param specificType specific signal class
      * @return specific signal instance of <code>null</code>
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static CellSignal fromCellSignalStrengths(SignalStrength pStrength, Class specificType) {
 	try {
 	    // Only the first entry of the list is used. A null or empty list leaves the signal null.
@@ -175,7 +176,7 @@ public class SignalFactory {
     @SuppressLint("NewApi")
     public static void applyTimestamp(CellSignal pSignal, final SignalStrength signalSource) {
 	// getTimestampMillis exists only from API 30. Below that osTimestamp keeps its -1.
-	if (DeviceInfo.getSdkVersion() >= 30) {
+	if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R) {
 	    if (pSignal == null || signalSource == null) {
 		return;
 	    }
@@ -189,11 +190,11 @@ public class SignalFactory {
      * @param pInfo the cell info instance, may be <code>null</code>
      * @return a non <code>null</code> representation
      */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static CellSignal fromCellInfo(CellInfo pInfo) {
 		// A null cell info, or API below 18, gives an unavailable signal with an empty
 		// description.
-		if (pInfo != null && DeviceInfo.getSdkVersion() >= 18) {
+		if (pInfo != null && DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			CellSignal signal;
 			if (pInfo instanceof android.telephony.CellInfoGsm) {
 				android.telephony.CellInfoGsm gsm = (android.telephony.CellInfoGsm) pInfo;
@@ -227,9 +228,9 @@ public class SignalFactory {
      * @param pInfo cell info, not <code>null</code> data
      * @return <code>true</code> if the received cell data is provided in 5G
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static boolean isNrCellInfo(CellInfo pInfo) {
-	return (DeviceInfo.getSdkVersion() >= 29 && pInfo instanceof CellInfoNr);
+	return (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q && pInfo instanceof CellInfoNr);
     }
 
     /**
@@ -238,7 +239,7 @@ public class SignalFactory {
      * @param pInfo cell info, not <code>null</code> 5G data
      * @return detected 5G signal
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static NrSignal nrFromCellInfo(CellInfo pInfo) {
 	// CellInfoNr declares its strength as the general CellSignalStrength type, so the type is
 	// checked before the cast.
@@ -254,9 +255,9 @@ public class SignalFactory {
      * @param pInfo cell info, not <code>null</code> data
      * @return <code>true</code> if the received cell data is provided in TD-SCDMA
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static boolean isTdscdmaCellInfo(CellInfo pInfo) {
-	return (DeviceInfo.getSdkVersion() >= 29 && pInfo instanceof CellInfoTdscdma);
+	return (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q && pInfo instanceof CellInfoTdscdma);
     }
 
     /**
@@ -265,7 +266,7 @@ public class SignalFactory {
      * @param pInfo cell info, not <code>null</code> TD-SCDMA data
      * @return detected TD-SCDMA signal
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static TdscdmaSignal tdscdmaFromCellInfo(CellInfo pInfo) {
 	if (((CellInfoTdscdma) pInfo).getCellSignalStrength() != null) {
 	    return new TdscdmaSignal(((CellInfoTdscdma) pInfo).getCellSignalStrength());

@@ -1,6 +1,7 @@
 package com.tm.v.signal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.SignalStrength;
 
@@ -14,7 +15,7 @@ import com.tm.json.JsonMessage;
  *
  * @see CellSignalStrengthTdscdma
  */
-@TargetApi(29)
+@TargetApi(Build.VERSION_CODES.Q)
 public class TdscdmaSignal extends CellSignal {
 
     public int asuLevel;

@@ -1,6 +1,7 @@
 package com.tm.v.signal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 
@@ -55,7 +56,7 @@ public class WcdmaSignal extends CellSignal {
      * @param pStrength
      *            the signal to be translated, may be <code>null</code>
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public WcdmaSignal(CellSignalStrengthWcdma pStrength) {
         this(CellInfoProvider.getNetworkState(), (pStrength != null) ? pStrength.toString()
                 : "");
