@@ -1,13 +1,14 @@
 package com.tm.q.cell
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.telephony.ServiceState
 import com.tm.cell.identity.CellIdentityInfo
 import com.tm.monitoring.Monitor
 import com.tm.network.NetworkInfo2
 import com.tm.time.Clock
 
-@TargetApi(30)
+@TargetApi(Build.VERSION_CODES.R)
 internal class RegisteredCellTracker : CellTrackerBase() {
 
     init {
