@@ -32,7 +32,7 @@ internal class CellIdentityTracker : CellTrackerBase(), CellEventListener {
      * Overwrites any earlier identity for the same subId, so only the most recent location per
      * subscription is kept.
      */
-    override fun onCellLocationChanged(roCellLocation: CellLocationInfo, subId: Int) = cellIdentities.set(subId, CellIdentityInfo.fromCellLocation(roCellLocation.cellLocation))
+    override fun onCellLocationChanged(cellLocation: CellLocationInfo, subId: Int) = cellIdentities.set(subId, CellIdentityInfo.fromCellLocation(cellLocation.cellLocation))
 
     override fun createRecord(serviceState: NetworkInfo2, subId: Int) = CellRecord(Clock.now(), subId, serviceState, getCellIdentity(subId))
 
@@ -42,7 +42,7 @@ internal class CellIdentityTracker : CellTrackerBase(), CellEventListener {
         TaskExecutor2.getInstance().schedule(Runnable { updateRecord(record) }, 5L, TimeUnit.SECONDS)
     }
 
-    override fun onCellSignalChanged(roSignalStrength: CellSignal, subId: Int) {
+    override fun onCellSignalChanged(cellSignal: CellSignal, subId: Int) {
         // nothing to do here
     }
 
