@@ -73,23 +73,23 @@ public class TestPhone {
 
     /** Cells of lac/tac (or network id) 7 and cell id (or base station id) 99 + index. */
     public static List<CellInfo> cells(long timeStampNanos) {
-        List<CellSignalStrength> s = strengths();
+        List<CellSignalStrength> strengths = strengths();
         return Arrays.asList(
                 CellInfoGsmBuilder.newBuilder().setRegistered(true).setTimeStampNanos(timeStampNanos)
                         .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("262").setMnc("01").setLac(7).setCid(99).build())
-                        .setCellSignalStrength((android.telephony.CellSignalStrengthGsm) s.get(0)).build(),
+                        .setCellSignalStrength((android.telephony.CellSignalStrengthGsm) strengths.get(0)).build(),
                 CellInfoWcdmaBuilder.newBuilder().setRegistered(true).setTimeStampNanos(timeStampNanos)
                         .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc("262").setMnc("01").setLac(7).setCid(100).build())
-                        .setCellSignalStrength((android.telephony.CellSignalStrengthWcdma) s.get(1)).build(),
+                        .setCellSignalStrength((android.telephony.CellSignalStrengthWcdma) strengths.get(1)).build(),
                 CellInfoLteBuilder.newBuilder().setRegistered(true).setTimeStampNanos(timeStampNanos)
                         .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("262").setMnc("01").setTac(7).setCi(101).build())
-                        .setCellSignalStrength((android.telephony.CellSignalStrengthLte) s.get(2)).build(),
+                        .setCellSignalStrength((android.telephony.CellSignalStrengthLte) strengths.get(2)).build(),
                 new CellInfoCdma(0, true, timeStampNanos, new CellIdentityCdma(7, 8, 102, 10, 20, "", ""),
-                        (CellSignalStrengthCdma) s.get(3)),
+                        (CellSignalStrengthCdma) strengths.get(3)),
                 CellInfoNrBuilder.newBuilder().setRegistered(true).setTimeStampNanos(timeStampNanos)
                         .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("262").setMnc("01").setTac(7).setNci(103).build())
-                        .setCellSignalStrength((android.telephony.CellSignalStrengthNr) s.get(4)).build(),
+                        .setCellSignalStrength((android.telephony.CellSignalStrengthNr) strengths.get(4)).build(),
                 new CellInfoTdscdma(0, true, timeStampNanos, new CellIdentityTdscdma("262", "01", 7, 104, 1, 10, "", "",
-                        Collections.emptyList(), null), (CellSignalStrengthTdscdma) s.get(5)));
+                        Collections.emptyList(), null), (CellSignalStrengthTdscdma) strengths.get(5)));
     }
 }
