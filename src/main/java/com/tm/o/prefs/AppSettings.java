@@ -132,16 +132,16 @@ public class AppSettings extends PreferenceStore {
 	 * empty stored value counts as absent, so the next read makes a fresh id.
 	 */
 	public static String getRandomId2() {
-		String s = getStringOr(KEY_RANDOM_ID_2, "");
+		String id = getStringOr(KEY_RANDOM_ID_2, "");
 
-		if (TextUtils.isEmpty(s)) {
-			Random r = new SecureRandom();
-			byte[] b = new byte[8];
-			r.nextBytes(b);
-			s = ByteEncoder.encode(b);
-			setString(KEY_RANDOM_ID_2, s);
+		if (TextUtils.isEmpty(id)) {
+			Random random = new SecureRandom();
+			byte[] bytes = new byte[8];
+			random.nextBytes(bytes);
+			id = ByteEncoder.encode(bytes);
+			setString(KEY_RANDOM_ID_2, id);
 		}
-		return s;
+		return id;
 	}
 
 	private static final String KEY_SCEME_ID = "KEY_SCEME_ID";
@@ -153,31 +153,31 @@ public class AppSettings extends PreferenceStore {
 	private static final String KEY_RANDOM_ID_3 = "KEY_RANDOM_ID_3";
 
 	public static String getRandomId3() {
-		String s = getStringOr(KEY_RANDOM_ID_3, "");
+		String id = getStringOr(KEY_RANDOM_ID_3, "");
 
-		if (TextUtils.isEmpty(s)) {
-			Random r = new SecureRandom();
-			byte[] b = new byte[8];
-			r.nextBytes(b);
-			s = ByteEncoder.encode(b);
-			setString(KEY_RANDOM_ID_3, s);
+		if (TextUtils.isEmpty(id)) {
+			Random random = new SecureRandom();
+			byte[] bytes = new byte[8];
+			random.nextBytes(bytes);
+			id = ByteEncoder.encode(bytes);
+			setString(KEY_RANDOM_ID_3, id);
 		}
-		return s;
+		return id;
 	}
 
 	private static final String KEY_RANDOM_ID_1 = "KEY_RANDOM_ID_1";
 
 	public static String getRandomId1() {
-		String s = getStringOr(KEY_RANDOM_ID_1, "");
+		String id = getStringOr(KEY_RANDOM_ID_1, "");
 
-		if (TextUtils.isEmpty(s)) {
-			Random r = new SecureRandom();
-			byte[] b = new byte[8];
-			r.nextBytes(b);
-			s = ByteEncoder.encode(b);
-			setString(KEY_RANDOM_ID_1, s);
+		if (TextUtils.isEmpty(id)) {
+			Random random = new SecureRandom();
+			byte[] bytes = new byte[8];
+			random.nextBytes(bytes);
+			id = ByteEncoder.encode(bytes);
+			setString(KEY_RANDOM_ID_1, id);
 		}
-		return s;
+		return id;
 	}
 
 	/**
@@ -185,11 +185,11 @@ public class AppSettings extends PreferenceStore {
 	 * each id is regenerated on its next read. All three are cleared in one apply.
 	 */
 	public static void clearRandomIds() {
-		PreferencesEditor e = new PreferencesEditor();
-		e.putString(KEY_RANDOM_ID_1, "");
-		e.putString(KEY_RANDOM_ID_2, "");
-		e.putString(KEY_RANDOM_ID_3, "");
-		e.apply();
+		PreferencesEditor editor = new PreferencesEditor();
+		editor.putString(KEY_RANDOM_ID_1, "");
+		editor.putString(KEY_RANDOM_ID_2, "");
+		editor.putString(KEY_RANDOM_ID_3, "");
+		editor.apply();
 	}
 
 	public static void setDeviceRootState(boolean isRoot) {
@@ -462,11 +462,11 @@ public class AppSettings extends PreferenceStore {
 		// Each entry needs at least three elements. The indexing sits outside the try, so a
 		// shorter entry throws out of the method before anything is applied.
 		if (!config.getResetPrefs().isEmpty()) {
-			PreferencesEditor e = new PreferencesEditor();
-			for (String[] s : config.getResetPrefs()) {
-				String key = s[0];
-				String value = s[1];
-				ValueType type = parseValueType(s[2]);
+			PreferencesEditor editor = new PreferencesEditor();
+			for (String[] entry : config.getResetPrefs()) {
+				String key = entry[0];
+				String value = entry[1];
+				ValueType type = parseValueType(entry[2]);
 				// A value that fails to parse, such as "3000000000" with code "i", is reported and
 				// skipped. The remaining entries are still imported.
 				try {
@@ -475,21 +475,21 @@ public class AppSettings extends PreferenceStore {
 					case UNKNOWN:
 						break;
 					case STRING:
-						e.putString(key, value);
+						editor.putString(key, value);
 						break;
 					case INTEGER:
-						e.putInt(key, Integer.parseInt(value));
+						editor.putInt(key, Integer.parseInt(value));
 						break;
 					case LONG:
-						e.putLong(key, Long.parseLong(value));
+						editor.putLong(key, Long.parseLong(value));
 						break;
 					case FLOAT:
-						e.putFloat(key, Float.parseFloat(value));
+						editor.putFloat(key, Float.parseFloat(value));
 						break;
 					case BOOLEAN:
 						// parseBoolean never throws. Any text other than "true", in any case,
 						// stores false.
-						e.putBoolean(key, Boolean.parseBoolean(value));
+						editor.putBoolean(key, Boolean.parseBoolean(value));
 						break;
 					}
 				}
@@ -499,7 +499,7 @@ public class AppSettings extends PreferenceStore {
 			}
 			// All overrides are collected in one editor and applied once, after every entry has
 			// been handled.
-			e.apply();
+			editor.apply();
 		}
 	}
 
