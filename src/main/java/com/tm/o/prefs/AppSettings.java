@@ -68,8 +68,8 @@ public class AppSettings extends PreferenceStore {
 		return getString(PREFKEY_UNKNOWN_TETHERING_INTERFACE);
 	}
 
-	public static void setUnknownTetheringInterface(String hash) {
-		setString(PREFKEY_UNKNOWN_TETHERING_INTERFACE, hash);
+	public static void setUnknownTetheringInterface(String tetheringInterface) {
+		setString(PREFKEY_UNKNOWN_TETHERING_INTERFACE, tetheringInterface);
 	}
 
 	private static final String PREFKEY_DURATION_LAST_CALL = "PREFKEY_DURATION_LAST_CALL";
@@ -146,8 +146,8 @@ public class AppSettings extends PreferenceStore {
 
 	private static final String KEY_SCEME_ID = "KEY_SCEME_ID";
 
-	public static void setSchemeId(int i) {
-		setInt(KEY_SCEME_ID, i);
+	public static void setSchemeId(int schemeId) {
+		setInt(KEY_SCEME_ID, schemeId);
 	}
 
 	private static final String KEY_RANDOM_ID_3 = "KEY_RANDOM_ID_3";
@@ -397,8 +397,8 @@ public class AppSettings extends PreferenceStore {
 
 	private static final String KEY_AUTO_TEST_MSG_TRANS = "KEY_AUTO_TEST_MSG_TRANS";
 
-	public static void setAutoTestMsgTrans(long isActive) {
-		setLong(KEY_AUTO_TEST_MSG_TRANS, isActive);
+	public static void setAutoTestMsgTrans(long timestamp) {
+		setLong(KEY_AUTO_TEST_MSG_TRANS, timestamp);
 	}
 
 	public static long getAutoTestMsgTrans() {
