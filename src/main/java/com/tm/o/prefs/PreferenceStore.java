@@ -23,9 +23,9 @@ public abstract class PreferenceStore {
 			if(prefs != null && !prefs.contains("KEY_PREF_FILE_INIT_TS")){
 				// The creation time is written only while the key is absent, so it keeps the
 				// first-open time across restarts.
-				SharedPreferences.Editor e = prefs.edit();
-				e.putLong("KEY_PREF_FILE_INIT_TS", Clock.now());
-				e.apply();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putLong("KEY_PREF_FILE_INIT_TS", Clock.now());
+				editor.apply();
 			}
 		}
 		return prefs;
@@ -36,9 +36,9 @@ public abstract class PreferenceStore {
 	}
 
 	public static void setInt(String key, int value) {
-		PreferencesEditor e = new PreferencesEditor();
-		e.putInt(key, value);
-		e.apply();
+		PreferencesEditor editor = new PreferencesEditor();
+		editor.putInt(key, value);
+		editor.apply();
 	}
 
 	public static long getLong(String key, long defValue) {
@@ -46,9 +46,9 @@ public abstract class PreferenceStore {
 	}
 
 	public static void setLong(String key, long value) {
-		PreferencesEditor e = new PreferencesEditor();
-		e.putLong(key, value);
-		e.apply();
+		PreferencesEditor editor = new PreferencesEditor();
+		editor.putLong(key, value);
+		editor.apply();
 	}
 
 	public static String getString(String key) {
@@ -60,9 +60,9 @@ public abstract class PreferenceStore {
 	}
 
 	public static void setString(String key, String value) {
-		PreferencesEditor e = new PreferencesEditor();
-		e.putString(key, value);
-		e.apply();
+		PreferencesEditor editor = new PreferencesEditor();
+		editor.putString(key, value);
+		editor.apply();
 	}
 
 	// values written by setEncodedString are stored Base64-encoded
@@ -95,9 +95,9 @@ public abstract class PreferenceStore {
 	}
 
 	public static void setBoolean(String key, boolean value) {
-		PreferencesEditor e = new PreferencesEditor();
-		e.putBoolean(key, value);
-		e.apply();
+		PreferencesEditor editor = new PreferencesEditor();
+		editor.putBoolean(key, value);
+		editor.apply();
 	}
 
 	public static long getInitTimestamp() {

@@ -39,25 +39,25 @@ object StatsPersistence {
             return
         }
         // All given counters and stats share one editor and are applied together.
-        val e = PreferencesEditor()
+        val editor = PreferencesEditor()
         if (txCounters != null) {
-            e.putInt("tx.number", txCounters.number)
-            e.putInt("tx.success", txCounters.success)
-            e.putInt("tx.failed", txCounters.failed)
-            e.putInt("tx.dropped", txCounters.dropped)
+            editor.putInt("tx.number", txCounters.number)
+            editor.putInt("tx.success", txCounters.success)
+            editor.putInt("tx.failed", txCounters.failed)
+            editor.putInt("tx.dropped", txCounters.dropped)
         }
         if (stats != null) {
-            e.putLong("prf.lt", stats.pttStart)
-            e.putLong("prf.ldrt", stats.lastUpdateTime)
-            e.putInt("prf.ut", stats.pautSeconds)
-            e.putInt("prf.rsa", stats.pars)
-            e.putInt("prf.rsd", stats.pdrs)
-            e.putInt("prf.mp", stats.pmp)
+            editor.putLong("prf.lt", stats.pttStart)
+            editor.putLong("prf.ldrt", stats.lastUpdateTime)
+            editor.putInt("prf.ut", stats.pautSeconds)
+            editor.putInt("prf.rsa", stats.pars)
+            editor.putInt("prf.rsd", stats.pdrs)
+            editor.putInt("prf.mp", stats.pmp)
             // A prf value stored under a tx key. loadPrfStats reads the same key, so both places
             // must change together.
-            e.putLong("tx.l.aggmp", stats.plm)
+            editor.putLong("tx.l.aggmp", stats.plm)
         }
-        e.apply()
+        editor.apply()
     }
 
     @JvmStatic
@@ -82,11 +82,11 @@ object StatsPersistence {
         stats.lastUpdateTime = now
         stats.incrementPars()
 
-        val e = PreferencesEditor()
-        e.putInt("prf.rsa", stats.pars)
-        e.putInt("prf.rsd", stats.pdrs)
-        e.putLong("prf.ldrt", stats.lastUpdateTime)
-        e.apply()
+        val editor = PreferencesEditor()
+        editor.putInt("prf.rsa", stats.pars)
+        editor.putInt("prf.rsd", stats.pdrs)
+        editor.putLong("prf.ldrt", stats.lastUpdateTime)
+        editor.apply()
 
         return stats
     }
