@@ -9,8 +9,8 @@ import org.json.JSONObject
 
 class ResponseParser {
 
-    fun isSuccessfulResponse(ioException: String, serverResponse: JSONObject): Boolean {
-        return isValidResponse(ioException, serverResponse.getStatus(), serverResponse.getLength())
+    fun isSuccessfulResponse(ioError: String, serverResponse: JSONObject): Boolean {
+        return isValidResponse(ioError, serverResponse.getStatus(), serverResponse.getLength())
     }
 
     fun parseServerTime(serverResponse: JSONObject): Long {
@@ -25,9 +25,9 @@ class ResponseParser {
         }
     }
 
-    fun isValidResponse(ioException: String, status: Int, length: Int): Boolean {
+    fun isValidResponse(ioError: String, status: Int, length: Int): Boolean {
         // A missing length reads as 0, so a response without it always fails.
-        return status == 200 && ioException.isEmpty() && length > 0
+        return status == 200 && ioError.isEmpty() && length > 0
     }
 
     fun parseJson(serverResponse: String): JSONObject {
