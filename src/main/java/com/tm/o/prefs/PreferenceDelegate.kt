@@ -21,14 +21,14 @@ open class PreferenceDelegate<T> (private val name: String, private val defaultV
      * The runtime type of the default picks the typed getter. A null default, or a type other than
      * Long, String, Int, Boolean or Float, throws IllegalArgumentException on every read.
      */
-    protected fun <T> readPreference(key: String, value: T): T {
+    protected fun <T> readPreference(key: String, defValue: T): T {
         @Suppress("UNCHECKED_CAST")
-        return when (value) {
-            is Long -> preferences.getLong(key, value)
-            is String -> preferences.getString(key, value)
-            is Int -> preferences.getInt(key, value)
-            is Boolean -> preferences.getBoolean(key, value)
-            is Float -> preferences.getFloat(key, value)
+        return when (defValue) {
+            is Long -> preferences.getLong(key, defValue)
+            is String -> preferences.getString(key, defValue)
+            is Int -> preferences.getInt(key, defValue)
+            is Boolean -> preferences.getBoolean(key, defValue)
+            is Float -> preferences.getFloat(key, defValue)
             else -> throw IllegalArgumentException("This type cannot be saved into Preferences")
         } as T
     }
