@@ -72,9 +72,9 @@ public class ProcessInfo extends ActivityManager.RunningAppProcessInfo {
         this.pid = pid;
         pkgList = new String[] { processName };
         this.processName = processName;
-        for (StatsEntry e : stats) {
-            if (e.getProcessName().equals(processName)) {
-                uid = e.getUid();
+        for (StatsEntry entry : stats) {
+            if (entry.getProcessName().equals(processName)) {
+                uid = entry.getUid();
                 return;
             }
         }
