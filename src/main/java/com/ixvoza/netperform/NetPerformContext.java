@@ -2,13 +2,14 @@ package com.ixvoza.netperform;
 
 import android.app.Service;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import com.tm.config.ConfigLoader;
 import com.tm.config.NetPerformConfig;
 import com.tm.device2.DeviceInfo;
-import com.tm.device.network.NetworkStatsSource;
 import com.tm.monitoring.Monitor;
 import com.tm.permissions.PermissionChecker;
 import com.tm.remote.RemoteState;
@@ -16,7 +17,6 @@ import com.tm.storage.Consent;
 import com.tm.storage.Diagnostics;
 import com.tm.storage.Validator;
 import com.tm.storage.log.ApiLog;
-import com.tm.trace.stats.NetworkStats2;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.ixvoza.netperform.runtime.NetPerformService;
 
@@ -269,12 +269,12 @@ public class NetPerformContext
         // Service declarations are read from this app's own package entry. A failure to read them
         // is reported and counts as no service declared, which makes init throw.
         String packageName = Monitor.getContext().getPackageName();
-        NetworkStatsSource packageInfoSource = DeviceInfo.getNetworkStatsSource();
-        NetworkStats2.StatsEntry packageInfo;
+        PackageManager packageManager = DeviceInfo.getPackageManager();
+        PackageInfo packageInfo;
 
         try
         {
-            packageInfo = packageInfoSource.getPackageStats(packageName, PackageManager.GET_SERVICES);
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SERVICES);
         }
         catch (Exception e)
         {
@@ -295,17 +295,21 @@ public class NetPerformContext
         return hasService;
     }
 
-    public static boolean isServiceDeclared(NetworkStats2.StatsEntry packageInfo, Class<? extends Service> serviceClass)
+    public static boolean isServiceDeclared(PackageInfo packageInfo, Class<? extends Service> serviceClass)
     {
         // Matches the fully qualified class name exactly. Duplicate entries give the same result.
         String serviceClassName = serviceClass.getName();
         boolean hasService = false;
 
-        for (NetworkStats2.ServiceEntry serviceEntry : packageInfo.getServices())
+        // The package manager leaves services null when the package declares none.
+        if (packageInfo.services != null)
         {
-            if (serviceEntry.getClassName().equals(serviceClassName))
+            for (ServiceInfo serviceInfo : packageInfo.services)
             {
-                hasService = true;
+                if (serviceInfo.name.equals(serviceClassName))
+                {
+                    hasService = true;
+                }
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.telephony.ServiceState;
@@ -17,7 +18,6 @@ import android.view.KeyEvent;
 import com.tm.c.events.LogatReporter;
 import com.tm.autotest.events.RCallRecord;
 import com.tm.device2.DeviceInfo;
-import com.tm.device.network.SignalConfig;
 import com.tm.events.PhoneEventListener;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.SimServiceStates;
@@ -273,13 +273,14 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	
 	public final void configureCallSettings()
 	{
-		SignalConfig signalConfig = DeviceInfo.getSignalConfig();
-		int[] streamTypes = { 4, 8, 3, 5, 2, 1, 0 };
+		AudioManager audioManager = DeviceInfo.getAudioManager();
+		int[] streamTypes = { AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC,
+				AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL };
 		// 0 when the call is configured as muted, 5 otherwise
 		int volume = (config != null && config.isMute()) ? 0 : 5;
 		for (int streamType : streamTypes)
 		{
-			signalConfig.setValue(streamType, volume, 0);
+			audioManager.setStreamVolume(streamType, volume, 0);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.text.TextUtils;
@@ -12,9 +13,7 @@ import android.text.TextUtils;
 import com.tm.device.network.DisplayProvider;
 import com.tm.device.network.ImsRegistrationApi;
 import com.tm.device.network.NetworkStatsReader;
-import com.tm.device.network.NetworkStatsSource;
 import com.tm.device.network.PowerManagerWrapper;
-import com.tm.device.network.SignalConfig;
 import com.tm.device.network.SimInfo;
 import com.tm.device.network.SubscriptionManager2;
 import com.tm.device.network.WifiInfo;
@@ -26,7 +25,7 @@ import com.tm.monitoring.Monitor;
 public class DeviceInfo {
 
     public static DeviceInfo instance;
-    public static NetworkStatsSource networkStatsSource;
+    public static PackageManager packageManager;
     public static SimInfo simInfo;
     public static SubscriptionManager2 subscriptionManager;
     public static WifiInfo wifiInfo;
@@ -34,7 +33,7 @@ public class DeviceInfo {
     public static DisplayProvider windowManager;
     public static ImsRegistrationApi imsRegistrationApi;
     public static NetworkStatsReader networkStatsReader;
-    public static SignalConfig signalConfig;
+    public static AudioManager audioManager;
     public static AlarmManager alarms;
     public static ActivityManager activityManager;
 
@@ -46,7 +45,7 @@ public class DeviceInfo {
 
     public static void init(Context context) {
         instance = new DeviceInfo(context);
-        networkStatsSource = new PackageStatsProvider(context);
+        packageManager = context.getPackageManager();
         simInfo = new TelephonyWrapper(context);
         subscriptionManager = new SubscriptionProvider(context);
         wifiInfo = new WifiInfoWrapper(context);
@@ -58,8 +57,7 @@ public class DeviceInfo {
         // an id that can't be read (empty from API 29 without carrier privileges) asks for all mobile networks
         networkStatsReader = (networkType, subscriberId, startTime, endTime) -> context.getSystemService(NetworkStatsManager.class)
                 .querySummary(networkType, TextUtils.isEmpty(subscriberId) ? null : subscriberId, startTime, endTime);
-        signalConfig = (streamType, index, flags) -> ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
-                .setStreamVolume(streamType, index, flags);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     }
@@ -72,8 +70,8 @@ public class DeviceInfo {
         return Build.VERSION.SDK_INT;
     }
 
-    public static NetworkStatsSource getNetworkStatsSource() {
-        return networkStatsSource;
+    public static PackageManager getPackageManager() {
+        return packageManager;
     }
 
     /**
@@ -113,8 +111,8 @@ public class DeviceInfo {
         return networkStatsReader;
     }
 
-    public static SignalConfig getSignalConfig() {
-        return signalConfig;
+    public static AudioManager getAudioManager() {
+        return audioManager;
     }
 
     public static AlarmManager getAlarms() {
