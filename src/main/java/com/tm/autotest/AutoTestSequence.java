@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.tm.autotest.AutoTestResult.ResultState;
 import com.tm.autotest.events.RCallRecord;
-import com.tm.c.events.LogatReporter;
+import com.tm.c.events.LogcatReporter;
 import com.tm.json.JsonMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorListener;
@@ -91,7 +91,7 @@ public class AutoTestSequence implements TaskCallback, MonitorListener {
 					task.config = new CallConfig();
 					task.config.fromJson(json);
 					task.record = new RCallRecord();
-					step = new CallGenerator(this, task, new LogatReporter(), monitor.getSimServiceStates());
+					step = new CallGenerator(this, task, new LogcatReporter(), monitor.getSimServiceStates());
 					break;
 				default:
 					task.durationMs = json.optLong("dur");

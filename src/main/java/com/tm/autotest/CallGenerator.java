@@ -15,7 +15,7 @@ import android.telephony.ims.ImsReasonInfo;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.tm.c.events.LogatReporter;
+import com.tm.c.events.LogcatReporter;
 import com.tm.autotest.events.RCallRecord;
 import com.tm.device2.DeviceInfo;
 import com.tm.events.PhoneEventListener;
@@ -55,7 +55,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	
 	public String[] incomingNumbers;
 	
-	public LogatReporter eventSink;
+	public LogcatReporter eventSink;
 	
 	public SimServiceStates phoneState;
 	
@@ -64,10 +64,10 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	 *
 	 * @param callback   listener
 	 * @param task       application call task
-	 * @param eventSink  optional sink for Logat events
+	 * @param eventSink  optional sink for logcat events
 	 * @param phoneState current telephony state
 	 */
-	public CallGenerator(TaskCallback callback, CallTask task, LogatReporter eventSink, SimServiceStates phoneState)
+	public CallGenerator(TaskCallback callback, CallTask task, LogcatReporter eventSink, SimServiceStates phoneState)
 	{
 		this.context = Monitor.getContext();
 		this.task = task;

@@ -6,7 +6,7 @@ import com.tm.storage.Logger;
 /**
  * Writes the telemetry events of generated calls to the device log.
  */
-public class LogatReporter {
+public class LogcatReporter {
 
 	private static final String TAG = "RO.Logat";
 
