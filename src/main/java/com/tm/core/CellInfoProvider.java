@@ -40,9 +40,9 @@ public class CellInfoProvider {
 
     public static OperatorInfo getOperatorInfo(SimInfo simInfo) {
         final OperatorInfo operatorInfo = new OperatorInfo(OperatorInfo.Source.NETWORK);
-        operatorInfo.setOperator(simInfo.getNetworkOperator2());
-        operatorInfo.setOperatorName(simInfo.getNetworkOperatorName2());
-        operatorInfo.setCountryIso(simInfo.getNetworkCountryIso2());
+        operatorInfo.setOperator(simInfo.getNetworkOperator());
+        operatorInfo.setOperatorName(simInfo.getNetworkOperatorName());
+        operatorInfo.setCountryIso(simInfo.getNetworkCountryIso());
         return operatorInfo;
     }
 

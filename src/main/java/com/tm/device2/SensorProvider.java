@@ -30,7 +30,7 @@ public class SensorProvider implements SensorSource {
     }
 
     @Override
-    public void registerListener2(SensorEventListener listener, Sensor sensor, int samplingPeriodUs) {
+    public void registerListener(SensorEventListener listener, Sensor sensor, int samplingPeriodUs) {
         if (getSensorManager() != null) {
             getSensorManager().registerListener(listener, sensor, samplingPeriodUs);
         }

@@ -46,7 +46,7 @@ public class TelephonyWrapper implements SimInfo {
     public TelephonyManager telephonyManager;
     public Context context;
     /**
-     * -1 means no specific subscription. Only values above -1 switch getNetworkOperator2 and
+     * -1 means no specific subscription. Only values above -1 switch getNetworkOperator and
      * withSubscriptionId to a per-subscription path.
      */
     public int subscriptionId = -1;
@@ -109,7 +109,7 @@ public class TelephonyWrapper implements SimInfo {
 
     @Override
     @SuppressWarnings("deprecation")
-    public String getNetworkOperator2() {
+    public String getNetworkOperator() {
         // Only a subscription id of 0 or above takes the per-subscription route.
         if (subscriptionId > -1) {
             return getNetworkOperatorForSubscription(subscriptionId);
@@ -168,7 +168,7 @@ public class TelephonyWrapper implements SimInfo {
 
     @Override
     @SuppressLint("HardwareIds")
-    public String getSubscriberId2() {
+    public String getSubscriberId() {
         if (getTelephonyManager() == null) {
             return "";
         }
@@ -234,8 +234,8 @@ public class TelephonyWrapper implements SimInfo {
         if (getTelephonyManager() != null
                 && Monitor.getPermissions().hasReadPhoneState()) {
             // The null check above guarantees withSubscriptionId returns a wrapper here. The bound
-            // wrapper applies the per-release rules of getSubscriberId2 again.
-            return withSubscriptionId(subId).getSubscriberId2();
+            // wrapper applies the per-release rules of getSubscriberId again.
+            return withSubscriptionId(subId).getSubscriberId();
         }
         return "";
     }
@@ -244,7 +244,7 @@ public class TelephonyWrapper implements SimInfo {
     public final String getSubscriberIdApi29(int subId) {
         if (getTelephonyManager() != null
                 && hasCarrierPrivileges()) {
-            return withSubscriptionId(subId).getSubscriberId2();
+            return withSubscriptionId(subId).getSubscriberId();
         }
         return "";
     }
@@ -326,9 +326,9 @@ public class TelephonyWrapper implements SimInfo {
             return "";
         }
 
-        // CDMA identifies the device by MEID, other networks by IMEI. If getNetworkType2 returns
+        // CDMA identifies the device by MEID, other networks by IMEI. If getNetworkType returns
         // UNKNOWN for lack of permission, the IMEI is read.
-        if (getNetworkType2() == NetworkType.NetworkCodeEntry.CDMA.getCode()) {
+        if (getNetworkType() == NetworkType.NetworkCodeEntry.CDMA.getCode()) {
             return simSlotIndex != null ? telephonyManager.getMeid(simSlotIndex) : telephonyManager.getMeid();
         } else {
             return simSlotIndex != null ? telephonyManager.getImei(simSlotIndex) : telephonyManager.getImei();
@@ -413,19 +413,19 @@ public class TelephonyWrapper implements SimInfo {
     }
 
     @Override
-    public String getNetworkCountryIso2() {
+    public String getNetworkCountryIso() {
         return getTelephonyManager() != null ?
                 telephonyManager.getNetworkCountryIso() : "";
     }
 
     @Override
-    public String getNetworkOperatorName2() {
+    public String getNetworkOperatorName() {
         return getTelephonyManager() != null ?
                 telephonyManager.getNetworkOperatorName() : "";
     }
 
     @Override
-    public int getNetworkType2() {
+    public int getNetworkType() {
         if (getTelephonyManager() == null) {
             return NetworkType.NetworkCodeEntry.UNKNOWN.getCode();
         }
@@ -433,13 +433,13 @@ public class TelephonyWrapper implements SimInfo {
         // From N the data network type is read, which needs permission or carrier privileges;
         // otherwise it is UNKNOWN. Before N the deprecated getNetworkType is read unchecked.
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N) {
-            return getDataNetworkType2();
+            return getDataNetworkType();
         }
         return getTelephonyManager().getNetworkType();
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    public final int getDataNetworkType2() {
+    public final int getDataNetworkType() {
         if (getTelephonyManager() != null
                 && (Monitor.getPermissions().hasReadPhoneState() || hasCarrierPrivileges())) {
             return telephonyManager.getDataNetworkType();
@@ -454,7 +454,7 @@ public class TelephonyWrapper implements SimInfo {
     }
 
     @Override
-    public List<CellInfo> getAllCellInfo2() {
+    public List<CellInfo> getAllCellInfo() {
         // getAllCellInfo does not exist before JELLY_BEAN_MR1.
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Collections.emptyList();
@@ -762,7 +762,7 @@ public class TelephonyWrapper implements SimInfo {
     }
 
     @Override
-    public String getTypeAllocationCode2() {
+    public String getTypeAllocationCode() {
         return getTypeAllocationCodeForSlot(0);
     }
 
@@ -803,7 +803,7 @@ public class TelephonyWrapper implements SimInfo {
 
     @Override
     @TargetApi(Build.VERSION_CODES.Q)
-    public void requestCellInfoUpdate2(Executor executor, CellInfoListener cellInfoListener) {
+    public void requestCellInfoUpdate(Executor executor, CellInfoListener cellInfoListener) {
         if (getTelephonyManager() != null
                 && DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.Q
                 && Monitor.isEnabled()) {

@@ -174,7 +174,7 @@ public class TrafficStatsCollector
 			final long now = Clock.now();
 			final long endTime = TimeFormatter.getEndTime(now);
 			final long startTime = TimeFormatter.getStartTime(now);
-			final String subscriberId = DeviceInfo.getSimInfo().getSubscriberId2();
+			final String subscriberId = DeviceInfo.getSimInfo().getSubscriberId();
 			try
 			{
 				NetworkStatsReader networkStatsManager = DeviceInfo.getNetworkStatsReader();

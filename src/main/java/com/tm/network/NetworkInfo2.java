@@ -27,7 +27,7 @@ public class NetworkInfo2 {
         this.rawNetworkType = serviceState == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN
                 : DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R ? readNetworkType(serviceState)
                 // before R a service state names no network type; the default SIM's is taken
-                : DeviceInfo.getSimInfo().getNetworkType2();
+                : DeviceInfo.getSimInfo().getNetworkType();
     }
 
     public static NetworkInfo2 getDefault() {

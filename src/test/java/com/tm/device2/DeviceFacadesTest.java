@@ -81,7 +81,7 @@ public class DeviceFacadesTest {
         com.tm.device.network.SimInfo sim = DeviceInfo.getSimInfo();
 
         // without READ_PHONE_STATE the gated reads refuse
-        assertEquals(0, sim.getNetworkType2());
+        assertEquals(0, sim.getNetworkType());
         assertEquals("", sim.getDeviceSoftwareVersion());
         assertEquals(NetworkTypeEntry.CLASS_UNKNOWN, sim.getServiceStateInfo().getNetworkClass());
         // from Q a subscription's subscriber id takes carrier privileges, not the runtime permission
@@ -92,7 +92,7 @@ public class DeviceFacadesTest {
         phone.setHasCarrierPrivileges(false);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        assertEquals(TelephonyManager.NETWORK_TYPE_LTE, sim.getNetworkType2());
+        assertEquals(TelephonyManager.NETWORK_TYPE_LTE, sim.getNetworkType());
         assertEquals("01", sim.getDeviceSoftwareVersion());
         assertEquals(NetworkTypeEntry.CLASS_5G, CellInfoProvider.getNetworkState().getNetworkClass());
         assertEquals("26202", sim.getSimOperator());

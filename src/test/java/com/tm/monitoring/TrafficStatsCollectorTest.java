@@ -67,7 +67,7 @@ public class TrafficStatsCollectorTest {
         serve(queries);
         // from N on: the usage summaries since boot, mobile and Wi-Fi added up; the subscriber id
         // that an app without carrier privileges can't read asks for all mobile networks
-        assertEquals("", DeviceInfo.getSimInfo().getSubscriberId2());
+        assertEquals("", DeviceInfo.getSimInfo().getSubscriberId());
         assertEquals(1400L, (long) TrafficStatsCollector.getRxBytesAt(10001, now));
         assertEquals(140L, (long) TrafficStatsCollector.getTxBytesAt(10001, now));
         assertEquals(-1L, (long) TrafficStatsCollector.getRxBytesAt(10002, now));

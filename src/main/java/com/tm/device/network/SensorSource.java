@@ -4,7 +4,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 
 public interface SensorSource {
-    void registerListener2(SensorEventListener listener, Sensor sensor, int samplingPeriodUs);
+    void registerListener(SensorEventListener listener, Sensor sensor, int samplingPeriodUs);
 
     void unregisterListener(SensorEventListener listener);
 

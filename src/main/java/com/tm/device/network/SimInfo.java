@@ -18,7 +18,7 @@ public interface SimInfo {
 
     void listenPhoneState(PhoneStateListener phoneStateListener, int events);
 
-    String getNetworkOperator2();
+    String getNetworkOperator();
 
     String getSimOperator();
 
@@ -26,7 +26,7 @@ public interface SimInfo {
 
     CellLocationInfo getCellLocationInfo();
 
-    String getSubscriberId2();
+    String getSubscriberId();
 
     String getSubscriberIdForSubscription(int subscriptionId);
 
@@ -42,15 +42,15 @@ public interface SimInfo {
 
     String getSimOperatorName();
 
-    String getNetworkCountryIso2();
+    String getNetworkCountryIso();
 
-    String getNetworkOperatorName2();
+    String getNetworkOperatorName();
 
-    int getNetworkType2();
+    int getNetworkType();
 
     int getCallState();
 
-    List<CellInfo> getAllCellInfo2();
+    List<CellInfo> getAllCellInfo();
 
     int getPhoneType();
 
@@ -78,11 +78,11 @@ public interface SimInfo {
 
     NetworkInfo2 getServiceStateInfo();
 
-    String getTypeAllocationCode2();
+    String getTypeAllocationCode();
 
     String getTypeAllocationCodeForSlot(int slot);
 
-    void requestCellInfoUpdate2(Executor executor, CellInfoListener cellInfoListener);
+    void requestCellInfoUpdate(Executor executor, CellInfoListener cellInfoListener);
 
     CharSequence getSimCarrierName();
 

@@ -106,8 +106,8 @@ public class CallRecord
 		if (simInfo != null)
 		{
 			roaming = CellInfoProvider.isRoaming(simInfo);
-			networkName = simInfo.getNetworkOperatorName2();
-			networkCountry = simInfo.getNetworkCountryIso2();
+			networkName = simInfo.getNetworkOperatorName();
+			networkCountry = simInfo.getNetworkCountryIso();
 			simOperator = simInfo.getSimOperatorName();
 			simCountry = simInfo.getSimCountryIso();
 		}

@@ -151,7 +151,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	}
 
 	public final void appendOperator(final StringBuilder builder) {
-		builder.append(DeviceInfo.getSimInfo().getNetworkOperatorName2());
+		builder.append(DeviceInfo.getSimInfo().getNetworkOperatorName());
 	}
 
 	public final void appendDeviceInfo(final StringBuilder builder) {
