@@ -96,13 +96,13 @@ public class Database extends SQLiteOpenHelper {
         final ContentValues values = new ContentValues();
         values.put("ts", record.getTimestamp());
         values.put("cell", record.getCellInfo() != null ? record.getCellInfo().toString() : null);
-        values.put("net_state", record.getNetState());
-        values.put("network_type", record.getCellCount());
+        values.put("net_state", record.getSignalLevel());
+        values.put("network_type", record.getNetworkType());
         values.put("network_name", record.getNetworkName());
-        values.put("handshake", record.getDuration());
+        values.put("handshake", record.getHandshakeDuration());
         values.put("geo", record.getGeoCode());
-        values.put("http_code", record.getDelay());
-        values.put("error_code", record.getPacketLoss());
+        values.put("http_code", record.getHttpCode());
+        values.put("error_code", record.getErrorCode());
         values.put("connection_type", record.getConnectionType());
         getWritableDatabase().insert(CONNECTIONS, null, values);
     }

@@ -14,16 +14,13 @@ public final class ConnectionRecord {
 	 * must check.
 	 */
 	public CellLocationInfo cellInfo = new CellLocationInfo();
-	public int netState;
-	public int cellCount;
+	public int signalLevel;
+	public int networkType;
 	public String networkName;
-	public int duration;
+	public int handshakeDuration;
 	public long geoCode;
-	/**
-	 * collectRecord stores the HTTP status here and the error code in packetLoss.
-	 */
-	public int delay;
-	public int packetLoss;
+	public int httpCode;
+	public int errorCode;
 	public int connectionType;
 
 
@@ -35,12 +32,12 @@ public final class ConnectionRecord {
 		return cellInfo;
 	}
 	
-	public int getNetState() {
-		return netState;
+	public int getSignalLevel() {
+		return signalLevel;
 	}
 	
-	public int getCellCount() {
-		return cellCount;
+	public int getNetworkType() {
+		return networkType;
 	}
 
 	public String getNetworkName()
@@ -48,22 +45,22 @@ public final class ConnectionRecord {
 		return networkName;
 	}
 
-	public int getDuration()
+	public int getHandshakeDuration()
 	{
-		return duration;
+		return handshakeDuration;
 	}
 
 	public long getGeoCode() {
 		return geoCode;
 	}
 	
-	public int getDelay()
+	public int getHttpCode()
 	{
-		return delay;
+		return httpCode;
 	}
 
-	public int getPacketLoss() {
-		return packetLoss;
+	public int getErrorCode() {
+		return errorCode;
 	}
 	
 	public int getConnectionType() {

@@ -233,15 +233,14 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		connRecord.timestamp = time;
 
 		connRecord.networkName = cellInfo == null ? "" : cellInfo.getOperatorInfo().getName();
-		// Holds the network type code, not a count.
-		connRecord.cellCount = cellInfo == null ? 0 : cellInfo.getNetworkTypeCode();
+		connRecord.networkType = cellInfo == null ? 0 : cellInfo.getNetworkTypeCode();
 		connRecord.cellInfo = cellInfo;
-		connRecord.netState = signal;
+		connRecord.signalLevel = signal;
 		connRecord.geoCode = geo;
-		connRecord.duration = result.getTcpHandshakeDuration();
+		connRecord.handshakeDuration = result.getTcpHandshakeDuration();
 		final long totalDuration = result.getTotalDuration();
-		connRecord.packetLoss = result.getErrorCode();
-		connRecord.delay = result.getHttpCode();
+		connRecord.errorCode = result.getErrorCode();
+		connRecord.httpCode = result.getHttpCode();
 		final long contentLength = result.getContentLength();
 		final String message = result.getErrorMessage();
 		// Follows the pre-test state. A preState of -1 or 2 reports the current cellular type.
