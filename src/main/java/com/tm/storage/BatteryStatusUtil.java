@@ -35,7 +35,7 @@ public class BatteryStatusUtil {
     /**
      * Whether Data Saver (API 24) restricts this app's background data.
      */
-    public static boolean isDataModeEnabled() {
+    public static boolean isDataSaverEnabled() {
         return DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N
                 && ((ConnectivityManager) Monitor.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;

@@ -110,7 +110,7 @@ public class Database extends SQLiteOpenHelper {
     /**
      * Flushes the connection records older than the given number of days.
      */
-    public synchronized void setFlushInterval(int days) {
+    public synchronized void deleteConnectionsOlderThan(int days) {
         getWritableDatabase().delete(CONNECTIONS, "ts < ?", new String[]{String.valueOf(Clock.now() - days * DAY_MS)});
     }
 }

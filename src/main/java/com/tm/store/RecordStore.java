@@ -17,11 +17,11 @@ public class RecordStore {
         tasks.addAll(newTasks);
     }
 
-    public Object getWifiRecord(long time) {
+    public Object getWifiTask(long time) {
         return findTask("wifi", time);
     }
 
-    public Object getMobileRecord(long time) {
+    public Object getMobileTask(long time) {
         return findTask("mobile", time);
     }
 

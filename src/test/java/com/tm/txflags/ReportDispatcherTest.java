@@ -72,8 +72,8 @@ public class ReportDispatcherTest {
         assertTrue(monitor.getEntries("CellRec").isEmpty());
         assertEquals(1, StatsPersistence.loadTxStats().getSuccess());
         assertEquals(1, StatsPersistence.loadTxStats().getNumber());
-        assertEquals("t1", ((ConnectionTask) monitor.getRecordStore().getWifiRecord(Clock.now())).getTaskName());
-        assertNull(monitor.getRecordStore().getMobileRecord(Clock.now()));
+        assertEquals("t1", ((ConnectionTask) monitor.getRecordStore().getWifiTask(Clock.now())).getTaskName());
+        assertNull(monitor.getRecordStore().getMobileTask(Clock.now()));
 
         assertFalse(monitor.getReportDispatcher().isDue());
         StatsPersistence.setLastDailyMessagePackedTs(Clock.now() - 31 * 3600000L);

@@ -46,7 +46,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	public long lastCounter;
 	public CellSignal currentCell = null;
 	public String trigger = null;
-	public final String key;
+	public final String version;
 	public boolean dataMode = false;
 	public TreeMap<Long, String> pendingLogs = new TreeMap<>();
 
@@ -56,7 +56,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		// minutes as elapsed.
 		this.lastTime = Clock.elapsedRealtime() - getHourInMillis() / 2;
 		this.lastCounter = Clock.uptime() - getHourInMillis() / 2;
-		this.key = "v{11}" + "url{" + getServerUrl() + "}";
+		this.version = "v{11}" + "url{" + getServerUrl() + "}";
 
 		this.monitor.addMonitorListener(this);
 	}
@@ -191,7 +191,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 			builder.append("tsk{");
 			builder.append(task.getTaskName());
 			builder.append("#");
-			builder.append(task.getTime());
+			builder.append(task.getInterval());
 			builder.append("#");
 			builder.append(getHourInMillis());
 			builder.append("#");
@@ -250,7 +250,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		final Database database = Monitor.getDatabase();
 		if (database != null) {
 			database.insert(connRecord);
-			database.setFlushInterval(60);
+			database.deleteConnectionsOlderThan(60);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		backgroundFlag = CellInfoProvider.isBackgroundDataEnabled() ? 1 : 0;
 
 		boolean dataModeWasActive = dataMode;
-		dataMode = BatteryStatusUtil.isDataModeEnabled();
+		dataMode = BatteryStatusUtil.isDataSaverEnabled();
 
 		// Leaving data mode on Android N or later forces a run regardless of the interval.
 		boolean dataModeChanged = (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.N && dataModeWasActive && !dataMode);
@@ -393,7 +393,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		ConnectionTask task = findTask(time, mobileOn, wifiOn);
 		if (task != null) {
 			if (task.isValid()) {
-				result = task.getTime();
+				result = task.getInterval();
 			}
 		}
 		return result;
@@ -409,8 +409,8 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		RecordStore recordStore = Monitor.getInstance().getRecordStore();
 		ConnectionTask task = null;
 		if (wifiOn > 0) {
-			ConnectionTask wifiTask = recordStore.getWifiRecord(time) instanceof ConnectionTask
-					? (ConnectionTask) recordStore.getWifiRecord(time)
+			ConnectionTask wifiTask = recordStore.getWifiTask(time) instanceof ConnectionTask
+					? (ConnectionTask) recordStore.getWifiTask(time)
 					: null;
 			if (wifiTask != null) {
 				task = wifiTask;
@@ -418,8 +418,8 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 		}
 
 		if (mobileOn > 0) {
-			ConnectionTask cellTask = recordStore.getMobileRecord(time) instanceof ConnectionTask
-					? (ConnectionTask) recordStore.getMobileRecord(time)
+			ConnectionTask cellTask = recordStore.getMobileTask(time) instanceof ConnectionTask
+					? (ConnectionTask) recordStore.getMobileTask(time)
 					: null;
 
 			if (cellTask != null) {
@@ -458,7 +458,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 
 	@Override
 	public String getVersion() {
-		return key;
+		return version;
 	}
 
 	public void onTestFinished(long scheduleTime, ConnectionResult result) {

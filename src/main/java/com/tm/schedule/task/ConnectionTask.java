@@ -22,7 +22,7 @@ public class ConnectionTask {
     /**
      * The test interval in ms.
      */
-    public long getTime() {
+    public long getInterval() {
         return model.getInterval();
     }
 

@@ -19,7 +19,7 @@ public class LogPrefs {
 
     public int getLogCount() {
         // Returns 0 while no count has been stored.
-        return getInt2("KEY_LOG_COUNT", 0);
+        return getInt("KEY_LOG_COUNT", 0);
     }
 
     public static SharedPreferences getPrefs() {
@@ -30,7 +30,7 @@ public class LogPrefs {
         return prefs;
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         return getPrefs().getInt(key, defaultValue);
     }
 
