@@ -55,7 +55,7 @@ public class CellSnapshot {
         location = CellLocationInfo.fromCellInfo(cellInfo);
         signalStrength = CellSignal.fromCellInfo(cellInfo);
         this.source = source;
-        this.signalStrength.setLocation(location.getOperatorInfo());
+        this.signalStrength.setOperatorInfo(location.getOperatorInfo());
         readConnectionStatus(cellInfo);
     }
 
@@ -69,7 +69,7 @@ public class CellSnapshot {
         this.location = location;
         this.signalStrength = signalStrength;
         this.source = source;
-        this.signalStrength.setLocation(location.getOperatorInfo());
+        this.signalStrength.setOperatorInfo(location.getOperatorInfo());
     }
 
     /**

@@ -139,6 +139,6 @@ public class CellModelTest {
         assertEquals(snapshot, new CellSnapshot(5900, cells.get(2), CellSnapshot.Source.CELL_INFO));
         assertNotEquals(snapshot, new CellSnapshot(6001, cells.get(2), CellSnapshot.Source.CELL_INFO));
         assertNotEquals(snapshot, new CellSnapshot(5000, cells.get(0), CellSnapshot.Source.CELL_INFO));
-        assertEquals(262, snapshot.getSignalStrength().getLocation().getMcc());
+        assertEquals(262, snapshot.getSignalStrength().getOperatorInfo().getMcc());
     }
 }

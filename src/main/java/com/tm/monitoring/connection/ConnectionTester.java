@@ -284,7 +284,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	public void onCellSignalChanged(CellSignal cell, int type) {
 		try {
 			// Only cells carrying data count toward the recorded signal.
-			if (cell.hasCellType(CellSnapshot.ConnectionType.DATA)) {
+			if (cell.hasConnectionType(CellSnapshot.ConnectionType.DATA)) {
 				currentCell = cell;
 			}
 		} catch (Exception e) {

@@ -89,10 +89,10 @@ public abstract class CellSignal {
 
     /**
      * Replaced in the constructor by the set CellConfigFactory returns for the operator.
-     * getCellTypes hands out this same instance.
+     * getConnectionTypes hands out this same instance.
      */
-    public HashSet<ConnectionType> cellTypes = new HashSet<>();
-    public OperatorInfo location;
+    public HashSet<ConnectionType> connectionTypes = new HashSet<>();
+    public OperatorInfo operatorInfo;
 
     /**
      * Creates a new cell signal.
@@ -106,16 +106,16 @@ public abstract class CellSignal {
 		super();
 		networkState = pNetworkState;
 		description = pDescription;
-		cellTypes.add(ConnectionType.UNKNOWN);
+		connectionTypes.add(ConnectionType.UNKNOWN);
 		// Taken once, before subclasses fill in their values, so it marks when the object was
 		// created, not when the radio measured. The OS measurement time goes into osTimestamp.
 		timestamp = Clock.now();
 
 		// The operator must be read before the connection types, because the types are looked up
-		// for it. setLocation can replace it later; cellTypes is not recomputed then.
-		location = CellInfoProvider.getOperatorInfo();
+		// for it. setOperatorInfo can replace it later; connectionTypes is not recomputed then.
+		operatorInfo = CellInfoProvider.getOperatorInfo();
 
-		cellTypes = CellConfigFactory.createConnectionTypes(location);
+		connectionTypes = CellConfigFactory.createConnectionTypes(operatorInfo);
 	}
 
     /**
@@ -152,22 +152,22 @@ public abstract class CellSignal {
     }
 
     /**
-     * Sets the cell location which was known at reporting time.
+     * Sets the operator which was known at reporting time.
      * 
-     * @param pLocation
-     *            the location, may be <code>null</code>
+     * @param pOperatorInfo
+     *            the operator, may be <code>null</code>
      */
-    public void setLocation(OperatorInfo pLocation) {
-	location = pLocation;
+    public void setOperatorInfo(OperatorInfo pOperatorInfo) {
+	operatorInfo = pOperatorInfo;
     }
 
     /**
-     * Gets the cell location which was known at reporting time.
+     * Gets the operator which was known at reporting time.
      * 
-     * @return the location, may be <code>null</code>
+     * @return the operator, may be <code>null</code>
      */
-    public OperatorInfo getLocation() {
-	return location;
+    public OperatorInfo getOperatorInfo() {
+	return operatorInfo;
     }
 
     /**
@@ -239,23 +239,23 @@ public abstract class CellSignal {
      * 
      * @return A non <code>null</code> value of connection types
      */
-    public HashSet<ConnectionType> getCellTypes() {
-	// This is the live set, not a copy. Changes made through it are seen by hasCellType.
-	return cellTypes;
+    public HashSet<ConnectionType> getConnectionTypes() {
+	// This is the live set, not a copy. Changes made through it are seen by hasConnectionType.
+	return connectionTypes;
     }
 
     /**
      * Returns <code>true</code> if the given connection type is contained in
      * the connection types of this signal.
      * 
-     * @param pCellType
-     *            the cell type, must not be <code>null</code>
+     * @param pConnectionType
+     *            the connection type, must not be <code>null</code>
      * 
      * @return <code>true</code> if the type is contained, otherwise
      *         <code>false</code>
      */
-    public boolean hasCellType(ConnectionType pCellType) {
-	return cellTypes.contains(pCellType);
+    public boolean hasConnectionType(ConnectionType pConnectionType) {
+	return connectionTypes.contains(pConnectionType);
     }
 
     /**
