@@ -36,10 +36,10 @@ public class CellIdentityInfo implements Reportable {
 
     public final NetworkType type;
     public final long timestamp;
-    public final int cellKey;
-    public final int cellCode;
+    public final int rawNetworkType;
+    public final int networkTypeCode;
     public final NetworkInfo2 networkInfo;
-    public final boolean enabled;
+    public final boolean mobileConnected;
     public final String description;
 
     /**
@@ -50,10 +50,10 @@ public class CellIdentityInfo implements Reportable {
         this.type = type;
         this.description = description;
         this.timestamp = Clock.now();
-        this.cellKey = CellInfoProvider.getRawNetworkType();
-        this.cellCode = CellInfoProvider.getNetworkTypeCode();
+        this.rawNetworkType = CellInfoProvider.getRawNetworkType();
+        this.networkTypeCode = CellInfoProvider.getNetworkTypeCode();
         this.networkInfo = CellInfoProvider.getNetworkState();
-        this.enabled = CellInfoProvider.isMobileConnected(true);
+        this.mobileConnected = CellInfoProvider.isMobileConnected(true);
     }
 
     @SuppressLint("NewApi")
@@ -194,19 +194,19 @@ public class CellIdentityInfo implements Reportable {
     public boolean equals(Object other) {
         if (this == other) return true;
         // Equal only for the same concrete class, type and raw network type. The timestamp and
-        // other state are ignored, and the hash uses cellKey alone to match.
+        // other state are ignored, and the hash uses rawNetworkType alone to match.
         if (other == null || getClass() != other.getClass()) return false;
 
         CellIdentityInfo that = (CellIdentityInfo)other;
 
         if (this.type != that.type) return false;
-        return this.cellKey == that.cellKey;
+        return this.rawNetworkType == that.rawNetworkType;
 
     }
 
     @Override
     public int hashCode() {
-        return this.cellKey;
+        return this.rawNetworkType;
     }
 
     @Override
@@ -214,9 +214,9 @@ public class CellIdentityInfo implements Reportable {
         // These keys are the report field names. Subclasses append theirs after these.
         writer.putDate("ts", this.timestamp);
         writer.put("ntt", this.networkInfo.getNetworkType());
-        writer.put("ntraw", this.cellKey);
-        writer.put("ntc", this.cellCode);
-        writer.put("mc", this.enabled);
+        writer.put("ntraw", this.rawNetworkType);
+        writer.put("ntc", this.networkTypeCode);
+        writer.put("mc", this.mobileConnected);
         writer.put("tostring", this.description);
     }
 
