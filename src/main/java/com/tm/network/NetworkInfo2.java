@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.tm.device2.DeviceInfo;
 import com.tm.network.NetworkType.NetworkCodeEntry;
-import com.tm.network.NetworkType.NetworkTypeEntry;
+import com.tm.network.NetworkType.NetworkClass;
 
 /**
  * A service state and the radio network type it was read with.
@@ -73,7 +73,7 @@ public class NetworkInfo2 {
         return getNetworkCodeEntry().getCode();
     }
 
-    public NetworkTypeEntry getNetworkClass() {
+    public NetworkClass getNetworkClass() {
         return getNetworkCodeEntry().getNetworkClass();
     }
 

@@ -1,6 +1,6 @@
 package com.tm.radio;
 
-import com.tm.network.NetworkType.NetworkTypeEntry;
+import com.tm.network.NetworkType.NetworkClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class SignalHistory {
         this.name = name;
     }
 
-    public boolean handles(NetworkTypeEntry networkClass) {
+    public boolean handles(NetworkClass networkClass) {
         switch (networkClass) {
             case CLASS_2G:
             case CLASS_3G:

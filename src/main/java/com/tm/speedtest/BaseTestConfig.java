@@ -1,6 +1,6 @@
 package com.tm.speedtest;
 
-import com.tm.network.NetworkType.NetworkTypeEntry;
+import com.tm.network.NetworkType.NetworkClass;
 import com.tm.speedtest.trigger.TestTrigger;
 import com.tm.storage.BaseConfig;
 import com.tm.storage.ByteEncoder;
@@ -123,10 +123,10 @@ public class BaseTestConfig extends BaseConfig {
     /**
      * The network classes a test may not run on, by name (e.g. "CLASS_2G").
      */
-    public List<NetworkTypeEntry> getBlockedNetworkClasses() {
-        final List<NetworkTypeEntry> classes = new ArrayList<>();
+    public List<NetworkClass> getBlockedNetworkClasses() {
+        final List<NetworkClass> classes = new ArrayList<>();
         for (String name : getStringArray("core.st.block.class", new String[0])) {
-            classes.add(NetworkTypeEntry.valueOf(name));
+            classes.add(NetworkClass.valueOf(name));
         }
         return classes;
     }

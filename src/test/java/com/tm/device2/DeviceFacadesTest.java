@@ -26,7 +26,7 @@ import com.tm.device.OperatorInfo;
 import com.tm.device.model.SimInfo;
 import com.tm.device.network.SubscriptionManager2;
 import com.tm.monitoring.Monitor;
-import com.tm.network.NetworkType.NetworkTypeEntry;
+import com.tm.network.NetworkType.NetworkClass;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +83,7 @@ public class DeviceFacadesTest {
         // without READ_PHONE_STATE the gated reads refuse
         assertEquals(0, sim.getNetworkType());
         assertEquals("", sim.getDeviceSoftwareVersion());
-        assertEquals(NetworkTypeEntry.CLASS_UNKNOWN, sim.getServiceStateInfo().getNetworkClass());
+        assertEquals(NetworkClass.CLASS_UNKNOWN, sim.getServiceStateInfo().getNetworkClass());
         // from Q a subscription's subscriber id takes carrier privileges, not the runtime permission
         phone.setTelephonyManagerForSubscriptionId(1, app.getSystemService(TelephonyManager.class));
         phone.setSubscriberId("262011234");
@@ -94,7 +94,7 @@ public class DeviceFacadesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals(TelephonyManager.NETWORK_TYPE_LTE, sim.getNetworkType());
         assertEquals("01", sim.getDeviceSoftwareVersion());
-        assertEquals(NetworkTypeEntry.CLASS_5G, CellInfoProvider.getNetworkState().getNetworkClass());
+        assertEquals(NetworkClass.CLASS_5G, CellInfoProvider.getNetworkState().getNetworkClass());
         assertEquals("26202", sim.getSimOperator());
         assertTrue(sim.isNetworkRoaming());
         OperatorInfo operator = CellInfoProvider.getOperatorInfo();

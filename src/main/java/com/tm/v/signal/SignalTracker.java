@@ -3,7 +3,7 @@ package com.tm.v.signal;
 import android.telephony.CellInfo;
 
 import com.tm.network.NetworkInfo2;
-import com.tm.network.NetworkType.NetworkTypeEntry;
+import com.tm.network.NetworkType.NetworkClass;
 import com.tm.core.CellInfoProvider;
 import com.tm.time.Clock;
 import com.tm.cell.CellSnapshot;
@@ -44,7 +44,7 @@ public class SignalTracker {
 	// Recorded in the SSC history even when the signal does not become current.
 	trackSignal(pNewStrength, sscHistory);
 
-	NetworkTypeEntry networkTypeNew = pNewStrength.getNetworkState()
+	NetworkClass networkTypeNew = pNewStrength.getNetworkState()
 		.getNetworkClass();
 	// In effect this signal becomes current unless only the CIC history handles its network class.
 	// Such a class takes its current value from cell info instead.
