@@ -45,6 +45,7 @@ import com.tm.v.signal.SignalTracker;
 import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.monitoring.battery.BatteryTrace;
 import com.tm.monitoring.connection.ConnectionTester;
+import com.tm.netinfo.OutOfServiceStates;
 import com.tm.o.prefs.AppSettings;
 import com.tm.o.prefs.PreferenceStore;
 import com.tm.permissions.PermissionChecker;
@@ -95,7 +96,7 @@ public class Monitor {
     private final RecordStore recordStore = new RecordStore();
     private final ReportMode reportMode = new ReportMode();
     private final DataPlan dataPlan = new DataPlan();
-    private final com.tm.netinfo.NetworkInfo2 networkInfo = new com.tm.netinfo.NetworkInfo2();
+    private final OutOfServiceStates outOfServiceStates = new OutOfServiceStates();
     private Database database;
     private BatteryTrace batteryTrace;
     private final List<NetPerformStateListener> stateListeners = new CopyOnWriteArrayList<>();
@@ -289,7 +290,7 @@ public class Monitor {
                     unregisterReceiver();
                 }
             };
-            roObserver.addListener(networkInfo);
+            roObserver.addListener(outOfServiceStates);
             final ConnectionTester connectionTester = new ConnectionTester(this);
             roObserver.addListener((IntentListener) intent -> connectionTester.onTrigger(Clock.elapsedRealtime(), "service"));
             final NetworkTypeMonitor networkTypes = new NetworkTypeMonitor();
@@ -473,8 +474,8 @@ public class Monitor {
         return dataPlan;
     }
 
-    public com.tm.netinfo.NetworkInfo2 getNetworkInfo() {
-        return networkInfo;
+    public OutOfServiceStates getOutOfServiceStates() {
+        return outOfServiceStates;
     }
 
     /**

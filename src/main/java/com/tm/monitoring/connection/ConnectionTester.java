@@ -19,7 +19,7 @@ import com.tm.events.CellEventListener;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorListener;
 import com.tm.monitoring.ReportMode;
-import com.tm.netinfo.NetworkInfo2;
+import com.tm.netinfo.OutOfServiceStates;
 import com.tm.speedtest.result.ConnectionResult;
 import com.tm.store.RecordStore;
 import com.tm.v.signal.CellSignal;
@@ -140,7 +140,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 	}
 
 	public final void appendRossInfo(final StringBuilder builder) {
-		final NetworkInfo2 info = monitor.getNetworkInfo();
+		final OutOfServiceStates info = monitor.getOutOfServiceStates();
 		if (info != null && info.getCount() != 0) {
 			final JsonMessage json = new JsonMessage();
 			info.toJson(json);
@@ -331,7 +331,7 @@ public class ConnectionTester implements CellEventListener, MonitorListener {
 			totalTime = current - lastCounter;
 			lastCounter = current;
 			boolean enabled = true;
-			NetworkInfo2 info = monitor.getNetworkInfo();
+			OutOfServiceStates info = monitor.getOutOfServiceStates();
 
 			rossStatus = 0;
 

@@ -127,7 +127,7 @@ public class ConnectionTesterTest {
         ServiceState outOfService = new ServiceState();
         outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
         phone.setServiceState(outOfService);
-        for (int i = 0; i < 100 && Monitor.getInstance().getNetworkInfo().getCount() == 0; i++) {
+        for (int i = 0; i < 100 && Monitor.getInstance().getOutOfServiceStates().getCount() == 0; i++) {
             Thread.sleep(20); // the telephony hooks run on the executor's threads
         }
         Monitor.getInstance().getRecordStore().addTasks(List.of(new TaskModel("t", "mobile", 600000, 0, 0, TaskSource.LANDING_ZONE)));

@@ -4,6 +4,7 @@ import android.telephony.ServiceState;
 
 import com.tm.events.RoObserverListener;
 import com.tm.json.JsonMessage;
+import com.tm.network.NetworkInfo2;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -12,12 +13,12 @@ import java.util.TreeMap;
  * The "ross" info (RO service states) the connection-setup test logs: the SIMs whose service
  * state is not in service, each with its state, from the service states the RoObserver reports.
  */
-public class NetworkInfo2 implements RoObserverListener {
+public class OutOfServiceStates implements RoObserverListener {
 
     private final Map<Integer, Integer> states = new TreeMap<>();
 
     @Override
-    public synchronized void onServiceStateChanged(com.tm.network.NetworkInfo2 serviceState, int subId) {
+    public synchronized void onServiceStateChanged(NetworkInfo2 serviceState, int subId) {
         final int state = serviceState.serviceState != null ? serviceState.serviceState.getState() : ServiceState.STATE_OUT_OF_SERVICE;
         if (state == ServiceState.STATE_IN_SERVICE) {
             states.remove(subId);
