@@ -57,8 +57,8 @@ public class CallRecord
 
 	public DisconnectCodeBuilder			disconnectCodeBuilder;
 
-	public CallLogEntry						cellRecord;
-	public TreeMap<Long, CallLogEntry>		cellHistory;
+	public CallLogEntry						callLogEntry;
+	public TreeMap<Long, CallLogEntry>		callLogHistory;
 
 	public CallTypeInfo						callTypeInfo;
 
@@ -93,7 +93,7 @@ public class CallRecord
 		postCall = null;
 
 		disconnectCodeBuilder = new DisconnectCodeBuilder();
-		cellRecord = null;
+		callLogEntry = null;
 		callTypeInfo = null;
 
 		redialElapsed = -1;
@@ -120,7 +120,7 @@ public class CallRecord
 		callTraceRef = CallTicket.loadTicket();
 		CallTicket.saveTicket(null);
 
-		cellHistory = null;
+		callLogHistory = null;
 	}
 
 	/**
@@ -281,9 +281,9 @@ public class CallRecord
 		}
 		else
 		{
-			if (callTypeInfo != null && cellRecord != null)
+			if (callTypeInfo != null && callLogEntry != null)
 			{
-				if (callTypeInfo.getTypeId() == -1 && cellRecord.getStatus() == 0)
+				if (callTypeInfo.getTypeId() == -1 && callLogEntry.getStatus() == 0)
 				{
 					disconnectCodeBuilder.setResult(10);
 				}
@@ -295,9 +295,9 @@ public class CallRecord
 					disconnectCodeBuilder.setResult(10);
 				}
 			}
-			else if (cellRecord != null)
+			else if (callLogEntry != null)
 			{
-				if (cellRecord.getStatus() == 0)
+				if (callLogEntry.getStatus() == 0)
 				{
 					disconnectCodeBuilder.setResult(10);
 				}
@@ -307,43 +307,43 @@ public class CallRecord
 	}
 
 	/**
-	 * GETTER 'cellRecord'
+	 * GETTER 'callLogEntry'
 	 * 
 	 * @return the {@link CallLogEntry}
 	 */
-	public CallLogEntry getCellRecord()
+	public CallLogEntry getCallLogEntry()
 	{
-		return cellRecord;
+		return callLogEntry;
 	}
 
 	/**
-	 * SETTER 'cellRecord'
+	 * SETTER 'callLogEntry'
 	 * 
-	 * @param cellRecord the {@link CallLogEntry} to set for the call
+	 * @param callLogEntry the {@link CallLogEntry} to set for the call
 	 */
-	public void setCellRecord(CallLogEntry cellRecord)
+	public void setCallLogEntry(CallLogEntry callLogEntry)
 	{
-		this.cellRecord = cellRecord;
+		this.callLogEntry = callLogEntry;
 	}
 
 	/**
-	 * GETTER 'cellHistory'
+	 * GETTER 'callLogHistory'
 	 * 
-	 * @return the {@link CallRecord#cellHistory}
+	 * @return the {@link CallRecord#callLogHistory}
 	 */
-	public TreeMap<Long, CallLogEntry> getCellHistory()
+	public TreeMap<Long, CallLogEntry> getCallLogHistory()
 	{
-		return cellHistory;
+		return callLogHistory;
 	}
 
 	/**
-	 * SETTER 'cellHistory'
+	 * SETTER 'callLogHistory'
 	 * 
-	 * @param cellHistory the {@link CallRecord#cellHistory} to set
+	 * @param callLogHistory the {@link CallRecord#callLogHistory} to set
 	 */
-	public void setCellHistory(TreeMap<Long, CallLogEntry> cellHistory)
+	public void setCallLogHistory(TreeMap<Long, CallLogEntry> callLogHistory)
 	{
-		this.cellHistory = cellHistory;
+		this.callLogHistory = callLogHistory;
 	}
 
 	/**
@@ -354,9 +354,9 @@ public class CallRecord
 	public String getMsisdn()
 	{
 		// The call log number takes precedence over the dialed number.
-		if (cellRecord != null)
+		if (callLogEntry != null)
 		{
-			return cellRecord.getNumber();
+			return callLogEntry.getNumber();
 		}
 		if (preCall != null)
 		{
@@ -381,7 +381,7 @@ public class CallRecord
 	 * 
 	 * @return The start time, -1 if there is no such segment
 	 */
-	public long getDuration()
+	public long getCallStartTime()
 	{
 		if (inCall != null)
 		{
@@ -528,7 +528,7 @@ public class CallRecord
 		out.append(buildNetworkInfo()).append("}");
 
 		appendTraceRef(out);
-		appendCellHistory(out);
+		appendTimedStates(out);
 		appendPhaseFields(out, ratAtCallEnd);
 		appendCellNetworkTypes(out);
 		appendDropCodes(out);
@@ -541,9 +541,9 @@ public class CallRecord
 	 */
 	public final void appendBaseFields(StringBuilder out)
 	{
-		if (cellRecord != null)
+		if (callLogEntry != null)
 		{
-			cellRecord.appendTo(out);
+			callLogEntry.appendTo(out);
 		}
 		if (callTypeInfo != null)
 		{
@@ -641,19 +641,19 @@ public class CallRecord
 	{
 		// Rounds to the nearest second. Example: end 12,600 and start 10,000 give 2.6, which
 		// rounds to 3. With no segments both values are -1, so the result is 0.
-		return Math.round((getEndTime() - getDuration()) / 1000f);
+		return Math.round((getEndTime() - getCallStartTime()) / 1000f);
 	}
 
 	/**
-	 * Getter of the Cell-Status
+	 * Getter of the call log status
 	 * 
-	 * @return The CellStatus of the Call, 0 if there is no call log entry
+	 * @return The status of the call's call log entry, 0 if there is none
 	 */
-	public int getCellStatus()
+	public int getCallLogStatus()
 	{
-		if (cellRecord != null)
+		if (callLogEntry != null)
 		{
-			return cellRecord.getStatus();
+			return callLogEntry.getStatus();
 		}
 		return 0;
 	}
@@ -820,10 +820,9 @@ public class CallRecord
 		return network.toString();
 	}
 
-	public final void appendCellHistory(StringBuilder out)
+	public final void appendTimedStates(StringBuilder out)
 	{
-		// Although named cell history, this writes timedStates. TreeMap yields its entries in
-		// ascending timestamp order, so the output is chronological.
+		// TreeMap yields its entries in ascending timestamp order, so the output is chronological.
 		if (timedStates == null || out == null)
 		{
 			return;
