@@ -378,7 +378,7 @@ public class CallGenerator implements TaskLifecycle, PhoneEventListener
 	public final void putTaskExtras(Intent out)
 	{
 		out.putExtra(CALL_INTENT_EXTRA_TASK_ID, task.taskId);
-		out.putExtra(CALL_INTENT_EXTRA_TASK_START_TS, task.record.InitTime());
+		out.putExtra(CALL_INTENT_EXTRA_TASK_START_TS, task.record.getInitTime());
 	}
 	
 	/**

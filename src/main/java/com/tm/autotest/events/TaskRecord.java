@@ -10,7 +10,7 @@ public abstract class TaskRecord implements Reportable {
 
 	public final long initTime = Clock.now();
 
-	public long InitTime() {
+	public long getInitTime() {
 		return initTime;
 	}
 }
