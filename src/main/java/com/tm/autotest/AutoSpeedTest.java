@@ -58,7 +58,7 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 	 */
 	public int[] 			instantMeasures				= new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
 	public int 			measureIndex 				= 0;
-	public int 			retryIndex;
+	public int 			pendingCheckCode;
 	public int 			startCount;
 	
 	/**
@@ -104,9 +104,9 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 					typeCodes[SpeedTestType.ROSTTypeVideo.ordinal()] = 8;				
 		}				
 		
-		// With retryIndex 0, the first runNextType call runs runTest(0) before any type. The index
+		// With pendingCheckCode 0, the first runNextType call runs runTest(0) before any type. The code
 		// is then set to -1.
-		this.retryIndex = 0;		
+		this.pendingCheckCode = 0;		
 	}
 	
 	public final ConditionResult checkConditions() {
@@ -218,9 +218,9 @@ public class AutoSpeedTest implements Handler.Callback, TaskLifecycle, TestCallb
 			return;
 		}						
 		
-		if (retryIndex >= 0) {
-			speedTest.runTest(retryIndex);
-			retryIndex = -1;
+		if (pendingCheckCode >= 0) {
+			speedTest.runTest(pendingCheckCode);
+			pendingCheckCode = -1;
 			return;
 		}
 
