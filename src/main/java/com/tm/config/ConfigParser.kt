@@ -19,7 +19,7 @@ class ConfigParser {
             try {
                 when {
                     key == "core.permissions" -> configuration.settings.load(json.getJSONObject(key))
-                    key == "core.st.config" -> configuration.counters.loadFromJson(json.getJSONObject(key))
+                    key == "core.st.config" -> configuration.speedTestConfig.loadFromJson(json.getJSONObject(key))
                     NetPerformConfig.defaults.containsKey(key) -> readEntry(key, configuration, json)
                     // Header entries are skipped silently. Any other key outside the defaults
                     // table is only logged and never stored.

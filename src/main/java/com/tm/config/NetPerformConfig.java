@@ -146,7 +146,7 @@ public class NetPerformConfig extends BaseConfig {
     }
     
     public final ConfigSettings settings = new ConfigSettings();
-    public final BaseTestConfig counters = new BaseTestConfig();
+    public final BaseTestConfig speedTestConfig = new BaseTestConfig();
     
     public ConfigSettings getSettings() {
 	return settings;
@@ -365,8 +365,8 @@ public class NetPerformConfig extends BaseConfig {
 	return getBoolean(PARAM_RESET_SIGNALSTRENGTH, true);
     }
     
-    public BaseTestConfig getCounters() {
-	return counters;
+    public BaseTestConfig getSpeedTestConfig() {
+	return speedTestConfig;
     }
     
     public String[] getWifiSsidFilter() {
