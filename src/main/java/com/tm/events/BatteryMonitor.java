@@ -23,16 +23,16 @@ import java.util.concurrent.TimeUnit;
  */
 public class BatteryMonitor extends BaseEventSource<ChargingListener> implements DisplayStateListener {
 
-    public Config batteryState;
+    public Config config;
     public final BatteryReceiver batteryReceiver = new BatteryReceiver();
-    public final DeviceState idleMonitor;
+    public final DeviceState displayState;
     public Context context;
     public ScheduledTask scheduledTask;
 
     public BatteryMonitor(Context context, Config config) {
         this.context = context;
-        this.idleMonitor = new DeviceState(context);
-        this.batteryState = config;
+        this.displayState = new DeviceState(context);
+        this.config = config;
 
         // Below API 23, neither the battery receiver nor the display listener is registered. Only
         // the check scheduled by start runs.
@@ -44,8 +44,8 @@ public class BatteryMonitor extends BaseEventSource<ChargingListener> implements
 
     @TargetApi(Build.VERSION_CODES.M)
     public final void registerMonitor() {
-        idleMonitor.addListener(this);
-        idleMonitor.start();
+        displayState.addListener(this);
+        displayState.start();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -72,7 +72,7 @@ public class BatteryMonitor extends BaseEventSource<ChargingListener> implements
                 final String intentAction = intent.getAction();
 
                 // Broadcasts are ignored unless the config is ACTIVE.
-                if (batteryState.getState() == ConfigValues.State.ACTIVE && null != intentAction) {
+                if (config.getState() == ConfigValues.State.ACTIVE && null != intentAction) {
                     if (intentAction.equals(Intent.ACTION_BATTERY_CHANGED)) {
                         throttle(20000L);
                     }
