@@ -8,7 +8,7 @@ import com.tm.json.JsonMessage;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.call.CallEvents.CallPhase;
 import com.tm.monitoring.call.info.CallTypeInfo;
-import com.tm.monitoring.call.info.IdentityUtil;
+import com.tm.monitoring.call.info.VoiceServiceInfo;
 import com.tm.monitoring.call.info.SegmentWriter.SegmentWriterItem;
 import com.tm.o.prefs.AppSettings;
 import com.tm.storage.Logger;
@@ -113,7 +113,7 @@ public class CallRecord
 		}
 		if (voiceFallback == null)
 		{
-			voiceFallback = IdentityUtil.getVoiceFallback(Monitor.getContext());
+			voiceFallback = VoiceServiceInfo.getVoiceFallback(Monitor.getContext());
 		}
 		// The stored ticket is taken into this record and the stored value is then cleared by
 		// saving null.

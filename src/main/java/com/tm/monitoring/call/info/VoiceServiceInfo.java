@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 /**
  * Reads what the phone tells about its own voice service.
  */
-public class IdentityUtil
+public class VoiceServiceInfo
 {
 	/**
 	 * The network type that carries voice calls (a 2G/3G type while data is on LTE means the call
