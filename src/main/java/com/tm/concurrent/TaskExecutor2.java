@@ -17,7 +17,7 @@ public class TaskExecutor2 {
     /**
      * One thread, so that the phone's events are handled in the order the phone reported them.
      */
-    private static final TaskExecutor2 defaultExecutor = new TaskExecutor2(new ManagedExecutor("NetPerform events", 1));
+    private static final TaskExecutor2 eventExecutor = new TaskExecutor2(new ManagedExecutor("NetPerform events", 1));
 
     private final TaskExecutor executor;
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("NetPerform timer"));
@@ -30,8 +30,8 @@ public class TaskExecutor2 {
         return instance;
     }
 
-    public static TaskExecutor2 getDefault() {
-        return defaultExecutor;
+    public static TaskExecutor2 getEventExecutor() {
+        return eventExecutor;
     }
 
     public ScheduledTask execute(Runnable runnable) {

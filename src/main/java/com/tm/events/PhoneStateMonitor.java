@@ -317,7 +317,7 @@ public abstract class PhoneStateMonitor<Listener> extends BaseEventSource<Listen
      */
     public final void runAsync(Runnable task) {
         try {
-            TaskExecutor2.getDefault().execute(task);
+            TaskExecutor2.getEventExecutor().execute(task);
         } catch (Exception e) {
             Monitor.logException(e);
         }
